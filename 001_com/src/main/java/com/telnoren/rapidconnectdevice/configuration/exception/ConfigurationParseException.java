@@ -1,0 +1,20 @@
+package com.telnoren.rapidconnectdevice.configuration.exception;
+
+/**
+ * Checked exception, so callers must handle it; it wraps a message or a cause.
+ */
+public class ConfigurationParseException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ConfigurationParseException(String message)
+    {
+        super(message);
+    }
+
+    public ConfigurationParseException(Throwable cause)
+    {
+        super(cause);
+    }
+
+}

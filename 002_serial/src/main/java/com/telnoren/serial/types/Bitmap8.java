@@ -1,0 +1,80 @@
+package com.telnoren.serial.types;
+
+import java.util.Arrays;
+
+public class Bitmap8 extends AZigBeeType {
+	
+	public Bitmap8(){
+		byte[] val = new byte[1];
+		Arrays.fill(val, (byte) 0);
+		setBytes(val);
+	}
+
+	public Bitmap8(byte[] v) {
+		
+		if (1 != v.length) {
+			throw new IllegalArgumentException("Bitmap Array Must Be 1 bytes");
+		}
+
+		setBytes(v);
+	}
+
+	public byte[] getValue() {
+		return value;
+	}
+
+	public void setValue(byte[] v) {
+		if (1 != v.length) {
+			throw new IllegalArgumentException("Bitmap Array Must Be 1 bytes");
+		}
+
+		setBytes(v);
+	}
+	
+	/**
+	 * Bit 0 is the low bit of value[0]. For example, pos 5 reads byte 0, bit 5. Positions 8 and
+	 * above throw ArrayIndexOutOfBoundsException.
+	 */
+	public boolean isBitSet(int pos){
+		int idx = (int) Math.floor(pos / 8);
+		int bit = pos % 8;
+		return (value[idx] & (1 << bit)) == (1 << bit);
+	}
+	
+	public void setBit(int pos){
+		int idx = (int) Math.floor(pos / 8);
+		int bit = pos % 8;
+		value[idx] = (byte) (value[idx] | (1 << bit));
+	}
+	
+	public void clearBit(int pos){
+		int idx = (int) Math.floor(pos / 8);
+		int bit = pos % 8;
+		value[idx] = (byte) (value[idx] & ~(1 << bit));
+	}
+
+	@Override
+	public byte getZigBeeTypeId() {
+		return 24;
+	}
+	@Override
+	public String toString(){
+		StringBuilder sb = new StringBuilder();
+		// Bit 0 is printed first, so the lowest bit is the leftmost character.
+		for(int i = 0; i < 8; i ++){
+			sb.append(isBitSet(i)?"1":"0");
+		}
+		
+		
+		return sb.toString();
+	}
+	@Override
+	public int getMinLength() {
+		return 1;
+	}
+
+	@Override
+	public int getTypeLength(byte[] ba, int offset) {
+		return 1;
+	}
+}

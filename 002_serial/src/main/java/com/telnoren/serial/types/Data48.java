@@ -1,0 +1,64 @@
+package com.telnoren.serial.types;
+
+import java.util.Arrays;
+
+/**
+ * Fixed-width value of exactly 6 bytes. The constructors and setValue reject any other length with
+ * IllegalArgumentException.
+ */
+public class Data48 extends AZigBeeType {
+
+    private final static byte ZIGBEE_TYPE_ID = 0xD;
+
+    public Data48() {
+        byte[] bytes = new byte[6];
+        Arrays.fill(bytes, (byte) 0);
+        setBytes(bytes);
+    }
+
+    public Data48(byte[] bytes) {
+        if(6!=bytes.length){
+            throw new IllegalArgumentException("Data Array Must Be 6 bytes");
+        }
+        setBytes(bytes);
+    }
+
+    public byte[] getValue() {
+        return this.value;
+    }
+
+    public void setValue(byte[] value) {
+        if(6!=value.length){
+            throw new IllegalArgumentException("Data Array Must Be 6 bytes");
+        }
+        setBytes(value);
+    }
+
+    @Override
+    public byte getZigBeeTypeId() {
+        return ZIGBEE_TYPE_ID;
+    }
+
+    @Override
+    public String toString(){
+        StringBuilder valueToReturn = new StringBuilder();
+        for(int i=0;i<6;i++){
+            // Hex digits are appended with no separator or padding.
+            valueToReturn.append(Integer.toHexString(value[i]));
+        }
+        return valueToReturn.toString();
+    }
+    
+    @Override
+    public int getMinLength() {
+       return 6;
+    }
+
+    /**
+     * The width is fixed, so buffer and offset are ignored.
+     */
+    @Override
+    public int getTypeLength(byte[] buffer, int offset) {
+       return 6;
+    }
+}
