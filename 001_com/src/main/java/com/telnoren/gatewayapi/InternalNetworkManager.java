@@ -6,7 +6,7 @@ import com.telnoren.dialogues.DialogueManager;
 import com.telnoren.dialogues.DialogueRecord;
 import com.telnoren.gatewayapi.exception.ExceptionCode;
 import com.telnoren.gatewayapi.exception.ExceptionUtils;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.NetworkInstallCodeInfo;
 import com.telnoren.rapidconnectdevice.zigbee.NetworkInstallCodeRecord;
 import com.telnoren.rapidconnectdevice.zigbee.NetworkSecurityPolicyInfo;

@@ -12,7 +12,7 @@ import com.telnoren.gatewayapi.event.device.DeviceEventHandler;
 import com.telnoren.otaupgrade.InvalidOTAFileException;
 import com.telnoren.otaupgrade.OTAFile;
 import com.telnoren.otaupgrade.OTAServerHandler;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rotarrandevicemodel.ConnectedParent;
 import com.telnoren.rotarrandevicemodel.DeviceModel;
 import com.telnoren.rotarrandevicemodel.RapidConnectSerialDeviceModel;

@@ -8,7 +8,7 @@ import com.telnoren.gatewayapi.event.ResultConsumer;
 import com.telnoren.gatewayapi.event.UpgradeProgress;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectconnections.DeviceConnectionInfo;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectconnections.serial.ComPortManager;
 import com.telnoren.rotarrandevicemodel.ConnectedParent;
 import com.telnoren.serial.types.UTCTime;

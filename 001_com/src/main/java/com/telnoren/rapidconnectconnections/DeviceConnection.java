@@ -23,6 +23,7 @@ import com.telnoren.serial.rha.utility.RHAStatusResponse;
 import com.telnoren.serial.rha.zigbeesupportconfig.RHAAttributeReportPassthroughControl;
 import com.telnoren.serial.types.SerialAckConfigEnum;
 import com.telnoren.serial.types.StatusEnum;
+import belrarix.utilities.SerialUtil;
 
 import java.util.Iterator;
 import java.util.concurrent.BlockingDeque;

@@ -7,7 +7,7 @@ import com.telnoren.dialogues.DialogueEntryMatch;
 import com.telnoren.dialogues.DialogueRecord;
 import com.telnoren.dialogues.DialogueVerdict;
 import com.telnoren.rapidconnectconnections.DialogueUtils;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.AttributeReportRecord;
 import com.telnoren.rapidconnectdevice.zigbee.AttributeReportingConfigurationRecord;
 import com.telnoren.rapidconnectdevice.zigbee.AttributeStatus;

@@ -12,7 +12,7 @@ import com.telnoren.dialogues.events.MMBEventSupplier;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectconnections.DeviceConnectionInfo;
 import com.telnoren.rapidconnectconnections.DialogueUtils;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectconnections.serial.RhaSerial;
 import com.telnoren.rapidconnectdevice.configuration.ConfigurationUtil;
 import com.telnoren.rapidconnectdevice.configuration.exception.ConfigurationParseException;

@@ -1,6 +1,6 @@
 package com.telnoren.rotarrandevicemodel;
 
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.AttributeReportManager;
 import com.telnoren.rapidconnectdevice.BindingBuilder;
 import com.telnoren.rapidconnectdevice.DiscoveryBuilder;

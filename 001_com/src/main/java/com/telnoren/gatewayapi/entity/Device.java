@@ -13,7 +13,7 @@ import com.telnoren.gatewayapi.PropertyCommandData;
 import com.telnoren.gatewayapi.exception.ExceptionCode;
 import com.telnoren.gatewayapi.exception.ExceptionUtils;
 import com.telnoren.gatewayapi.exception.InvalidInputException;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DiscoverAttributeListRecord;
 import com.telnoren.rapidconnectdevice.zcl.AttributeRecord;
 import com.telnoren.rapidconnectdevice.zcl.ClusterDescriptor;

@@ -5,7 +5,7 @@ import com.telnoren.gatewayapi.PropertyCommandData;
 import com.telnoren.gatewayapi.exception.ExceptionCode;
 import com.telnoren.gatewayapi.exception.ExceptionUtils;
 import com.telnoren.gatewayapi.exception.InvalidInputException;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rotarrandevicemodel.DeviceModel;
 import com.telnoren.rotarrandevicemodel.RapidConnectRemoteDeviceModel;
 import com.telnoren.rotarrandevicemodel.jsonsupport.PropertyNames;

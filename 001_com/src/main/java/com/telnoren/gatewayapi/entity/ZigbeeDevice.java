@@ -9,7 +9,7 @@ import com.telnoren.gatewayapi.GatewayClient;
 import com.telnoren.gatewayapi.exception.ExceptionCode;
 import com.telnoren.gatewayapi.exception.ExceptionUtils;
 import com.telnoren.otaupgrade.OTAServerHandler;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rotarrandevicemodel.DeviceModel;
 import com.telnoren.rotarrandevicemodel.FunctionResult;
 import com.telnoren.rotarrandevicemodel.RapidConnectRemoteDeviceModel;

@@ -28,7 +28,7 @@ import com.telnoren.gatewayapi.event.group.GroupEventStatus;
 import com.telnoren.gatewayapi.exception.GatewayConnectionException;
 import com.telnoren.gatewayapi.exception.InvalidInputException;
 import com.telnoren.gatewayapi.exception.RequestException;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.LatencyInfo;
 import com.telnoren.rotarrandevicemodel.jsonsupport.JSONUtils;
 import com.telnoren.rotarrandevicemodel.jsonsupport.LatencyInfoDeserializer;

@@ -1,6 +1,6 @@
 package com.telnoren.rapidconnectdevice.zcl;
 
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DiscoverCommandEnum;
 import com.telnoren.serial.types.AttributeID;
 import com.telnoren.serial.types.ClusterID;

@@ -8,7 +8,7 @@ import com.telnoren.dialogues.events.MMBEventListener;
 import com.telnoren.dialogues.events.MMBEventObject;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectconnections.DeviceConnectionInfo;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DeviceTable;
 import com.telnoren.rapidconnectdevice.DiscoverClusterListRecord;
 import com.telnoren.rapidconnectdevice.DiscoverEndpointListRecord;

@@ -1,6 +1,6 @@
 package com.telnoren.rapidconnectdevice.zigbee;
 
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zcl.AttributeRecord;
 import com.telnoren.rapidconnectdevice.zcl.ClusterDescriptor;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLBroadcast;

@@ -1,7 +1,7 @@
 package com.telnoren.rapidconnectdevice.zigbee;
 
 import com.telnoren.dialogues.events.MMBEventObject;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DeviceTable;
 import com.telnoren.rapidconnectdevice.MMBDevice;
 import com.telnoren.rapidconnectdevice.NodeDescriptor;

@@ -8,7 +8,7 @@ import com.telnoren.dialogues.DialogueUtilities;
 import com.telnoren.dialogues.DialogueVerdict;
 import com.telnoren.dialogues.DialogueVerdictAction;
 import com.telnoren.rapidconnectconnections.DialogueUtils;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DiscoverAttributeListRecord;
 import com.telnoren.rapidconnectdevice.DiscoverAttributeValuesRecord;
 import com.telnoren.rapidconnectdevice.DiscoverClusterListRecord;

@@ -16,7 +16,7 @@ import com.telnoren.dialogues.events.MMBEventObject;
 import com.telnoren.dialogues.events.MMBEventSupplier;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectconnections.DialogueUtils;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.serial.rha.diagnostics.RHALatencyRequest;
 import com.telnoren.serial.rha.diagnostics.RHALatencyResponse;
 import com.telnoren.serial.rha.diagnostics.RHANetworkScanComplete;

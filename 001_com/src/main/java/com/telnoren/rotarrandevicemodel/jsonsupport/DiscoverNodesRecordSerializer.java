@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.telnoren.dialogues.DialogueRecord;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.DiscoverNodesRecord;
 
 import java.lang.reflect.Type;

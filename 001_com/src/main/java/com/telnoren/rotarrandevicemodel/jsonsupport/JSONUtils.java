@@ -1,7 +1,7 @@
 package com.telnoren.rotarrandevicemodel.jsonsupport;
 
 import com.telnoren.dialogues.DialogueRecord;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.ZCLCommandRecord;
 import com.telnoren.rapidconnectdevice.zigbee.ZDOCommandRecord;
 import com.telnoren.serial.rha.zclmessages.RHAZCLResponseReceived;

@@ -3,7 +3,7 @@ package com.telnoren.rotarrandevicemodel.jsonsupport;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rotarrandevicemodel.jsonsupport.DefaultResponseMessage.DefaultResponseMessageBuilder;
 import com.telnoren.rotarrandevicemodel.jsonsupport.ZCLBroadcastMessage.ZCLBroadcastMessageBuilder;
 import com.telnoren.rotarrandevicemodel.jsonsupport.ZCLMulticastMessage.ZCLMulticastMessageBuilder;

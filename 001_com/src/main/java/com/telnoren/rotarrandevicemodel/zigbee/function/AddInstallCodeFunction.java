@@ -1,7 +1,7 @@
 package com.telnoren.rotarrandevicemodel.zigbee.function;
 
 import com.telnoren.rapidconnectconnections.DeviceConnection;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.NetworkInstallCodeRecord;
 import com.telnoren.rapidconnectdevice.zigbee.ZigbeeNetworkBuilder;
 import com.telnoren.rotarrandevicemodel.DeviceFunction;

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.telnoren.dialogues.DefaultRecordCallback;
 import com.telnoren.dialogues.DialogueRecord;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.AttributeReportManager;
 import com.telnoren.rapidconnectdevice.zcl.AttributeRecord;
 import com.telnoren.rapidconnectdevice.zigbee.AttributeReportingConfigurationRecord;

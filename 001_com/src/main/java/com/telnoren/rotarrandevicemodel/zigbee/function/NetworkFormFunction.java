@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.telnoren.dialoguefactory.NetworkRecord;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.ZigbeeNetworkBuilder;
 import com.telnoren.rotarrandevicemodel.DeviceFunction;
 import com.telnoren.rotarrandevicemodel.FunctionResult;

@@ -2,7 +2,7 @@ package com.telnoren.rotarrandevicemodel.zigbee.function;
 
 import com.telnoren.dialoguefactory.NetworkRecord;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.ZigbeeNetworkBuilder;
 import com.telnoren.rotarrandevicemodel.DeviceFunction;
 import com.telnoren.rotarrandevicemodel.FunctionResult;

@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 import com.telnoren.dialoguefactory.NetworkInfo;
 import com.telnoren.dialoguefactory.NetworkScanRecord;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
-import com.telnoren.rapidconnectconnections.SerialUtil;
+import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectdevice.zigbee.ZigbeeNetworkBuilder;
 import com.telnoren.rotarrandevicemodel.DeviceFunction;
 import com.telnoren.rotarrandevicemodel.FunctionResult;
