@@ -420,7 +420,7 @@ final class InternalNetworkManager {
                                     NetworkStatus.NETWORK_JOINING);
         networkStateEnumToNetworkStatusMap.put(new NetworkStateEnum(NetworkStateEnum.ConcreteNetworkStateEnum.JOIN_WAIT.getCode()),
                                     NetworkStatus.NETWORK_JOINING);
-        networkStateEnumToNetworkStatusMap.put(new NetworkStateEnum(NetworkStateEnum.ConcreteNetworkStateEnum.KEY_EXCHANGE.getCode()),
+        networkStateEnumToNetworkStatusMap.put(new NetworkStateEnum(NetworkStateEnum.ConcreteNetworkStateEnum.KEY_ESTABLISHMENT_IN_PROGRESS.getCode()),
                                     NetworkStatus.NETWORK_JOINING);
         networkStateEnumToNetworkStatusMap.put(new NetworkStateEnum(NetworkStateEnum.ConcreteNetworkStateEnum.UNKNOWN.getCode()),
                                     NetworkStatus.NETWORK_UNKNOWN);

@@ -48,7 +48,7 @@ public class LatencyInfo {
         Object memberId, Object... propertyIds) {
         LatencyStatusEnum status = response.getLatencyRecord().getLatencyStatus();
         int latency = response.getLatencyRecord().getLatency().getValue();
-        DirectOrIndirectEnum directOrIndirect = response.getLatencyRecord().getDirectOrIndirect();
+        DirectOrIndirectEnum directOrIndirect = response.getLatencyRecord().getDirectorIndirect();
         int lastHopLQI = response.getLatencyRecord().getLastHopLQI().getValue();
         int lastHopRSSI = response.getLatencyRecord().getLastHopRSSI().getValue();
         
