@@ -3,10 +3,13 @@ package com.telnoren.serial.rha;
 import com.telnoren.serial.rha.addressing.*;
 import com.telnoren.serial.rha.advance.*;
 import com.telnoren.serial.rha.discovery.*;
+import com.telnoren.serial.rha.otabootload.*;
 import com.telnoren.serial.rha.threadnetworkcommissioningframes.*;
 import com.telnoren.serial.rha.utility.*;
 import com.telnoren.serial.rha.zclipmessages.*;
+import com.telnoren.serial.rha.zclmessages.*;
 import com.telnoren.serial.rha.zdomessages.*;
+import com.telnoren.serial.rha.zigbeesupportconfig.*;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +77,48 @@ public final class RHAParser {
         // utility, networkcomissioning, diagnostics, securityconfig (issue 4)
 
         // otabootload, zclmessages, zdomessages, zigbeesupportconfig (issue 5)
+        register(0xB0, 0x00, RHAOTAImageNotification::new);
+        register(0xB0, 0x01, RHAOTAQueryNextImageRequest::new);
+        register(0xB0, 0x02, RHAOTAImageBlockRequest::new);
+        register(0xB0, 0x03, RHAOTAUpgradeEndRequest::new);
+        register(0xB0, 0x81, RHAOTAQueryNextImageResponse::new);
+        register(0xB0, 0x82, RHAOTAImageBlockResponse::new);
+        register(0xB0, 0x83, RHAOTAUpgradeEndResponse::new);
+        register(0x05, 0x00, RHASendZCLUnicast::new);
+        register(0x05, 0x01, RHASendZCLBroadcast::new);
+        register(0x05, 0x02, RHASendZCLMulticast::new);
+        register(0x05, 0x03, RHAZCLWriteAttributeRequest::new);
+        register(0x05, 0x80, RHAZCLSendStatus::new);
+        register(0x05, 0x83, RHAZCLWriteAttributeResponse::new);
+        register(0x05, 0x84, RHAZCLAPSAcknowledgement::new);
+        register(0x05, 0x85, RHAZCLResponseReceived::new);
+        register(0x05, 0x86, RHAZCLResponseTimeout::new);
+        register(0x05, 0x87, RHAZCLPassthroughMessage::new);
+        register(0x05, 0x88, RHAZCLReadAttributeResponse::new);
+        register(0x05, 0x89, RHAReceivedWriteAttribute::new);
+        register(0x04, 0x00, RHASendZDOUnicast::new);
+        register(0x04, 0x80, RHAZDOSendStatus::new);
+        register(0x04, 0x84, RHAZDOAPSAcknowledgement::new);
+        register(0x04, 0x85, RHAZDOResponseReceived::new);
+        register(0x04, 0x86, RHAZDOResponseTimeout::new);
+        register(0x04, 0x87, RHAZDODeviceAnnounceReceived::new);
+        register(0x01, 0x00, RHADeviceTypeWrite::new);
+        register(0x01, 0x01, RHADeviceTypeRequest::new);
+        register(0x01, 0x02, RHAClearEndpointConfig::new);
+        register(0x01, 0x03, RHAAddEndpoint::new);
+        register(0x01, 0x04, RHAEndpointListRequest::new);
+        register(0x01, 0x05, RHAEndpointDescriptorRequest::new);
+        register(0x01, 0x06, RHAAddAttributesToCluster::new);
+        register(0x01, 0x07, RHAAttributeListRequest::new);
+        register(0x01, 0x08, RHAAttributeRequest::new);
+        register(0x01, 0x09, RHAAttributeWrite::new);
+        register(0x01, 0x0A, RHARegisterCommandsPassThru::new);
+        register(0x01, 0x0B, RHAAttributeReportPassthroughControl::new);
+        register(0x01, 0x81, RHADeviceTypeResponse::new);
+        register(0x01, 0x84, RHAEndpointListResponse::new);
+        register(0x01, 0x85, RHAEndpointDescriptorResponse::new);
+        register(0x01, 0x87, RHAAttributeListResponse::new);
+        register(0x01, 0x88, RHAAttributeResponse::new);
 
     }
 

@@ -1,0 +1,97 @@
+package com.telnoren.serial.rha.zclmessages;
+
+import com.telnoren.serial.rha.ARHAFrame;
+import com.telnoren.serial.types.ASerialType;
+import com.telnoren.serial.types.AttributeWriteFailedRecord;
+import com.telnoren.serial.types.ClusterID;
+import com.telnoren.serial.types.NodeId;
+import com.telnoren.serial.types.SerialList;
+import com.telnoren.serial.types.UInt8;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Module to host: the answer to RHAZCLWriteAttributeRequest (0x05/0x03), one record per attribute that failed.
+ */
+public class RHAZCLWriteAttributeResponse extends ARHAFrame {
+
+    private NodeId nodeID = new NodeId();
+    private UInt8 endpoint = new UInt8();
+    private ClusterID clusterID = new ClusterID();
+    private UInt8 clusterServerClient = new UInt8();
+    private SerialList<AttributeWriteFailedRecord> attributeWriteFailedRecordList = new SerialList<>(AttributeWriteFailedRecord.class, 1);
+
+    public RHAZCLWriteAttributeResponse() {
+        super((byte) 0x05, (byte) 0x83);
+    }
+
+    public RHAZCLWriteAttributeResponse(byte frameSequence, byte[] payload) {
+        super((byte) 0x05, (byte) 0x83);
+        setFrameSequence(frameSequence);
+        _payload = payload.clone();
+        parse();
+    }
+
+    public RHAZCLWriteAttributeResponse(byte frameSequence, String[] fields) {
+        super((byte) 0x05, (byte) 0x83);
+        setFrameSequence(frameSequence);
+        build(fields);
+    }
+
+    public RHAZCLWriteAttributeResponse(String[] fields) {
+        super((byte) 0x05, (byte) 0x83);
+        build(fields);
+    }
+
+    @Override
+    protected void updatePayloadObjects() {
+        List<ASerialType> payloadObjs = new ArrayList<>(5);
+        payloadObjs.add(nodeID);
+        payloadObjs.add(endpoint);
+        payloadObjs.add(clusterID);
+        payloadObjs.add(clusterServerClient);
+        payloadObjs.add(attributeWriteFailedRecordList);
+        setPayloadObjects(payloadObjs);
+    }
+
+    public NodeId getNodeID() {
+        return nodeID;
+    }
+
+    public void setNodeID(NodeId nodeID) {
+        this.nodeID = nodeID;
+    }
+
+    public UInt8 getEndpoint() {
+        return endpoint;
+    }
+
+    public void setEndpoint(UInt8 endpoint) {
+        this.endpoint = endpoint;
+    }
+
+    public ClusterID getClusterID() {
+        return clusterID;
+    }
+
+    public void setClusterID(ClusterID clusterID) {
+        this.clusterID = clusterID;
+    }
+
+    public UInt8 getClusterServerClient() {
+        return clusterServerClient;
+    }
+
+    public void setClusterServerClient(UInt8 clusterServerClient) {
+        this.clusterServerClient = clusterServerClient;
+    }
+
+    public SerialList<AttributeWriteFailedRecord> getAttributeWriteFailedRecordList() {
+        return attributeWriteFailedRecordList;
+    }
+
+    public void setAttributeWriteFailedRecordList(SerialList<AttributeWriteFailedRecord> attributeWriteFailedRecordList) {
+        this.attributeWriteFailedRecordList = attributeWriteFailedRecordList;
+    }
+}

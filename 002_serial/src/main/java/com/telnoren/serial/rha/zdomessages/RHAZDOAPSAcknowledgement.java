@@ -1,0 +1,53 @@
+package com.telnoren.serial.rha.zdomessages;
+
+import com.telnoren.serial.rha.ARHAFrame;
+import com.telnoren.serial.types.ASerialType;
+import com.telnoren.serial.types.UInt8;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Module to host: the APS acknowledgement of a ZDO unicast.
+ */
+public class RHAZDOAPSAcknowledgement extends ARHAFrame {
+
+    private UInt8 status = new UInt8();
+
+    public RHAZDOAPSAcknowledgement() {
+        super((byte) 0x04, (byte) 0x84);
+    }
+
+    public RHAZDOAPSAcknowledgement(byte frameSequence, byte[] payload) {
+        super((byte) 0x04, (byte) 0x84);
+        setFrameSequence(frameSequence);
+        _payload = payload.clone();
+        parse();
+    }
+
+    public RHAZDOAPSAcknowledgement(byte frameSequence, String[] fields) {
+        super((byte) 0x04, (byte) 0x84);
+        setFrameSequence(frameSequence);
+        build(fields);
+    }
+
+    public RHAZDOAPSAcknowledgement(String[] fields) {
+        super((byte) 0x04, (byte) 0x84);
+        build(fields);
+    }
+
+    @Override
+    protected void updatePayloadObjects() {
+        List<ASerialType> payloadObjs = new ArrayList<>(1);
+        payloadObjs.add(status);
+        setPayloadObjects(payloadObjs);
+    }
+
+    public UInt8 getStatus() {
+        return status;
+    }
+
+    public void setStatus(UInt8 status) {
+        this.status = status;
+    }
+}
