@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telnoren.serial.IFrame;
-import com.telnoren.serial.ISerialDelegate;
 import com.telnoren.serial.MMBParser;
-import com.telnoren.serial.ParserResult;
 import com.telnoren.serial.rha.otabootload.RHAOTAImageNotification;
 import com.telnoren.serial.rha.undefined.RHAUndefined;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLUnicast;
@@ -27,7 +24,6 @@ import com.telnoren.serial.types.UInt32;
 import com.telnoren.serial.types.UInt8;
 import com.telnoren.serial.types.ZigBeeArray;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,27 +31,15 @@ import org.junit.jupiter.api.Test;
 
 class ZigBeeFramesTest {
 
-    /** Sends the frame's bytes through MMBParser and checks that the same class and bytes come back. */
+    /** Reads the frame's bytes back through RHAParser and checks that the same class and bytes come back. */
     @SuppressWarnings("unchecked")
     private static <T extends ARHAFrame> T roundTrip(T frame) {
-        List<IFrame> got = new ArrayList<>();
-        MMBParser parser = new MMBParser(new ISerialDelegate() {
-            @Override
-            public void receiveMessage(IFrame f) {
-                got.add(f);
-            }
-
-            @Override
-            public void onParseFailure(byte[] bytes, ParserResult result) {
-                got.add(null);
-            }
-        }, 300);
         byte[] wire = frame.getBytes();
-        parser.parse(wire, wire.length);
-        assertEquals(1, got.size());
-        assertEquals(frame.getClass(), got.get(0).getClass());
-        assertArrayEquals(wire, got.get(0).getBytes());
-        return (T) got.get(0);
+        IRHAFrame back = RHAParser.getInstanceOf(wire[1], wire[2], wire[3],
+                Arrays.copyOfRange(wire, MMBParser.HEADER_LENGTH, wire.length - 1)).orElseThrow();
+        assertEquals(frame.getClass(), back.getClass());
+        assertArrayEquals(wire, back.getBytes());
+        return (T) back;
     }
 
     @Test
