@@ -105,7 +105,7 @@ public class AttributeNode
         return reportable;
     }
 
-    @XmlAttribute(name="reportRequired")
+    @XmlAttribute(name="reportable")
     public void setReportable(Boolean reportable)
     {
         this.reportable = reportable;

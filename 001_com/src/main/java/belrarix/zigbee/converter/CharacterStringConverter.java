@@ -14,8 +14,7 @@ public class CharacterStringConverter implements ZigBeeConverter {
     private int octetLength;
 
     public CharacterStringConverter() {
-        // One octet is the default, and ConverterFactory uses this constructor for both string
-        // types.
+        // One octet is the default, the length prefix of a short character string.
         this(1);
     }
 

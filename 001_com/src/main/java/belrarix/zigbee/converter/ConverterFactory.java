@@ -98,9 +98,7 @@ public final class ConverterFactory
       case INT64:
         return new IntegerConverter(true, zclDataType.getDataTypeSize());
       case LONG_CHARACTER_STRING:
-        // This uses the same no-argument converter as CHARACTER_STRING, so values go through
-        // CharacterString.
-        return new CharacterStringConverter();
+        return new CharacterStringConverter(zclDataType.getDataTypeSize());
       case LONG_OCTET_STRING:
         return new OctetStringConverter(zclDataType.getDataTypeSize());
       case OCTET_STRING:

@@ -8,6 +8,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import belrarix.zigbee.antlr.XpathBaseVisitor;
 import belrarix.zigbee.antlr.XpathParser;
 import belrarix.zigbee.evaluator.operators.BooleanIntegerOperator;
 import belrarix.zigbee.evaluator.operators.BooleanOperator;
@@ -20,7 +21,7 @@ import belrarix.zigbee.exception.InvalidOperationValueException;
 /**
  * This class represents the necessary methods for creating the logic between Expressions in the XPath context.
  */
-public class PresentIfEvaluator extends XpathVisitor<ParseTreeResult> {
+public class PresentIfEvaluator extends XpathBaseVisitor<ParseTreeResult> {
 
     private final Logger LOG = LoggerFactory.getLogger(PresentIfEvaluator.class);
 
