@@ -2,7 +2,10 @@ package com.telnoren.serial.rha;
 
 import com.telnoren.serial.rha.addressing.*;
 import com.telnoren.serial.rha.advance.*;
+import com.telnoren.serial.rha.diagnostics.*;
 import com.telnoren.serial.rha.discovery.*;
+import com.telnoren.serial.rha.networkcomissioning.*;
+import com.telnoren.serial.rha.securityconfig.*;
 import com.telnoren.serial.rha.threadnetworkcommissioningframes.*;
 import com.telnoren.serial.rha.utility.*;
 import com.telnoren.serial.rha.zclipmessages.*;
@@ -72,6 +75,37 @@ public final class RHAParser {
         register(0x04, 0x02, RHASendZDOBroadcast::new);
 
         // utility, networkcomissioning, diagnostics, securityconfig (issue 4)
+        register(0x55, 0x00, RHAReset::new);
+        register(0x55, 0x01, RHARestoreDefaults::new);
+        register(0x55, 0x02, RHAModuleInfoRequest::new);
+        register(0x55, 0x06, RHASerialACKConfigRequest::new);
+        register(0x55, 0x07, RHASerialACKConfigWrite::new);
+        register(0x55, 0x08, RHAHostStartupReady::new);
+        register(0x55, 0x09, RHAStartupSyncRequest::new);
+        register(0x55, 0x0A, RHAStartupSyncComplete::new);
+        register(0x55, 0x80, RHAStatusResponse::new);
+        register(0x55, 0x82, RHAModuleInfoResponse::new);
+        register(0x55, 0x86, RHASerialACKConfigResponse::new);
+        register(0x55, 0xE0, RHAError::new);
+        register(0x13, 0x00, RHAJoinNetwork::new);
+        register(0x13, 0x01, RHAFormNetwork::new);
+        register(0x13, 0x03, RHAPermitJoin::new);
+        register(0x13, 0x04, RHALeaveNetwork::new);
+        register(0x13, 0x05, RHANetworkFormation::new);
+        register(0x13, 0x06, RHANetworkSteering::new);
+        register(0x13, 0x08, RHANetworkStatusRequest::new);
+        register(0x13, 0x10, RHATrustCenterDeviceUpdate::new);
+        register(0x13, 0x88, RHANetworkStatusResponse::new);
+        register(0x14, 0x00, RHALatencyRequest::new);
+        register(0x14, 0x01, RHANetworkScanRequest::new);
+        register(0x14, 0x80, RHALatencyResponse::new);
+        register(0x14, 0x81, RHANetworkScanResponse::new);
+        register(0x14, 0x82, RHANetworkScanComplete::new);
+        register(0x16, 0x00, RHAAddDeviceByInstallCode::new);
+        register(0x16, 0x01, RHAClearTrustCenterInstallCodes::new);
+        register(0x16, 0x02, RHATrustCenterSecurityPolicyRequest::new);
+        register(0x16, 0x03, RHATrustCenterSecurityPolicyWrite::new);
+        register(0x16, 0x82, RHATrustCenterSecurityPolicyResponse::new);
 
         // otabootload, zclmessages, zdomessages, zigbeesupportconfig (issue 5)
 

@@ -1,0 +1,74 @@
+package com.telnoren.serial.rha.networkcomissioning;
+
+import com.telnoren.serial.rha.ARHAFrame;
+import com.telnoren.serial.types.ASerialType;
+import com.telnoren.serial.types.Bitmap32;
+import com.telnoren.serial.types.Bitmap8;
+import com.telnoren.serial.types.PanId;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Auto option bit 0: the module picks the short PAN ID itself.
+ */
+public class RHAJoinNetwork extends ARHAFrame {
+	private Bitmap32 channelMask = new Bitmap32();
+	private Bitmap8 autoOptions = new Bitmap8();
+	private PanId shortPANID = new PanId();
+
+	public RHAJoinNetwork() {
+		super((byte) 0x13, (byte) 0x00);
+	}
+
+	public RHAJoinNetwork(byte vFrameSequenceNumber, byte[] vPayload) {
+		super((byte) 0x13, (byte) 0x00);
+		setFrameSequence(vFrameSequenceNumber);
+		_payload = vPayload.clone();
+		parse();
+	}
+
+	public RHAJoinNetwork(byte vFrameSequenceNumber, String[] vFrameStrings) {
+		super((byte) 0x13, (byte) 0x00);
+		setFrameSequence(vFrameSequenceNumber);
+		build(vFrameStrings);
+	}
+
+	public RHAJoinNetwork(String[] vFrameStrings) {
+		super((byte) 0x13, (byte) 0x00);
+		build(vFrameStrings);
+	}
+
+	@Override
+	protected void updatePayloadObjects() {
+		List<ASerialType> _serialTypes = new ArrayList<>(3);
+		_serialTypes.add(channelMask);
+		_serialTypes.add(autoOptions);
+		_serialTypes.add(shortPANID);
+		setPayloadObjects(_serialTypes);
+	}
+
+	public Bitmap32 getChannelMask() {
+		return channelMask;
+	}
+
+	public void setChannelMask(Bitmap32 channelMask) {
+		this.channelMask = channelMask;
+	}
+
+	public Bitmap8 getAutoOptions() {
+		return autoOptions;
+	}
+
+	public void setAutoOptions(Bitmap8 autoOptions) {
+		this.autoOptions = autoOptions;
+	}
+
+	public PanId getShortPANID() {
+		return shortPANID;
+	}
+
+	public void setShortPANID(PanId shortPANID) {
+		this.shortPANID = shortPANID;
+	}
+}
