@@ -1,0 +1,10 @@
+package com.telnoren.dialogues;
+
+/**
+ * Receives a record when its dialogue ends.
+ */
+@FunctionalInterface
+public interface DefaultRecordCallback<T> {
+
+    void apply(T record);
+}
