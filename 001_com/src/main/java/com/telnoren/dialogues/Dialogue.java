@@ -45,7 +45,7 @@ public class Dialogue {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private ScheduledExecutorService executor;
     private boolean draining;
-    private boolean finished;
+    private volatile boolean finished;
     private Runnable pendingEnd;
 
     public Dialogue(String name) {
@@ -232,8 +232,12 @@ public class Dialogue {
         }
     }
 
+    /**
+     * Queues a task. The queue has a lock of its own, so that an event can be posted from inside
+     * another dialogue's task without waiting for this dialogue.
+     */
     private void post(Runnable task) {
-        synchronized (this) {
+        synchronized (tasks) {
             tasks.add(task);
             if (draining) {
                 return;
@@ -245,12 +249,15 @@ public class Dialogue {
 
     private void drain() {
         while (true) {
-            synchronized (this) {
-                Runnable task = tasks.poll();
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
                 if (task == null) {
                     draining = false;
                     break;
                 }
+            }
+            synchronized (this) {
                 try {
                     task.run();
                 } catch (RuntimeException e) {
