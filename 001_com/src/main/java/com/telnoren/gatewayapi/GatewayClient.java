@@ -185,11 +185,12 @@ public class GatewayClient {
 
         //Initialize internal reference handlers
         this.internalOtaHandler = new InternalOtaHandler(createDeviceMapper(), this.getConnectionInfo(), this.connectionToConnectedParentMap, this.clientEventExecutor);
-        // The handler argument may be null, because the shorter constructors pass null. It is
-        // added as is, next to the OTA handler, so both receive device events from the device
-        // manager.
+        // The handler argument may be null, because the shorter constructors pass null; it is
+        // then left out. Both receive device events from the device manager.
         Collection<DeviceEventHandler> deviceEventHandlers = new ArrayList<>(2);
-        deviceEventHandlers.add(handler);
+        if (handler != null) {
+            deviceEventHandlers.add(handler);
+        }
         deviceEventHandlers.add(internalOtaHandler);
         this.internalDeviceManager = new InternalDeviceManager(comPortManager, dialogueManager, clientEventExecutor, configFilePath, deviceEventHandlers);
         this.internalNetworkManager = new InternalNetworkManager(dialogueManager);

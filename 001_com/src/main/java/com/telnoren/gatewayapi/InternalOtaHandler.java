@@ -78,6 +78,10 @@ public class InternalOtaHandler implements DeviceEventHandler {
     private volatile Consumer<UpgradeProgress> pauseProgressCallback;
     private volatile Consumer<UpgradeProgress> setRateLimitProgressCallback;
     private volatile Consumer<UpgradeProgress> resetRateLimitProgressCallback;
+    /**
+     * One instance, so the server handler can find it again when it is detached.
+     */
+    private final Consumer<OTAServerHandler.OTAUpgradeProgress> progressBridge = this::triggerListeners;
 
     InternalOtaHandler(BiFunction<NodeId, UInt8, String> deviceIdMapper, Collection<ConnectionInfo> connectionInfos, Map<ConnectionInfo, ConnectedParent> connectionToConnectedParentMap, Executor clientExecutor) {
         this.deviceIdMapper = deviceIdMapper;
@@ -158,6 +162,9 @@ public class InternalOtaHandler implements DeviceEventHandler {
         if (!collection.contains(consumer)) {
             success = collection.add(consumer);
         }
+        // Re-attaches the bridge detached when the last listener was removed; the server ignores
+        // a bridge that is already attached.
+        getOtaServer(connectionInfo).ifPresent(serverHandler -> serverHandler.registerOTAServerProgressHandler(progressBridge));
 
         return success;
     }
@@ -176,7 +183,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
         // When the last listener of a connection is removed, the server's progress handler is
         // detached as well.
         if (collection.isEmpty() && getOtaServer(connectionInfo).isPresent()) {
-            getOtaServer(connectionInfo).get().deregisterOTAServerProgressHandler(this::triggerListeners);
+            getOtaServer(connectionInfo).get().deregisterOTAServerProgressHandler(progressBridge);
         }
 
         return success;
@@ -513,7 +520,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
                             !alreadyRegisteredMap.get(connectionInfo).get()) {
                         // The progress handler is attached before the buffered files are added.
                         getOtaServer(connectionInfo).ifPresent(serverHandler ->
-                                serverHandler.registerOTAServerProgressHandler(this::triggerListeners));
+                                serverHandler.registerOTAServerProgressHandler(progressBridge));
                         Collection<OTAFile> otaFiles = filesMap.getOrDefault(connectionInfo, Collections.emptyList());
                         otaFiles.forEach(file ->
                                 getOtaServer(connectionInfo).ifPresent(serverHandler -> serverHandler.addOTAFile(file)));

@@ -389,7 +389,7 @@ class ZigbeeGroup implements Group {
 			builder.setProtocolName("zigbee");
 			builder.setProtocolVersion(3);
 
-			builder.setGroupID(String.valueOf(groupID));
+			builder.setGroupID(new UInt16(groupID));
 
 			Bitmap8 responseOptions = ZigBee.ResponseOption.getOption(ZigBee.ResponseOption.RESPONSE_RECEIVED_BIT_POS);
 					
@@ -485,7 +485,7 @@ class ZigbeeGroup implements Group {
 			builder.setProtocolName("zigbee");
 			builder.setProtocolVersion(3);
 
-			builder.setGroupID(String.valueOf(groupID));
+			builder.setGroupID(new UInt16(groupID));
 
 			Bitmap8 responseOptions = ZigBee.ResponseOption.getOption(ZigBee.ResponseOption.RESPONSE_RECEIVED_BIT_POS);
 					
@@ -576,7 +576,7 @@ class ZigbeeGroup implements Group {
 			builder.setProtocolName("zigbee");
 			builder.setProtocolVersion(3);
 
-			builder.setGroupID(String.valueOf(groupID));
+			builder.setGroupID(new UInt16(groupID));
 
 			// With no response requested, the options are an empty bitmap.
 			Bitmap8 responseOptions = request.isRequiresResponse() ? ZigBee.ResponseOption.getOption(ZigBee.ResponseOption.RESPONSE_RECEIVED_BIT_POS) : new Bitmap8();

@@ -393,8 +393,12 @@ public class RapidConnectRemoteDeviceModel extends DeviceModel implements Simple
                 triggerAttributeUpdate(ZoneStatusProperty.NAME);
             }
         } else if (attributeRecord.attributeId.equals(ZoneIDProperty.ATTRIBUTE_ID)) {
-            final ZoneIDProperty property = new ZoneIDProperty(attributeRecord, this, discoveryManager, commandBuilder, zigBeeInformationService, this::updateProperty);
-            addProperty(property);
+            if (!hasProperty(ZoneIDProperty.NAME)) {
+                final ZoneIDProperty property = new ZoneIDProperty(attributeRecord, this, discoveryManager, commandBuilder, zigBeeInformationService, this::updateProperty);
+                addProperty(property);
+            } else {
+                triggerAttributeUpdate(ZoneIDProperty.NAME);
+            }
         } else {
             createGenericAttributeProperty(attributeRecord);
         }
@@ -407,7 +411,7 @@ public class RapidConnectRemoteDeviceModel extends DeviceModel implements Simple
     private void handlePowerConfigAttributeRecord(AttributeRecord attributeRecord) {
         final DiscoveryBuilder discoveryManager = this.remoteParent.connectedParent.localDevice.remoteDiscoveryManager;
         final ZigbeeCommandBuilder commandBuilder = this.remoteParent.connectedParent.commandBuilder;
-        if (attributeRecord.attributeId.equals(BatteryPercentageProperty.ATTRIBUTE_ID) && !hasProperty(BatteryPercentageProperty.NAME)) {
+        if (attributeRecord.attributeId.equals(BatteryPercentageProperty.ATTRIBUTE_ID)) {
             if (!hasProperty(BatteryPercentageProperty.NAME)) {
                 final BatteryPercentageProperty property = new BatteryPercentageProperty(attributeRecord, this, discoveryManager, commandBuilder, zigBeeInformationService, this::updateProperty);
                 addProperty(property);
@@ -426,14 +430,14 @@ public class RapidConnectRemoteDeviceModel extends DeviceModel implements Simple
     private void handleOccupancyAttributeRecord(AttributeRecord attributeRecord) {
         final DiscoveryBuilder discoveryManager = this.remoteParent.connectedParent.localDevice.remoteDiscoveryManager;
         final ZigbeeCommandBuilder commandBuilder = this.remoteParent.connectedParent.commandBuilder;
-        if (attributeRecord.attributeId.equals(OccupancyProperty.ATTRIBUTE_ID) && !hasProperty(OccupancyProperty.NAME)) {
+        if (attributeRecord.attributeId.equals(OccupancyProperty.ATTRIBUTE_ID)) {
             if (!hasProperty(OccupancyProperty.NAME)) {
                 final OccupancyProperty property = new OccupancyProperty(attributeRecord, this, discoveryManager, commandBuilder, zigBeeInformationService, this::updateProperty);
                 addProperty(property);
             } else {
                 triggerAttributeUpdate(OccupancyProperty.NAME);
             }
-        } else if (attributeRecord.attributeId.equals(OccupancySensorTypeProperty.ATTRIBUTE_ID) && !hasProperty(OccupancySensorTypeProperty.NAME)) {
+        } else if (attributeRecord.attributeId.equals(OccupancySensorTypeProperty.ATTRIBUTE_ID)) {
             if (!hasProperty(OccupancySensorTypeProperty.NAME)) {
                 final OccupancySensorTypeProperty property = new OccupancySensorTypeProperty(attributeRecord, this, discoveryManager, commandBuilder, zigBeeInformationService, this::updateProperty);
                 addProperty(property);

@@ -171,7 +171,7 @@ public class LightDevice extends ZigbeeDevice {
     private CompletableFuture<String> bindLevelAndConfigureReporting() {
 
         if (!!!(deviceModel instanceof RapidConnectRemoteDeviceModel)) {
-            ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
+            return ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
         }
 
         try {
@@ -223,7 +223,7 @@ public class LightDevice extends ZigbeeDevice {
     public CompletableFuture<String> enableDefaultReporting() throws IllegalStateException {
 
         if (!!!(deviceModel instanceof RapidConnectRemoteDeviceModel)) {
-            ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
+            return ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
         }
 
         try {

@@ -189,7 +189,7 @@ public class ThermostatDevice extends ZigbeeDevice {
     public CompletableFuture<String> enableDefaultReporting() throws IllegalStateException {
 
         if (!!!(deviceModel instanceof RapidConnectRemoteDeviceModel)) {
-            ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
+            return ExceptionUtils.exceptionalFuture(ExceptionCode.CONFIGURE_REPORTING_ERROR, "Device is not a remote network device");
         }
 
         try {

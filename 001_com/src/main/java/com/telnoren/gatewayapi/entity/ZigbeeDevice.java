@@ -318,7 +318,7 @@ public class ZigbeeDevice extends Device {
 		builder.setGatewayAPIVersion(GatewayClient.getApiVersion());
 		builder.setProtocolName("zigbee");
 		builder.setProtocolVersion(3);
-		builder.setGroupID(Integer.toString(groupId));
+		builder.setGroupID(new UInt16(groupId));
 		builder.setClusterID(new ClusterID(clusterId));
 
 		builder.setFrameControl(frameControl);

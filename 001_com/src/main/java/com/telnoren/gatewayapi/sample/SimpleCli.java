@@ -35,6 +35,7 @@ import com.telnoren.rotarrandevicemodel.jsonsupport.LatencyInfoDeserializer;
 import com.telnoren.rotarrandevicemodel.jsonsupport.LatencyInfoSerializer;
 import com.telnoren.rotarrandevicemodel.jsonsupport.MessageType;
 import com.telnoren.rotarrandevicemodel.jsonsupport.ZCLMulticastMessage;
+import com.telnoren.serial.types.UInt16;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -798,10 +799,8 @@ public class SimpleCli implements DeviceEventHandler, GroupEventHandler {
                             builder.setProtocolName("zigbee");
                             builder.setProtocolVersion(3);
                             builder.setMessageType(MessageType.ZCL_MULTICAST);
-                            // The group id was only checked to be an integer above. The original
-                            // text is what gets sent, so " 5" is rejected earlier but "05" is
-                            // accepted and passed on as "05".
-                            builder.setGroupID(groupIdString);
+                            // The group id was only checked to be a decimal integer above.
+                            builder.setGroupID(new UInt16(Integer.parseInt(groupIdString)));
                             builder.setClusterID(message.get("clusterId").getAsString());
                             builder.setFrameControl(ZigBee.FrameConstants.FRAME_CONTROL_CLIENT_TO_SERVER_CLUSTER_CMD.toBitmap8());
                             builder.setCommandID(message.get("commandId").getAsString());

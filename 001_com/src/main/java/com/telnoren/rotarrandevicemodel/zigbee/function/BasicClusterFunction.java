@@ -38,9 +38,9 @@ public class BasicClusterFunction extends DeviceFunction<DiscoverAttributeValues
         // The discovered values are stored as JSON in both the result and the cache
         return discoveryManager.discoverAttributeValues(attributeRecords, false,
                 discoverAttributeValuesRecord -> {
-                    functionResult.functionResult = gson.toJson(discoverAttributeValuesRecord);
+                    functionResult.setFunctionResultString(gson.toJson(discoverAttributeValuesRecord));
                     // Copies the field just written, so cache and result hold the same string.
-                    cachedResult.set(functionResult.functionResult);
+                    cachedResult.set(functionResult.getFunctionResultString());
                 });
     }
 }
