@@ -448,6 +448,7 @@ public abstract class DeviceConnection extends MMBEventSupplier implements ISeri
             } else {
                 ackConfig.setSerialConfig(new SerialAckConfigEnum((byte) 0));
             }
+            ackConfig.setFrameSequence(getNextSequenceNumber());
             WriteObject o = new WriteObject(ackConfig);
             mOutgoingQueue.offer(o);
         } else {
@@ -737,6 +738,7 @@ public abstract class DeviceConnection extends MMBEventSupplier implements ISeri
                 serialAckEnabled.set(!serialAckEnabled.get());
             }
             serialAckMap.remove(((ARHAFrame) o.frame).getFrameSequence());
+            triggerSendErrorListener();
         }
     }
 

@@ -15,7 +15,7 @@ import com.telnoren.rapidconnectconnections.DialogueUtils;
 import belrarix.utilities.SerialUtil;
 import com.telnoren.rapidconnectconnections.serial.RhaSerial;
 import com.telnoren.rapidconnectdevice.configuration.ConfigurationUtil;
-import com.telnoren.rapidconnectdevice.configuration.exception.ConfigurationParseException;
+import com.telnoren.dialoguefactory.ConfigurationParseException;
 import com.telnoren.serial.rha.ARHAFrame;
 import com.telnoren.serial.rha.utility.RHAHostStartupReady;
 import com.telnoren.serial.rha.utility.RHARestoreDefaults;

@@ -90,7 +90,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 
 		//Do a sync
 		RHAStartupSyncRequest request = new RHAStartupSyncRequest();
-		int statusResponseTimeout = 15;
+		int statusResponseTimeout = 15000;
 		DialogueEntry entry = record.createContinuePassiveEntry(firstEntry, statusResponseTimeout, request);
 
 		//Record whether the sync request arrived
@@ -285,6 +285,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 				}
 			}
 		};
+		entry.verdictList.add(statusResponseHandler);
 		record.addProgressRecordHandler(entry, progressRecord);
 
 		return entry;
@@ -711,6 +712,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 					}
 				}
 			};
+			entry.verdictList.add(statusResponseHandler);
 		}
 
 		// sync complete
@@ -756,6 +758,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 			// verdict to build device type in configuration
 			DialogueVerdict deviceTypeResponseVerdict = new DialogueVerdict();
 			deviceTypeResponseVerdict.verdictAction = RapidConnectConfigurationBuilder::_deviceTypeResponseHandler;
+			nextEntry.verdictList.add(deviceTypeResponseVerdict);
 		} else {
 			nextEntry = firstEntry;
 		}
@@ -877,12 +880,12 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 			rec.deviceConfig.appendChild(deviceType);
 			RHADeviceTypeResponse rDTR = (RHADeviceTypeResponse)previous.resultEventObject.eventObj;
 			String reducedFunctionDevice = rDTR.getDeviceFunctionType().getValue() == 1 ? "true" : "false";
-			Element rFD = rec.configDoc.createElement(reducedFunctionDevice);
-			rFD.setAttribute("reducedFunctionDevice", reducedFunctionDevice);
+			Element rFD = rec.configDoc.createElement("reducedFunctionDevice");
+			rFD.setTextContent(reducedFunctionDevice);
 			deviceType.appendChild(rFD);
 			String sleepy = rDTR.getSleepy().getValue() == 1 ? "true" : "false";
-			Element sD = rec.configDoc.createElement(sleepy);
-			sD.setAttribute("sleepy", sleepy);
+			Element sD = rec.configDoc.createElement("sleepy");
+			sD.setTextContent(sleepy);
 			deviceType.appendChild(sD);
 		}
 	}
@@ -983,6 +986,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 						// create verdict to build attribute list on specific endpoint and server cluster
 						DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
 						endpointDescriptorHandler.verdictAction = _createAttributeListResponseHandler(rec, endpointId, clusterId, clusterOrServer, cluster);
+						dE.verdictList.add(endpointDescriptorHandler);
 					}
 				}
 				if(rEDRse.getClientClusterList().getElementCount() > 0) {
@@ -1016,6 +1020,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 						// create verdict to build attribute list on specific endpoint and client cluster
 						DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
 						endpointDescriptorHandler.verdictAction = _createAttributeListResponseHandler(rec, endpointId, clusterId, clusterOrServer, cluster);
+						dE.verdictList.add(endpointDescriptorHandler);
 					}
 				}
 				if(dE != null) {
@@ -1067,6 +1072,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 						frameSequenceVerdict.next.add(dE);
 						DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
 						endpointDescriptorHandler.verdictAction = _createAttributeResponseHandler(rec, attributeId, attributeElement);
+						dE.verdictList.add(endpointDescriptorHandler);
 					}
 				}
 				if(dE != null) {
@@ -1087,7 +1093,7 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 			if(previous.success) {
 				RHAAttributeResponse rARse = (RHAAttributeResponse)previous.resultEventObject.eventObj;
 				byte zigBeeType = rARse.getAttribute().getZigBeeTypeId();
-				attribute.setAttribute("type", String.format("0x%2X", zigBeeType));
+				attribute.setAttribute("type", String.format("0x%02X", zigBeeType));
 				if(rARse.getAttributePropertyBitmask().isBitSet(0)) {
 					attribute.setAttribute("readable", "true");
 				} else {

@@ -1,4 +1,4 @@
-package com.telnoren.rapidconnectdevice.configuration.exception;
+package com.telnoren.dialoguefactory;
 
 /**
  * Checked exception, so callers must handle it; it wraps a message or a cause.
