@@ -2,11 +2,17 @@ package com.telnoren.serial.rha;
 
 import com.telnoren.serial.rha.addressing.*;
 import com.telnoren.serial.rha.advance.*;
+import com.telnoren.serial.rha.diagnostics.*;
 import com.telnoren.serial.rha.discovery.*;
+import com.telnoren.serial.rha.networkcomissioning.*;
+import com.telnoren.serial.rha.otabootload.*;
+import com.telnoren.serial.rha.securityconfig.*;
 import com.telnoren.serial.rha.threadnetworkcommissioningframes.*;
 import com.telnoren.serial.rha.utility.*;
 import com.telnoren.serial.rha.zclipmessages.*;
+import com.telnoren.serial.rha.zclmessages.*;
 import com.telnoren.serial.rha.zdomessages.*;
+import com.telnoren.serial.rha.zigbeesupportconfig.*;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,8 +78,81 @@ public final class RHAParser {
         register(0x04, 0x02, RHASendZDOBroadcast::new);
 
         // utility, networkcomissioning, diagnostics, securityconfig (issue 4)
+        register(0x55, 0x00, RHAReset::new);
+        register(0x55, 0x01, RHARestoreDefaults::new);
+        register(0x55, 0x02, RHAModuleInfoRequest::new);
+        register(0x55, 0x06, RHASerialACKConfigRequest::new);
+        register(0x55, 0x07, RHASerialACKConfigWrite::new);
+        register(0x55, 0x08, RHAHostStartupReady::new);
+        register(0x55, 0x09, RHAStartupSyncRequest::new);
+        register(0x55, 0x0A, RHAStartupSyncComplete::new);
+        register(0x55, 0x80, RHAStatusResponse::new);
+        register(0x55, 0x82, RHAModuleInfoResponse::new);
+        register(0x55, 0x86, RHASerialACKConfigResponse::new);
+        register(0x55, 0xE0, RHAError::new);
+        register(0x13, 0x00, RHAJoinNetwork::new);
+        register(0x13, 0x01, RHAFormNetwork::new);
+        register(0x13, 0x03, RHAPermitJoin::new);
+        register(0x13, 0x04, RHALeaveNetwork::new);
+        register(0x13, 0x05, RHANetworkFormation::new);
+        register(0x13, 0x06, RHANetworkSteering::new);
+        register(0x13, 0x08, RHANetworkStatusRequest::new);
+        register(0x13, 0x10, RHATrustCenterDeviceUpdate::new);
+        register(0x13, 0x88, RHANetworkStatusResponse::new);
+        register(0x14, 0x00, RHALatencyRequest::new);
+        register(0x14, 0x01, RHANetworkScanRequest::new);
+        register(0x14, 0x80, RHALatencyResponse::new);
+        register(0x14, 0x81, RHANetworkScanResponse::new);
+        register(0x14, 0x82, RHANetworkScanComplete::new);
+        register(0x16, 0x00, RHAAddDeviceByInstallCode::new);
+        register(0x16, 0x01, RHAClearTrustCenterInstallCodes::new);
+        register(0x16, 0x02, RHATrustCenterSecurityPolicyRequest::new);
+        register(0x16, 0x03, RHATrustCenterSecurityPolicyWrite::new);
+        register(0x16, 0x82, RHATrustCenterSecurityPolicyResponse::new);
 
         // otabootload, zclmessages, zdomessages, zigbeesupportconfig (issue 5)
+        register(0xB0, 0x00, RHAOTAImageNotification::new);
+        register(0xB0, 0x01, RHAOTAQueryNextImageRequest::new);
+        register(0xB0, 0x02, RHAOTAImageBlockRequest::new);
+        register(0xB0, 0x03, RHAOTAUpgradeEndRequest::new);
+        register(0xB0, 0x81, RHAOTAQueryNextImageResponse::new);
+        register(0xB0, 0x82, RHAOTAImageBlockResponse::new);
+        register(0xB0, 0x83, RHAOTAUpgradeEndResponse::new);
+        register(0x05, 0x00, RHASendZCLUnicast::new);
+        register(0x05, 0x01, RHASendZCLBroadcast::new);
+        register(0x05, 0x02, RHASendZCLMulticast::new);
+        register(0x05, 0x03, RHAZCLWriteAttributeRequest::new);
+        register(0x05, 0x80, RHAZCLSendStatus::new);
+        register(0x05, 0x83, RHAZCLWriteAttributeResponse::new);
+        register(0x05, 0x84, RHAZCLAPSAcknowledgement::new);
+        register(0x05, 0x85, RHAZCLResponseReceived::new);
+        register(0x05, 0x86, RHAZCLResponseTimeout::new);
+        register(0x05, 0x87, RHAZCLPassthroughMessage::new);
+        register(0x05, 0x88, RHAZCLReadAttributeResponse::new);
+        register(0x05, 0x89, RHAReceivedWriteAttribute::new);
+        register(0x04, 0x00, RHASendZDOUnicast::new);
+        register(0x04, 0x80, RHAZDOSendStatus::new);
+        register(0x04, 0x84, RHAZDOAPSAcknowledgement::new);
+        register(0x04, 0x85, RHAZDOResponseReceived::new);
+        register(0x04, 0x86, RHAZDOResponseTimeout::new);
+        register(0x04, 0x87, RHAZDODeviceAnnounceReceived::new);
+        register(0x01, 0x00, RHADeviceTypeWrite::new);
+        register(0x01, 0x01, RHADeviceTypeRequest::new);
+        register(0x01, 0x02, RHAClearEndpointConfig::new);
+        register(0x01, 0x03, RHAAddEndpoint::new);
+        register(0x01, 0x04, RHAEndpointListRequest::new);
+        register(0x01, 0x05, RHAEndpointDescriptorRequest::new);
+        register(0x01, 0x06, RHAAddAttributesToCluster::new);
+        register(0x01, 0x07, RHAAttributeListRequest::new);
+        register(0x01, 0x08, RHAAttributeRequest::new);
+        register(0x01, 0x09, RHAAttributeWrite::new);
+        register(0x01, 0x0A, RHARegisterCommandsPassThru::new);
+        register(0x01, 0x0B, RHAAttributeReportPassthroughControl::new);
+        register(0x01, 0x81, RHADeviceTypeResponse::new);
+        register(0x01, 0x84, RHAEndpointListResponse::new);
+        register(0x01, 0x85, RHAEndpointDescriptorResponse::new);
+        register(0x01, 0x87, RHAAttributeListResponse::new);
+        register(0x01, 0x88, RHAAttributeResponse::new);
 
     }
 
