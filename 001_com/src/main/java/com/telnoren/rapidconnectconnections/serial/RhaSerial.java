@@ -100,9 +100,8 @@ public class RhaSerial extends DeviceConnection {
         while (serialPort.isOpen()) {
             int count = serialPort.readBytes(buffer, buffer.length);
             if (count > 0) {
-                byte[] bytes = Arrays.copyOf(buffer, count);
-                triggerByteListener(bytes);
-                mParser.parse(bytes);
+                triggerByteListener(Arrays.copyOf(buffer, count));
+                mParser.parse(buffer, count);
             } else if (count < 0) {
                 break;
             }

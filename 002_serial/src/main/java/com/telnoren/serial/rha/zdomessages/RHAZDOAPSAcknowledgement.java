@@ -13,6 +13,7 @@ import java.util.List;
 public class RHAZDOAPSAcknowledgement extends ARHAFrame {
 
     private UInt8 status = new UInt8();
+    private UInt8 transactionSequenceNumber = new UInt8();
 
     public RHAZDOAPSAcknowledgement() {
         super((byte) 0x04, (byte) 0x84);
@@ -38,8 +39,9 @@ public class RHAZDOAPSAcknowledgement extends ARHAFrame {
 
     @Override
     protected void updatePayloadObjects() {
-        List<ASerialType> payloadObjs = new ArrayList<>(1);
+        List<ASerialType> payloadObjs = new ArrayList<>(2);
         payloadObjs.add(status);
+        payloadObjs.add(transactionSequenceNumber);
         setPayloadObjects(payloadObjs);
     }
 
@@ -49,5 +51,13 @@ public class RHAZDOAPSAcknowledgement extends ARHAFrame {
 
     public void setStatus(UInt8 status) {
         this.status = status;
+    }
+
+    public UInt8 getTransactionSequenceNumber() {
+        return transactionSequenceNumber;
+    }
+
+    public void setTransactionSequenceNumber(UInt8 transactionSequenceNumber) {
+        this.transactionSequenceNumber = transactionSequenceNumber;
     }
 }

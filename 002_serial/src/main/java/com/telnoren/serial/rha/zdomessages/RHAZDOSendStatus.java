@@ -8,11 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Module to host: the send status of a ZDO unicast or broadcast, matched by frame sequence.
+ * Module to host: the send status of a ZDO unicast or broadcast, matched by frame sequence. It
+ * reports the transaction sequence number the module gave the request.
  */
 public class RHAZDOSendStatus extends ARHAFrame {
 
     private UInt8 sendStatus = new UInt8();
+    private UInt8 transactionSequenceNumber = new UInt8();
 
     public RHAZDOSendStatus() {
         super((byte) 0x04, (byte) 0x80);
@@ -38,8 +40,9 @@ public class RHAZDOSendStatus extends ARHAFrame {
 
     @Override
     protected void updatePayloadObjects() {
-        List<ASerialType> payloadObjs = new ArrayList<>(1);
+        List<ASerialType> payloadObjs = new ArrayList<>(2);
         payloadObjs.add(sendStatus);
+        payloadObjs.add(transactionSequenceNumber);
         setPayloadObjects(payloadObjs);
     }
 
@@ -49,5 +52,13 @@ public class RHAZDOSendStatus extends ARHAFrame {
 
     public void setSendStatus(UInt8 sendStatus) {
         this.sendStatus = sendStatus;
+    }
+
+    public UInt8 getTransactionSequenceNumber() {
+        return transactionSequenceNumber;
+    }
+
+    public void setTransactionSequenceNumber(UInt8 transactionSequenceNumber) {
+        this.transactionSequenceNumber = transactionSequenceNumber;
     }
 }
