@@ -1,5 +1,6 @@
 package com.telnoren.dialoguefactory;
 
+import com.telnoren.dialogues.DefaultRecord;
 import com.telnoren.dialogues.DefaultRecordCallback;
 import com.telnoren.dialogues.DialogueBuilder;
 import com.telnoren.dialogues.DialogueRecord;
@@ -9,6 +10,7 @@ import com.telnoren.rapidconnectconnections.DeviceConnectionInfo;
 import com.telnoren.serial.rha.utility.RHAStartupSyncComplete;
 
 import java.beans.PropertyChangeListener;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -42,26 +44,24 @@ public abstract class ConfigurationBuilder extends DialogueBuilder
    */
   protected DialogueVerdict _createConfigurationFailureHandler(DefaultRecordCallback<ConfigurationRecord> callBack)
   {
-    return new DialogueVerdict("Configuration Failure Handler", (prev, next, alt) -> {
-      if (!prev.success) {
-        ConfigurationRecord record = (ConfigurationRecord) prev.record;
-        record.status = DialogueRecord.DialogueStatusEnum.FAILED;
-        record.dialogue.finish();
-        record.connection.sourceAction(new RHAStartupSyncComplete());
-        record.LOG.error("Configuration error in {} failed on {} frame.", record.id, prev.operand.getClass().getSimpleName());
-        callBack.apply(record);
-      }
-    });
+    return failureHandler("Configuration", callBack, record -> record.connection.sourceAction(new RHAStartupSyncComplete()));
   }
 
   protected DialogueVerdict _createReadConfigFailureHandler(DefaultRecordCallback<ReadConfigurationRecord> callBack)
   {
-    return new DialogueVerdict("Read Configuration Failure Handler", (prev, next, alt) -> {
+    return failureHandler("Read Configuration", callBack, record -> { });
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends DefaultRecord<T>> DialogueVerdict failureHandler(String name, DefaultRecordCallback<T> callBack, Consumer<T> onFailure)
+  {
+    return new DialogueVerdict(name + " Failure Handler", (prev, next, alt) -> {
       if (!prev.success) {
-        ReadConfigurationRecord record = (ReadConfigurationRecord) prev.record;
+        T record = (T) prev.record;
         record.status = DialogueRecord.DialogueStatusEnum.FAILED;
         record.dialogue.finish();
-        record.LOG.error("Read Configuration error in {} failed on {} frame.", record.id, prev.operand.getClass().getSimpleName());
+        onFailure.accept(record);
+        record.LOG.error("{} error in {} failed on {} frame.", name, record.id, prev.operand.getClass().getSimpleName());
         callBack.apply(record);
       }
     });

@@ -17,7 +17,6 @@ import com.telnoren.serial.types.StatusEnum;
 import com.telnoren.serial.types.UInt8;
 
 import java.util.Queue;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -70,29 +69,11 @@ public class DialogueUtils {
      * acknowledgement, response and response timeout of the verdict's next entries.
      */
     public static DialogueVerdict createForwardZCLTransactionSequenceNumber() {
-        return new DialogueVerdict("Forward ZCL Transaction Sequence", (prev, next, alt) -> {
-            if (prev.success) {
-                UInt8 sequence = ((RHAZCLSendStatus) prev.resultEventObject.eventObj).getTransactionSequenceNumber();
-                for (DialogueEntry entry : next) {
-                    forward(entry, sequence, RHAZCLResponseReceived.class, RHAZCLResponseReceived::setTransactionSequenceNumber);
-                    forward(entry, sequence, RHAZCLResponseTimeout.class, RHAZCLResponseTimeout::setTransactionSequenceNumber);
-                    forward(entry, sequence, RHAZCLAPSAcknowledgement.class, RHAZCLAPSAcknowledgement::setTransactionSequenceNumber);
-                }
-            }
-        });
+        return forwardTransactionSequence("ZCL", frame -> ((RHAZCLSendStatus) frame).getTransactionSequenceNumber());
     }
 
     public static DialogueVerdict createForwardZDOTransactionSequenceNumber() {
-        return new DialogueVerdict("Forward ZDO Transaction Sequence", (prev, next, alt) -> {
-            if (prev.success) {
-                UInt8 sequence = ((RHAZDOSendStatus) prev.resultEventObject.eventObj).getTransactionSequenceNumber();
-                for (DialogueEntry entry : next) {
-                    forward(entry, sequence, RHAZDOResponseReceived.class, RHAZDOResponseReceived::setTransactionSequenceNumber);
-                    forward(entry, sequence, RHAZDOResponseTimeout.class, RHAZDOResponseTimeout::setTransactionSequenceNumber);
-                    forward(entry, sequence, RHAZDOAPSAcknowledgement.class, RHAZDOAPSAcknowledgement::setTransactionSequenceNumber);
-                }
-            }
-        });
+        return forwardTransactionSequence("ZDO", frame -> ((RHAZDOSendStatus) frame).getTransactionSequenceNumber());
     }
 
     public static DialogueVerdict createZCLSendStatusResponseHandler() {
@@ -127,9 +108,28 @@ public class DialogueUtils {
         }
     }
 
-    private static <T> void forward(DialogueEntry entry, UInt8 sequence, Class<T> type, BiConsumer<T, UInt8> setter) {
-        if (type.isInstance(entry.operand)) {
-            setter.accept(type.cast(entry.operand), new UInt8(sequence.getValue()));
+    private static DialogueVerdict forwardTransactionSequence(String name, Function<Object, UInt8> sequenceOf) {
+        return new DialogueVerdict("Forward " + name + " Transaction Sequence", (prev, next, alt) -> {
+            if (prev.success) {
+                UInt8 sequence = sequenceOf.apply(prev.resultEventObject.eventObj);
+                next.forEach(entry -> setTransactionSequence(entry.operand, new UInt8(sequence.getValue())));
+            }
+        });
+    }
+
+    private static void setTransactionSequence(Object frame, UInt8 sequence) {
+        if (frame instanceof RHAZCLResponseReceived f) {
+            f.setTransactionSequenceNumber(sequence);
+        } else if (frame instanceof RHAZCLResponseTimeout f) {
+            f.setTransactionSequenceNumber(sequence);
+        } else if (frame instanceof RHAZCLAPSAcknowledgement f) {
+            f.setTransactionSequenceNumber(sequence);
+        } else if (frame instanceof RHAZDOResponseReceived f) {
+            f.setTransactionSequenceNumber(sequence);
+        } else if (frame instanceof RHAZDOResponseTimeout f) {
+            f.setTransactionSequenceNumber(sequence);
+        } else if (frame instanceof RHAZDOAPSAcknowledgement f) {
+            f.setTransactionSequenceNumber(sequence);
         }
     }
 

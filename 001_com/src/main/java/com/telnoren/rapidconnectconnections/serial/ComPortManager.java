@@ -75,6 +75,9 @@ public class ComPortManager {
                     DeviceConnectionInfo.UNKNOWN, DeviceConnectionInfo.UNKNOWN, connection);
             infoByEui64.put(eui64, connectionInfo);
             return connectionInfo;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception e) {
             LOG.error("No module info from port {}", port, e);
             return null;
