@@ -169,7 +169,9 @@ public class AttributeReportManager extends DialogueBuilder {
                         record.status = DialogueRecord.DialogueStatusEnum.SUCCESS;
                     	try {
                     		record.attributeStatusRecords = parseConfigureReportingResponse(e.getPayload().getValue());
-                    		record.setZCLStatus(ZCLStatusEnum.ConcreteZCLStatusEnum.SUCCESS.getCode());
+                    		// The first failed attribute's status is the command's ZCL status.
+                    		record.setZCLStatus((byte) record.attributeStatusRecords.stream().mapToInt(a -> a.status.getValue())
+                    				.filter(code -> code != 0).findFirst().orElse(ZCLStatusEnum.ConcreteZCLStatusEnum.SUCCESS.getCode()));
                     	}catch (ArrayIndexOutOfBoundsException ex) {
                             LOG.debug(ex.getMessage());
                             StringBuilder sb = new StringBuilder();

@@ -109,8 +109,9 @@ public class BindingBuilder extends DialogueBuilder
 
                 // we failed so no way to recover right now.
                 if (status.getSendStatus().getValue() != ZigBee.ZDPEnumerations.SUCCESS.getValue()) {
+                    record.status = DialogueRecord.DialogueStatusEnum.FAILED;
+                    record.dialogue.finish();
                     callback.apply(record);
-                    dialogue.finish();
                 }
             }
         };
@@ -233,7 +234,7 @@ public class BindingBuilder extends DialogueBuilder
                 if (sendStatusCode != ZigBee.ZDPEnumerations.SUCCESS.getValue())
                 {
                     record.status = DialogueRecord.DialogueStatusEnum.FAILED;
-                    dialogue.finish();
+                    record.dialogue.finish();
                     callback.apply(record);
                 }
             }
@@ -583,11 +584,11 @@ public class BindingBuilder extends DialogueBuilder
             // The response header is four bytes: status, total entries in the table, start index
             // of this response, and the number of entries listed. They are stored on the record
             // before any entry is parsed, so a later parse failure still leaves them updated.
-            int bindingTableEntries = payload[i++];
+            int bindingTableEntries = payload[i++] & 0xFF;
             record.totalEntries = bindingTableEntries;
-            int startIndex = payload[i++];
+            int startIndex = payload[i++] & 0xFF;
             record.currentIndex = startIndex;
-            int bindingTableListCount = payload[i++];
+            int bindingTableListCount = payload[i++] & 0xFF;
             record.currentListCount = bindingTableListCount;
 
             List<BindingEntry> bindingEntries = new ArrayList<>();

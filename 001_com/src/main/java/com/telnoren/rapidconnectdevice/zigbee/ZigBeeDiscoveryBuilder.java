@@ -174,6 +174,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 if(status.getSendStatus().getValue() != 0) {
                     StatusEnum statusEnum = new StatusEnum((byte)(status.getSendStatus().getValue() & 0xff));
                     LOG.info("LQI Table Request on Node {} Endpoint {} Failed. ZDO Status: {}, will attempt to retry",idObject.toString(),String.valueOf(startIndex),statusEnum.toString());
+                    prev.record.status = DialogueRecord.DialogueStatusEnum.FAILED;
                     prev.record.dialogue.finish();
                     callBack.apply(record);
                 }
@@ -302,6 +303,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 if(status.getSendStatus().getValue() != 0) {
                     StatusEnum statusEnum = new StatusEnum((byte)(status.getSendStatus().getValue() & 0xff));
                     LOG.info("Active Endpoint Request on Node {} Failed. ZDO Status: {}, will attempt to retry",idObject.toString(),statusEnum.toString());
+                    prev.record.status = DialogueRecord.DialogueStatusEnum.FAILED;
                     prev.record.dialogue.finish();
                     callBack.apply(record);
                 }
@@ -370,7 +372,9 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 if(status.getSendStatus().getValue() != 0) {
                     StatusEnum statusEnum = new StatusEnum((byte)(status.getSendStatus().getValue() & 0xff));
                     LOG.info("Active Endpoint Request on Node {} Failed. ZDO Status: {}, will attempt to retry",idObject.toString(),statusEnum.toString());
+                    prev.record.status = DialogueRecord.DialogueStatusEnum.FAILED;
                     prev.record.dialogue.finish();
+                    callBack.apply(record);
                 } else  {
                     prev.record.dialogue.addToActive(next);
                 }
@@ -694,6 +698,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 if (status.getSendStatus().getValue() != 0) {
                     StatusEnum statusEnum = new StatusEnum((byte) (status.getSendStatus().getValue() & 0xff));
                     LOG.info("Active Endpoint Request on Node {} Failed. ZDO Status: {}, will attempt to retry", idObject.toString(), statusEnum.toString());
+                    prev.record.status = DialogueRecord.DialogueStatusEnum.FAILED;
                     prev.record.dialogue.finish();
                     callback.apply(record);
                 }
@@ -896,7 +901,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 RHAZDOResponseReceived zdo = (RHAZDOResponseReceived)previous.resultEventObject.eventObj;
                 byte[] payload = zdo.getPayload().getValue(); 
                 if(payload.length > 3 && payload[0] == ZigBee.ZDPEnumerations.SUCCESS.getValue()) {
-                    for(int i = 0; i < payload[3] && 4 + i < payload.length; i++) {
+                    for(int i = 0; i < (payload[3] & 0xff) && 4 + i < payload.length; i++) {
                         UInt8 endpoint = new UInt8((short)(payload[4+i] & 0xff));
                     	rec.nodeDescriptor.getSimpleDescriptor(endpoint.getValue());
                     }
@@ -963,13 +968,8 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
 	        	AttributeID lastDiscoveredAttribute = new AttributeID(0);
 
                 if(discoverAttributeExtendedResponse || discoverAttributeResponse) {
-                    ZigBeeNodeDescriptor nD = new ZigBeeNodeDescriptor(zcl.getSourceNodeID());
-                    SimpleDescriptor sD = nD.getSimpleDescriptor(zcl.getSourceEndpoint().getValue());
-                    byte serverOrclient = 0x0;
-                    if(zcl.getFrameControl().isBitSet(3)) {
-                        serverOrclient = 0x1;
-                    }
-                    ClusterDescriptor cD = sD.getClusterDescriptor(serverOrclient,zcl.getClusterID().getValue());
+                    // The attribute records belong to the cluster they are stored in.
+                    ClusterDescriptor cD = rec.clusterDescriptor;
                     isDiscoveryComplete = payload[0] != 0; // TODO if isDiscoveryComplete is false than rec.setDiscoveryComplete(false)
                 	isDiscoverAttributeResponse = true;
                     // Read rest of payload this contains multiple attributes

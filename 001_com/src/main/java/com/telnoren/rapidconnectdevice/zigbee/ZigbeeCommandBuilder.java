@@ -9,7 +9,6 @@ import com.telnoren.dialogues.DialogueVerdict;
 import com.telnoren.dialogues.events.MMBEventSupplier;
 import com.telnoren.rapidconnectconnections.DialogueUtils;
 import com.telnoren.rapidconnectdevice.MMBDevice;
-import com.telnoren.rapidconnectdevice.zcl.ClusterDescriptor;
 import com.telnoren.rapidconnectdevice.zcl.SimpleDescriptor;
 import com.telnoren.serial.rha.utility.RHAStatusResponse;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLBroadcast;
@@ -1439,10 +1438,11 @@ public class ZigbeeCommandBuilder extends DialogueBuilder {
 		// The local endpoint must list the cluster: side index 0 is looked up when sending
 		// client-to-server and 1 otherwise. The first simple descriptor, in the node descriptor's
 		// order, that has the cluster wins.
+		// getClusterDescriptor would add a missing cluster, so the endpoint's clusters are searched.
 		final Predicate<SimpleDescriptor> clusterExistence = (simpleDescriptor) -> {
 			final int clusterSide = clientToServer ? 0 : 1;
-			final ClusterDescriptor clusterDescriptor = simpleDescriptor.getClusterDescriptor(clusterSide, clusterID.getValue());
-			return clusterDescriptor != null;
+			return simpleDescriptor.getClusterDescriptors(clusterSide).stream()
+				.anyMatch(clusterDescriptor -> clusterDescriptor.clusterId.equals(clusterID));
 		};
 		return mLocalDevice.nodeDescriptor.getSimpleDescriptors().stream()
 			.filter(clusterExistence)

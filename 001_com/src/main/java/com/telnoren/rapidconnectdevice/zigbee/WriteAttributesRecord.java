@@ -16,17 +16,17 @@ import java.util.List;
  * Holds the target node, endpoint and cluster plus the attribute writes for one dialogue.
  * failedRecords is the only field the caller does not supply.
  */
-public class WriteAttributeDlgRecord extends DefaultRecord<WriteAttributeDlgRecord> {
+public class WriteAttributesRecord extends DefaultRecord<WriteAttributesRecord> {
   public final NodeId destNodeId;
   public final UInt8 destEndpoint, clusterServerClient;
   public final ClusterID clusterId;
   public final List<AttributeWriteRecord> writeRecords;
   public final Collection<AttributeWriteFailedRecord> failedRecords;
 
-  public WriteAttributeDlgRecord(final String windowNamePrefix,
-                                 final NodeId destNodeId, final UInt8 destEndpoint,
-                                 final UInt8 clusterServerClient, final ClusterID clusterId,
-                                 final List<AttributeWriteRecord> writeAttrs, final DefaultRecordCallback<WriteAttributeDlgRecord> callback) {
+  public WriteAttributesRecord(final String windowNamePrefix,
+                               final NodeId destNodeId, final UInt8 destEndpoint,
+                               final UInt8 clusterServerClient, final ClusterID clusterId,
+                               final List<AttributeWriteRecord> writeAttrs, final DefaultRecordCallback<WriteAttributesRecord> callback) {
     super(windowNamePrefix, callback);
     this.destNodeId = destNodeId;
     this.destEndpoint = destEndpoint;
