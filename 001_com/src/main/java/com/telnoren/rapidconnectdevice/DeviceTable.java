@@ -200,7 +200,7 @@ public abstract class DeviceTable implements MMBEventListener {
     protected void _updateFromAttributeResponse(RHAAttributeResponse frame) {
         if (localRequests.remove(frame.getFrameSequence()) instanceof RHAAttributeRequest request) {
             _updateAttributeRecord(localCluster(request.getEndpointID(), request.getClusterServerClient(), request.getClusterID()),
-                    request.getAttributeID(), frame.getAttributePropertyBitmask(), frame.getAttribute());
+                    request.getAttributeID(), frame.getAttributePropertyBitmask(), new AnyType(frame.getAttribute()));
         }
     }
 

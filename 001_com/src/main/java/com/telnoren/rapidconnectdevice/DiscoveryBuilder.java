@@ -1,5 +1,6 @@
 package com.telnoren.rapidconnectdevice;
 
+import com.telnoren.dialogues.DefaultRecord;
 import com.telnoren.dialogues.DefaultRecordCallback;
 import com.telnoren.dialogues.DialogueBuilder;
 import com.telnoren.rapidconnectdevice.zcl.AttributeRecord;
@@ -10,6 +11,8 @@ import com.telnoren.serial.types.UInt16;
 import com.telnoren.serial.types.UInt8;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds the dialogues that find out the nodes, endpoints, clusters, attributes and commands seen
@@ -46,4 +49,27 @@ public abstract class DiscoveryBuilder extends DialogueBuilder {
 
     public abstract DiscoverCommandRecord discoverCommands(Object id, UInt8 endpointID, DiscoverCommandEnum typeOfCommands, ClusterID clusterID,
             ClusterSideEnum clusterSide, boolean turnOnAPSEncryption, DefaultRecordCallback<DiscoverCommandRecord> callback);
+
+    /**
+     * Result of a command discovery on one cluster side: the IDs of the commands found.
+     */
+    public static class DiscoverCommandRecord extends DefaultRecord<DiscoverCommandRecord> {
+
+        public final ClusterID clusterID;
+        public final ClusterSideEnum clusterSide;
+        public final DiscoverCommandEnum commandType;
+        public final List<UInt8> commands = new CopyOnWriteArrayList<>();
+
+        public DiscoverCommandRecord(String name, ClusterID clusterID, ClusterSideEnum clusterSide, DiscoverCommandEnum commandType,
+                                     DefaultRecordCallback<DiscoverCommandRecord> callback) {
+            super(name, callback);
+            this.clusterID = clusterID;
+            this.clusterSide = clusterSide;
+            this.commandType = commandType;
+        }
+
+        public void addCommand(UInt8 commandID) {
+            commands.add(commandID);
+        }
+    }
 }

@@ -14,6 +14,7 @@ import com.telnoren.serial.rha.zigbeesupportconfig.RHAEndpointDescriptorRequest;
 import com.telnoren.serial.rha.zigbeesupportconfig.RHAEndpointDescriptorResponse;
 import com.telnoren.serial.rha.zigbeesupportconfig.RHAEndpointListRequest;
 import com.telnoren.serial.rha.zigbeesupportconfig.RHAEndpointListResponse;
+import com.telnoren.serial.types.AnyType;
 import com.telnoren.serial.types.AttributeID;
 import com.telnoren.serial.types.ClusterID;
 import com.telnoren.serial.types.ClusterSideEnum;
@@ -96,7 +97,8 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
                 last = createResponseEntry(record, requestEntry, new RHAAttributeResponse());
                 last.verdictList.add(new DialogueVerdict("Attribute", (attributePrev, attributeNext, attributeAlt) -> {
                     RHAAttributeResponse attribute = (RHAAttributeResponse) attributePrev.resultEventObject.eventObj;
-                    DeviceTable._updateAttributeRecord(record.clusterDescriptor, attributeId, attribute.getAttributePropertyBitmask(), attribute.getAttribute());
+                    DeviceTable._updateAttributeRecord(record.clusterDescriptor, attributeId, attribute.getAttributePropertyBitmask(),
+                            new AnyType(attribute.getAttribute()));
                 }));
             }
             if (first != null) {
