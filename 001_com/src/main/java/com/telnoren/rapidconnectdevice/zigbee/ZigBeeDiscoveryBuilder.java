@@ -22,7 +22,6 @@ import com.telnoren.rapidconnectdevice.MMBDevice;
 import com.telnoren.rapidconnectdevice.NodeDescriptor;
 import com.telnoren.rapidconnectdevice.zcl.AttributeRecord;
 import com.telnoren.rapidconnectdevice.zcl.ClusterDescriptor;
-import com.telnoren.rapidconnectdevice.zcl.SimpleDescriptor;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLUnicast;
 import com.telnoren.serial.rha.zclmessages.RHAZCLResponseReceived;
 import com.telnoren.serial.rha.zclmessages.RHAZCLSendStatus;
