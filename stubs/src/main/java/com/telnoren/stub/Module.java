@@ -18,6 +18,7 @@ import com.telnoren.serial.rha.securityconfig.RHAClearTrustCenterInstallCodes;
 import com.telnoren.serial.rha.securityconfig.RHATrustCenterSecurityPolicyRequest;
 import com.telnoren.serial.rha.securityconfig.RHATrustCenterSecurityPolicyResponse;
 import com.telnoren.serial.rha.securityconfig.RHATrustCenterSecurityPolicyWrite;
+import com.telnoren.serial.rha.utility.RHAError;
 import com.telnoren.serial.rha.utility.RHAHostStartupReady;
 import com.telnoren.serial.rha.utility.RHAModuleInfoRequest;
 import com.telnoren.serial.rha.utility.RHAModuleInfoResponse;
@@ -142,6 +143,8 @@ public class Module {
     private final Map<String, byte[]> installCodes = new LinkedHashMap<>();
     /** The other nodes on the module's network, by node id. */
     public final Map<Integer, Node> nodes = new ConcurrentHashMap<>();
+    /** Takes a new image for the module from the host. */
+    public final LocalBootloader bootloader;
 
     public Module(byte[] eui64, Consumer<ARHAFrame> out) {
         this.out = out;
@@ -361,6 +364,7 @@ public class Module {
             installCodes.clear();
             status(f, ConcreteStatusEnum.SUCCESS);
         });
+        bootloader = new LocalBootloader(this);
     }
 
     /**
@@ -395,6 +399,12 @@ public class Module {
         }
         response.setFrameSequence(request.getFrameSequence());
         out.accept(response);
+    }
+
+    /** Answers a host frame with an error, in place of its status. */
+    public synchronized void error(ARHAFrame request, RHAError error) {
+        error.setFrameSequence(request.getFrameSequence());
+        out.accept(error);
     }
 
     /** Answers a host frame with a status. */

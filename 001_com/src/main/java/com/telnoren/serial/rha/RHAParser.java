@@ -115,6 +115,10 @@ public final class RHAParser {
         register(0xB0, 0x01, RHAOTAQueryNextImageRequest::new);
         register(0xB0, 0x02, RHAOTAImageBlockRequest::new);
         register(0xB0, 0x03, RHAOTAUpgradeEndRequest::new);
+        register(0xB0, 0x10, RHALocalBootloadStart::new);
+        register(0xB0, 0x11, RHALocalBootloadBlock::new);
+        register(0xB0, 0x12, RHALocalBootloadEnd::new);
+        register(0xB0, 0x13, RHALocalBootloadAbort::new);
         register(0xB0, 0x81, RHAOTAQueryNextImageResponse::new);
         register(0xB0, 0x82, RHAOTAImageBlockResponse::new);
         register(0xB0, 0x83, RHAOTAUpgradeEndResponse::new);
