@@ -6,16 +6,21 @@ import com.telnoren.serial.ISerialDelegate;
 import com.telnoren.serial.MMBParser;
 import com.telnoren.serial.ParserResult;
 import com.telnoren.serial.rha.ARHAFrame;
+import com.telnoren.serial.rha.otabootload.RHAOTAImageNotification;
 import com.telnoren.serial.types.IEEEAddress;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -26,11 +31,12 @@ import org.slf4j.LoggerFactory;
  * The module stand-in (not shipped): stands in for the ZigBee module on a serial port, so that the
  * programs can run without one. It makes a pseudo-terminal pair with socat, serves a
  * {@link Module} on one end and gives the other end's path to the program, which opens it as it
- * opens /dev/ttyUSB0. Stopping it stops socat.
+ * opens /dev/ttyUSB0. The {@link RemoteDevices} chosen at the start join the module's network.
+ * Stopping it stops socat.
  * <p>
  * From the command line (prints the port):
  * {@code mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.telnoren.stub.ModuleStandIn};
- * in a test: {@code try (ModuleStandIn standIn = ModuleStandIn.start()) { ... standIn.port() ... }}.
+ * in a test: {@code try (ModuleStandIn standIn = ModuleStandIn.start("light")) { ... standIn.port() ... }}.
  */
 public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
 
@@ -42,9 +48,10 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
     private final OutputStream out;
     private final MMBParser parser = new MMBParser(this, 300);
     private final Module module;
+    private final RemoteDevices devices;
     private final Thread reader;
 
-    private ModuleStandIn(byte[] eui64) throws IOException {
+    private ModuleStandIn(byte[] eui64, List<String> devices) throws IOException {
         folder = Files.createTempDirectory("module-stand-in");
         socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + folder.resolve("module"),
                 "pty,raw,echo=0,link=" + folder.resolve("host")).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
@@ -62,6 +69,7 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
         in = new FileInputStream(folder.resolve("module").toFile());
         out = new FileOutputStream(folder.resolve("module").toFile());
         module = new Module(eui64, this::write);
+        this.devices = new RemoteDevices(module, devices);
         reader = new Thread(this::read, "module-stand-in");
         reader.setDaemon(true);
         reader.start();
@@ -70,14 +78,22 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
 
     /** Starts a stand-in for a module with a random EUI64. */
     public static ModuleStandIn start() throws IOException {
+        return start("");
+    }
+
+    /**
+     * Starts a stand-in for a module with a random EUI64 and these remote devices, for example
+     * "light,thermostat,iaszone".
+     */
+    public static ModuleStandIn start(String devices) throws IOException {
         byte[] eui64 = new byte[8];
         new Random().nextBytes(eui64);
-        return start(eui64);
+        return new ModuleStandIn(eui64, devices.isBlank() ? List.of() : List.of(devices.split(",")));
     }
 
     /** Starts a stand-in for a module with this EUI64 (low byte first, as on the wire). */
     public static ModuleStandIn start(byte[] eui64) throws IOException {
-        return new ModuleStandIn(eui64);
+        return new ModuleStandIn(eui64, List.of());
     }
 
     /** The port the program opens. */
@@ -87,6 +103,11 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
 
     public Module module() {
         return module;
+    }
+
+    /** The remote devices on the module's network. */
+    public RemoteDevices devices() {
+        return devices;
     }
 
     @Override
@@ -100,6 +121,11 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
 
     @Override
     public void onParseFailure(byte[] bytes, ParserResult parserResult) {
+        // An image notify ends early when its payload type leaves out the trailing fields.
+        if (bytes.length > 5 && bytes[1] == (byte) 0xB0 && bytes[2] == 0x00 && parserResult == ParserResult.INVALID_PAYLOAD) {
+            receiveMessage(new RHAOTAImageNotification(bytes[3], Arrays.copyOf(Arrays.copyOfRange(bytes, 5, bytes.length - 1), 21)));
+            return;
+        }
         LOG.warn("Module stand-in dropped {}: {}", parserResult, SerialUtil.toHexString(bytes));
     }
 
@@ -147,11 +173,35 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
         }
     }
 
+    /**
+     * Arguments: {@code --devices light,thermostat,iaszone} chooses the remote devices. Each line
+     * on standard input is a one-word command to them (see {@link RemoteDevices#command}).
+     */
     public static void main(String[] args) throws Exception {
-        ModuleStandIn standIn = start();
+        String devices = "";
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("--devices=")) {
+                devices = args[i].substring("--devices=".length());
+            } else if (args[i].equals("--devices") && i + 1 < args.length) {
+                devices = args[++i];
+            } else {
+                System.err.println("Usage: ModuleStandIn [--devices light,thermostat,iaszone]");
+                return;
+            }
+        }
+        ModuleStandIn standIn = start(devices);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
         System.out.println("Module stand-in, EUI64 " + new IEEEAddress(standIn.module.local.eui64) + ", serves the module on:");
         System.out.println(standIn.port());
+        for (RemoteDevice d : standIn.devices.devices) {
+            System.out.println("Remote device " + d.kind + ", EUI64 " + new IEEEAddress(d.eui64) + ", joins when permit join opens");
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                System.out.println(standIn.devices.command(line.trim()));
+            }
+        }
         standIn.reader.join();
     }
 }
