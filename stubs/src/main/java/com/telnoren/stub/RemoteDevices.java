@@ -134,6 +134,7 @@ public class RemoteDevices {
                 answers(f.getOptions(), t, answers, false);
             }
         });
+        // The host's OTA server responses get no status; its image notify does.
         module.on(RHAOTAImageNotification.class, f -> {
             module.status(f, ConcreteStatusEnum.SUCCESS);
             RemoteDevice d = device(f.getNodeId());
@@ -142,21 +143,18 @@ public class RemoteDevices {
             }
         });
         module.on(RHAOTAQueryNextImageResponse.class, f -> {
-            module.status(f, ConcreteStatusEnum.SUCCESS);
             RemoteDevice d = device(f.getNodeId());
             if (d != null) {
                 module.later(ANSWER_MS, () -> d.otaOffer(f));
             }
         });
         module.on(RHAOTAImageBlockResponse.class, f -> {
-            module.status(f, ConcreteStatusEnum.SUCCESS);
             RemoteDevice d = device(f.getNodeId());
             if (d != null) {
                 d.otaBlock(f);
             }
         });
         module.on(RHAOTAUpgradeEndResponse.class, f -> {
-            module.status(f, ConcreteStatusEnum.SUCCESS);
             RemoteDevice d = device(f.getNodeId());
             if (d != null) {
                 d.otaUpgrade(f);
