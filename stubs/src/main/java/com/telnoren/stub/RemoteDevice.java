@@ -154,7 +154,7 @@ public class RemoteDevice extends Node {
     }
 
     /** Sets a fixed-length server attribute from a number, low byte first. */
-    void set(int cluster, int id, long v) {
+    public void set(int cluster, int id, long v) {
         set(value(cluster, 1, id), v);
     }
 
@@ -171,7 +171,7 @@ public class RemoteDevice extends Node {
     }
 
     /** A fixed-length server attribute as a number, signed for the signed integer types. */
-    long get(int cluster, int id) {
+    public long get(int cluster, int id) {
         return number(value(cluster, 1, id).value.getBytes());
     }
 
