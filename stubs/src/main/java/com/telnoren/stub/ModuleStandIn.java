@@ -6,7 +6,6 @@ import com.telnoren.serial.ISerialDelegate;
 import com.telnoren.serial.MMBParser;
 import com.telnoren.serial.ParserResult;
 import com.telnoren.serial.rha.ARHAFrame;
-import com.telnoren.serial.rha.otabootload.RHAOTAImageNotification;
 import com.telnoren.serial.types.IEEEAddress;
 
 import java.io.BufferedReader;
@@ -19,7 +18,6 @@ import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -121,11 +119,6 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
 
     @Override
     public void onParseFailure(byte[] bytes, ParserResult parserResult) {
-        // An image notify ends early when its payload type leaves out the trailing fields.
-        if (bytes.length > 5 && bytes[1] == (byte) 0xB0 && bytes[2] == 0x00 && parserResult == ParserResult.INVALID_PAYLOAD) {
-            receiveMessage(new RHAOTAImageNotification(bytes[3], Arrays.copyOf(Arrays.copyOfRange(bytes, 5, bytes.length - 1), 21)));
-            return;
-        }
         LOG.warn("Module stand-in dropped {}: {}", parserResult, SerialUtil.toHexString(bytes));
     }
 
@@ -179,15 +172,11 @@ public class ModuleStandIn implements ISerialDelegate, AutoCloseable {
      */
     public static void main(String[] args) throws Exception {
         String devices = "";
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].startsWith("--devices=")) {
-                devices = args[i].substring("--devices=".length());
-            } else if (args[i].equals("--devices") && i + 1 < args.length) {
-                devices = args[++i];
-            } else {
-                System.err.println("Usage: ModuleStandIn [--devices light,thermostat,iaszone]");
-                return;
-            }
+        if (args.length == 2 && args[0].equals("--devices")) {
+            devices = args[1];
+        } else if (args.length > 0) {
+            System.err.println("Usage: ModuleStandIn [--devices light,thermostat,iaszone]");
+            return;
         }
         ModuleStandIn standIn = start(devices);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
