@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 /**
@@ -103,37 +104,11 @@ public class RemoteDevices {
                 reportLater(d);
             }
         });
-        module.on(RHASendZCLMulticast.class, f -> {
-            int t = sent(f, false, f.getOptions(), f.getTransactionSequenceNumber());
-            if (t >= 0) {
-                List<RHAZCLResponseReceived> answers = new ArrayList<>();
-                for (RemoteDevice d : joined()) {
-                    for (Node.Endpoint e : d.endpoints.values()) {
-                        if (d.groups.getOrDefault(e.id, Map.of()).containsKey(f.getGroupID().getValue())) {
-                            answer(answers, d, e, f.getClusterID(), f.getLocalEndpoint(), f.getFrameControl(), f.getCommandID(), f.getPayload(), false, t);
-                        }
-                    }
-                    reportLater(d);
-                }
-                answers(f.getOptions(), t, answers, false);
-            }
-        });
-        module.on(RHASendZCLBroadcast.class, f -> {
-            int t = sent(f, false, f.getOptions(), f.getTransactionSequenceNumber());
-            if (t >= 0) {
-                List<RHAZCLResponseReceived> answers = new ArrayList<>();
-                for (RemoteDevice d : joined()) {
-                    for (Node.Endpoint e : d.endpoints.values()) {
-                        int to = f.getDestinationEndpoint().getValue();
-                        if (reaches(toInt(f.getBroadcastAddress().getValue()), d) && (to == 0xFF || to == e.id)) {
-                            answer(answers, d, e, f.getClusterID(), f.getLocalEndpoint(), f.getFrameControl(), f.getCommandID(), f.getPayload(), false, t);
-                        }
-                    }
-                    reportLater(d);
-                }
-                answers(f.getOptions(), t, answers, false);
-            }
-        });
+        module.on(RHASendZCLMulticast.class, f -> many(f, f.getOptions(), f.getTransactionSequenceNumber(), f.getClusterID(), f.getLocalEndpoint(),
+                f.getFrameControl(), f.getCommandID(), f.getPayload(), (d, e) -> d.groups.getOrDefault(e.id, Map.of()).containsKey(f.getGroupID().getValue())));
+        module.on(RHASendZCLBroadcast.class, f -> many(f, f.getOptions(), f.getTransactionSequenceNumber(), f.getClusterID(), f.getLocalEndpoint(),
+                f.getFrameControl(), f.getCommandID(), f.getPayload(), (d, e) -> reaches(toInt(f.getBroadcastAddress().getValue()), d)
+                        && (f.getDestinationEndpoint().getValue() == 0xFF || f.getDestinationEndpoint().getValue() == e.id)));
         // The host's OTA server responses get no status; its image notify does.
         module.on(RHAOTAImageNotification.class, f -> {
             module.status(f, ConcreteStatusEnum.SUCCESS);
@@ -175,9 +150,7 @@ public class RemoteDevices {
 
     /** The devices on the network now. */
     public List<RemoteDevice> joined() {
-        List<RemoteDevice> joined = new ArrayList<>();
-        devices.stream().filter(d -> module.nodes.get(d.nodeId) == d).forEach(joined::add);
-        return joined;
+        return devices.stream().filter(d -> module.nodes.get(d.nodeId) == d).toList();
     }
 
     /** While permit join is open, each device that is off the network and not told to leave joins. */
@@ -357,6 +330,24 @@ public class RemoteDevices {
         }
         byte[] answer = n instanceof RemoteDevice ? ((RemoteDevice) n).zdo(command, p) : null;
         return answer != null ? answer : new byte[] {(byte) RemoteDevice.ZDP_NOT_SUPPORTED};
+    }
+
+    /** A multicast or broadcast: every endpoint it reaches takes it. */
+    private void many(ARHAFrame f, Bitmap8 options, UInt8 requested, ClusterID cluster, UInt8 localEndpoint, Bitmap8 frameControl, UInt8 command,
+            OctetString payload, BiPredicate<RemoteDevice, Node.Endpoint> reached) {
+        int t = sent(f, false, options, requested);
+        if (t >= 0) {
+            List<RHAZCLResponseReceived> answers = new ArrayList<>();
+            for (RemoteDevice d : joined()) {
+                for (Node.Endpoint e : d.endpoints.values()) {
+                    if (reached.test(d, e)) {
+                        answer(answers, d, e, cluster, localEndpoint, frameControl, command, payload, false, t);
+                    }
+                }
+                reportLater(d);
+            }
+            answers(options, t, answers, false);
+        }
     }
 
     /** Hands a ZCL frame to a device endpoint and keeps its answer as a response to the host. */
