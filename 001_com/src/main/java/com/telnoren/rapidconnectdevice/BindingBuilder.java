@@ -211,6 +211,7 @@ public class BindingBuilder extends DialogueBuilder
 
         // send the unbind request first
         DialogueEntry entry = record.createActiveEntryAtStart(mDevice.connection, unbindRequest);
+        entry.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
 
         // forwards the ZDO transaction sequence number to the response entry
         DialogueVerdict transactionSequenceVerdict = DialogueUtils.createForwardZDOTransactionSequenceNumber();

@@ -124,6 +124,10 @@ public class RemoteDevice extends Node {
         d.set(BASIC, 0x0003, 1);
         byte[] name = ("Stand-in " + kind).getBytes(StandardCharsets.US_ASCII);
         d.value(BASIC, 1, 0x0004).value.setBytes(concat(new byte[] {0x42, (byte) name.length}, name));
+        if (kind.equals("iaszone")) {
+            // The battery's maker, which the host reads as no value while it is empty.
+            d.value(POWER, 1, 0x0030).value.setBytes(concat(new byte[] {0x42, (byte) name.length}, name));
+        }
         d.refresh();
         return d;
     }

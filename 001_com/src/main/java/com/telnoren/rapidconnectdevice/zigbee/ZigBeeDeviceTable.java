@@ -304,12 +304,14 @@ public class ZigBeeDeviceTable extends DeviceTable {
         // 1 when the frame travelled server-to-client, so it refers to the sender's server
         // cluster. This matches the side 1 used for input clusters below.
         byte serverOrClient = frameControl.isBitSet(ZigBee.FrameConstants.FRAME_CONTROL_BIT_POS_SERVER_TO_CLIENT.toInt()) ? (byte) 1 : (byte) 0;
-        ClusterDescriptor cD = getClusterDescriptor(idObject, endpointId, serverOrClient, clusterId);
         Optional<ZigBee.ZCLGeneralCommand> commandIDOpt = ZigBee.ZCLGeneralCommand.getZCLGeneralCommand(commandId);
-        if (!commandIDOpt.isPresent()) {
+        // A default response tells nothing of the cluster; one that reports it unsupported must
+        // not add it to the node.
+        if (!commandIDOpt.isPresent() || commandIDOpt.get() == ZigBee.ZCLGeneralCommand.DEFAULT_RESPONSE) {
             LOG.warn("Unable to handle commandID {}", String.valueOf(commandId));
             return;
         }
+        ClusterDescriptor cD = getClusterDescriptor(idObject, endpointId, serverOrClient, clusterId);
         ZigBee.ZCLGeneralCommand command = commandIDOpt.get();
         switch (command) {
             case READ_ATTRIBUTES_RESPONSE: {

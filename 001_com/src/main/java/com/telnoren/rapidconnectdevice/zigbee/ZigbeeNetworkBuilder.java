@@ -466,6 +466,7 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
         // The options bitmask is left at the empty default.
         rLR.setOptionsBitmask(new Bitmap8());
         DialogueEntry entry = record.createNextActiveEntry(startingVerdict, connection, rLR);
+        entry.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
 
         DialogueVerdict verdict = new DialogueVerdict();
         entry.verdictList.add(verdict);

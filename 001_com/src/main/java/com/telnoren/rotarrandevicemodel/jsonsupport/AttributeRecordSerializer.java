@@ -35,8 +35,9 @@ public class AttributeRecordSerializer implements JsonSerializer<AttributeRecord
 		}
 		
 		AnyType attribute = o.attribute; 
-		// Two uppercase hex digits, e.g. "0x21".
-		jObj.addProperty("type", String.format("0x%02X", attribute.getZigBeeTypeId()));
+		// The attribute's own type id, the first byte of its AnyType, as two uppercase hex digits,
+		// e.g. "0x21".
+		jObj.addProperty("type", String.format("0x%02X", attribute.getBytes()[0]));
 		final AZigBeeType zigBeeType = attribute.getValue();
 		if(zigBeeType != null)
 		{
