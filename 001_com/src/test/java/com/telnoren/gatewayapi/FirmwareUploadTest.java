@@ -8,7 +8,6 @@ import com.telnoren.gatewayapi.entity.UpgradeStatus;
 import com.telnoren.gatewayapi.event.ResultConsumer;
 import com.telnoren.gatewayapi.event.UpgradeProgress;
 import com.telnoren.stub.LocalBootloader;
-import com.telnoren.stub.ModuleStandIn;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -35,24 +34,19 @@ class FirmwareUploadTest {
 
     @TempDir
     Path folder;
-    private ModuleStandIn standIn;
-    private ConnectionInfo info;
-    private GatewayClient client;
+    private StandInGateway gateway;
     private CompletableFuture<UpgradeProgress> done;
     private CompletableFuture<Throwable> error;
 
     @BeforeAll
     void connect() throws Exception {
-        standIn = ModuleStandIn.start();
-        info = new ConnectionInfo(ConnectionInfo.ConnectionType.ZIGBEE_UART, standIn.port().toString());
-        client = new GatewayClient(info);
-        assertTrue(client.isSerialAckEnabled(info).get());
+        gateway = new StandInGateway("");
+        assertTrue(gateway.gw.isSerialAckEnabled(gateway.connection).get());
     }
 
     @AfterAll
     void close() {
-        client.shutdown();
-        standIn.close();
+        gateway.close();
     }
 
     /** An OTA file of this size for this manufacturer: its header, then zeros. */
@@ -68,11 +62,11 @@ class FirmwareUploadTest {
         AtomicInteger progressEvents = new AtomicInteger();
         done = new CompletableFuture<>();
         error = new CompletableFuture<>();
-        return client.upgradeFirmware(info, file.toFile(), ResultConsumer.createResultConsumer(p -> {
+        return gateway.gw.upgradeFirmware(gateway.connection, file.toFile(), ResultConsumer.createResultConsumer(p -> {
             if (p.isComplete()) {
                 done.complete(p);
             } else if (progressEvents.incrementAndGet() == 1 && abort) {
-                client.abortUpgrade(info);
+                gateway.gw.abortUpgrade(gateway.connection);
             }
         }, error::complete)).get(30, TimeUnit.SECONDS);
     }
@@ -82,7 +76,7 @@ class FirmwareUploadTest {
         byte[] image = image(LocalBootloader.MANUFACTURER_CODE, 5000);
         assertEquals(UpgradeStatus.SUCCESS, upgrade(image, false));
         assertEquals(100, done.get(10, TimeUnit.SECONDS).getProgress());
-        assertArrayEquals(image, standIn.module().bootloader.installed);
+        assertArrayEquals(image, gateway.standIn.module().bootloader.installed);
     }
 
     @Test
