@@ -630,11 +630,11 @@ public abstract class DeviceConnection extends MMBEventSupplier implements ISeri
         } else {
             LOG.trace("{}, calling transmit: {} :[{}]", this, wObj.frame.getClass().getSimpleName(),
                     SerialUtil.toHexString(wObj.rawBytes));
-            transmit(wObj);
-            // With no ack expected, send listeners fire right after transmit instead of from
-            // runSerialAckLogic.
+            // With no ack expected, send listeners fire here instead of from runSerialAckLogic,
+            // just before transmit, so that a reply cannot reach the listeners before the send does.
             MMBEventObject<IFrame> obj = new MMBEventObject<>(this, wObj.frame, wObj.retryCount, true);
             triggerActiveEventListeners(obj);
+            transmit(wObj);
         }
     }
 
