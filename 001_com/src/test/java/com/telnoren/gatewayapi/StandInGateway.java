@@ -5,6 +5,7 @@ import com.telnoren.stub.ModuleStandIn;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test fixture: the module stand-in with the given simulated devices, and a GatewayClient that
@@ -21,6 +22,20 @@ class StandInGateway implements AutoCloseable {
         standIn = ModuleStandIn.start(devices);
         connection = new ConnectionInfo(ConnectionInfo.ConnectionType.ZIGBEE_UART, standIn.port().toString());
         gw = new GatewayClient(connection, events::add);
+    }
+
+    /**
+     * Waits for the network the client forms at start, opens it for joining and waits up to 20 s
+     * until this many devices besides the gateway are in.
+     */
+    void join(int devices) throws Exception {
+        for (int i = 0; i < 50 && gw.getNetworkInfo(connection).get(15, TimeUnit.SECONDS).status != NetworkStatus.NETWORK_UP; i++) {
+            Thread.sleep(200);
+        }
+        gw.scanForDevices(connection, 30).get(15, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && gw.getDevices().size() < devices; i++) {
+            Thread.sleep(100);
+        }
     }
 
     @Override
