@@ -87,10 +87,14 @@ public class RhaSerial extends DeviceConnection {
     }
 
     /**
-     * Queues the frame for the writer thread and returns its frame sequence number.
+     * Queues the frame for the writer thread and returns its frame sequence number; a frame built
+     * without one gets the next number here.
      */
     @Override
     public byte sendMessage(ARHAFrame frame, boolean ackRequired) {
+        if (!frame.hasFrameSequence()) {
+            frame.setFrameSequence(getNextSequenceNumber());
+        }
         mOutgoingQueue.offer(new WriteObject(frame));
         return frame.getFrameSequence();
     }

@@ -18,7 +18,8 @@ public abstract class ARHAFrame implements IRHAFrame {
     public final byte secondaryHeader;
     /** The raw payload of a received frame, headers excluded, decoded by parse. */
     protected byte[] _payload;
-    private byte frameSequence = 0;
+    /** Null until set; a frame sent without one gets the connection's next number. */
+    private Byte frameSequence;
     private List<ASerialType> payloadObjects;
 
     protected ARHAFrame(byte primaryHeader, byte secondaryHeader) {
@@ -31,7 +32,11 @@ public abstract class ARHAFrame implements IRHAFrame {
     }
 
     public Byte getFrameSequence() {
-        return frameSequence;
+        return frameSequence == null ? (byte) 0 : frameSequence;
+    }
+
+    public boolean hasFrameSequence() {
+        return frameSequence != null;
     }
 
     /**
@@ -81,7 +86,7 @@ public abstract class ARHAFrame implements IRHAFrame {
     public byte[] getBytes() {
         updatePayloadObjects();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {MMBParser.START_OF_FRAME, primaryHeader, secondaryHeader, frameSequence, 0});
+        out.writeBytes(new byte[] {MMBParser.START_OF_FRAME, primaryHeader, secondaryHeader, getFrameSequence(), 0});
         for (ASerialType field : payloadObjects) {
             out.writeBytes(field.getBytes());
         }

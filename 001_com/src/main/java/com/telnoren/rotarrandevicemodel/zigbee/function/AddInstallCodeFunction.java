@@ -42,9 +42,11 @@ public class AddInstallCodeFunction extends DeviceFunction<NetworkInstallCodeRec
         }
 
         // The install code and the EUI-64 use different hex converters, so each value has to stay
-        // with its own converter.
+        // with its own converter. The install code is given without its length byte.
+        InstallCode installCode = new InstallCode();
+        installCode.setValue(SerialUtil.hexStringToLSBByteArray(installCodeStr));
         return networkManager.addNetworkInstallCode(connection, AddInstallCodeFunction::installCodeCallback,
-                new InstallCode(SerialUtil.hexStringToLSBByteArray(installCodeStr)),
+                installCode,
                 new IEEEAddress(SerialUtil.hexStringToMSBByteArray(eui64Str)));
     }
 
