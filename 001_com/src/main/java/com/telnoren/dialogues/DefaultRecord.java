@@ -59,8 +59,9 @@ public class DefaultRecord<T> extends DialogueRecord {
 
     /**
      * Sets SUCCESS when the entry succeeded and nothing set FAILED before, FAILED otherwise,
-     * finishes the dialogue and calls the callback. While other entries are still active this
-     * waits until the last of them completes. An entry reset by an earlier verdict ends nothing.
+     * finishes the dialogue and calls the callback. While entries started after prev are still
+     * active this waits until the last of them completes. An entry reset by an earlier verdict
+     * ends nothing.
      */
     public static void defaultFinishingEndingAction(DialogueEntry prev, Queue<DialogueEntry> next, Queue<DialogueEntry> alt) {
         if (prev.success == null) {
@@ -68,7 +69,7 @@ public class DefaultRecord<T> extends DialogueRecord {
         }
         DefaultRecord<?> record = (DefaultRecord<?>) prev.record;
         boolean success = prev.success;
-        record.dialogue.endWhenIdle(() -> {
+        record.dialogue.endWhenIdle(prev, () -> {
             record.status = success && record.status != DialogueStatusEnum.FAILED ? DialogueStatusEnum.SUCCESS : DialogueStatusEnum.FAILED;
             record.dialogue.finish();
             record.applyCallback();

@@ -27,7 +27,8 @@ import org.slf4j.LoggerFactory;
  * a time, in arrival order, on the executor it was started with. Verdicts run inside those tasks.
  * An entry that completes runs its verdicts in order, then starts the entries chained from it,
  * unless a verdict reset it or finished the dialogue. The dialogue ends on finish(), or when no
- * entry is active any more.
+ * entry is active any more. An ending waits for the entries started after the entry that ends;
+ * an entry started before it, such as one waiting for further replies, does not hold it.
  */
 public class Dialogue {
 
@@ -47,6 +48,8 @@ public class Dialogue {
     private boolean draining;
     private volatile boolean finished;
     private Runnable pendingEnd;
+    private int starts;
+    private int endAfter;
 
     public Dialogue(String name) {
         this.name = name;
@@ -78,6 +81,7 @@ public class Dialogue {
         }
         entry.reset();
         int run = ++entry.run;
+        entry.started = ++starts;
         if (entry.operand == null) {
             post(() -> complete(entry, run, true, null));
         } else {
@@ -127,14 +131,13 @@ public class Dialogue {
     }
 
     /**
-     * Runs the end now when no entry is active, otherwise once the last active entry completes.
+     * Runs the end now when no entry started after the ending one is active, otherwise once the
+     * last of them completes. Of several endings, the earliest ending entry counts.
      */
-    synchronized void endWhenIdle(Runnable end) {
-        if (active.isEmpty()) {
-            end.run();
-        } else {
-            pendingEnd = end;
-        }
+    synchronized void endWhenIdle(DialogueEntry ending, Runnable end) {
+        endAfter = pendingEnd == null ? ending.started : Math.min(endAfter, ending.started);
+        pendingEnd = end;
+        endIfIdle();
     }
 
     private synchronized void adopt(DialogueEntry entry, ScheduledExecutorService executor) {
@@ -224,7 +227,7 @@ public class Dialogue {
     }
 
     private void endIfIdle() {
-        if (!finished && active.isEmpty()) {
+        if (!finished && active.stream().allMatch(entry -> pendingEnd != null && entry.started < endAfter)) {
             if (pendingEnd != null) {
                 pendingEnd.run();
             }

@@ -56,6 +56,10 @@ public class DialogueEntry {
      * Counts the starts, so that a timeout of an earlier start is ignored.
      */
     int run;
+    /**
+     * The dialogue's count of starts when this entry last started.
+     */
+    int started;
     ScheduledFuture<?> timer;
 
     public DialogueEntry(DialogueRecord record, MMBEventSupplier connection, boolean transmit, int timeout, Object operand) {

@@ -68,7 +68,7 @@ public class ZigBeePropertyOverrideStore {
         try {
             // If AttributeProperty cannot be loaded, the store stays uninitialized and every
             // lookup finds no override.
-            ClassLoader.getSystemClassLoader().loadClass("com.telnoren.rotarrandevicemodel.zigbee.property.AttributeProperty");
+            ZigBeePropertyOverrideStore.class.getClassLoader().loadClass("com.telnoren.rotarrandevicemodel.zigbee.property.AttributeProperty");
         } catch (ClassNotFoundException ex) {
             LOG.error("Couldn't load AttributeProperty class; can't initialize ZigBee Property Override Store");
             return;

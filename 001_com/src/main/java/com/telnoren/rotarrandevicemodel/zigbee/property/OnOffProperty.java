@@ -16,6 +16,7 @@ import com.telnoren.serial.types.UInt8;
 
 import java.util.function.Consumer;
 
+import belrarix.zigbee.ZigBee;
 import belrarix.zigbee.ZigBeeInformationService;
 import belrarix.zigbee.zcl.cluster.OnOff;
 
@@ -69,7 +70,7 @@ public class OnOffProperty extends AttributeProperty implements PropertyCommandH
 
   @Override
   public void handlePropertyCommand(CommandRecord record) {
-    if (record.clusterId.getValue() != OnOff.ID) {
+    if (record.clusterId.getValue() != OnOff.ID || !record.frameControl.isBitSet(ZigBee.FrameConstants.FRAME_CONTROL_BIT_POS_CLUSTER_COMMAND.toInt())) {
       return;
     }
     final String value;
