@@ -61,7 +61,7 @@ public class RemoteDevice extends Node {
     /** Bind request payloads, which are binding table entries as they stand. */
     final List<byte[]> bindings = new ArrayList<>();
     /** Group id to name, by endpoint. */
-    final Map<Integer, Map<Integer, String>> groups = new LinkedHashMap<>();
+    public final Map<Integer, Map<Integer, String>> groups = new LinkedHashMap<>();
     final List<Reporting> reportings = new ArrayList<>();
     private long identifyUntil;
     /** The OTA client's image offer being downloaded, and the image so far. */
@@ -173,6 +173,11 @@ public class RemoteDevice extends Node {
     /** A fixed-length server attribute as a number, signed for the signed integer types. */
     public long get(int cluster, int id) {
         return number(value(cluster, 1, id).value.getBytes());
+    }
+
+    /** A fixed-length client attribute as a number. */
+    public long getClient(int cluster, int id) {
+        return number(value(cluster, 0, id).value.getBytes());
     }
 
     private static long number(byte[] b) {

@@ -96,6 +96,14 @@ public class RemoteDevices {
                 List<RHAZCLResponseReceived> answers = new ArrayList<>();
                 if (e != null) {
                     answer(answers, d, e, f.getClusterID(), f.getLocalEndpoint(), f.getFrameControl(), f.getCommandID(), f.getPayload(), true, t);
+                } else if (node(toInt(f.getDestinationNodeID().getValue())) == module.local) {
+                    // The module's own endpoints refuse a cluster they lack, as any node does.
+                    Node.Endpoint l = module.local.endpoints.get((int) f.getDestinationEndpoint().getValue());
+                    int side = (f.getFrameControl().getValue()[0] & 0x08) != 0 ? 0 : 1;
+                    if (l != null && !l.hasCluster(f.getClusterID().getValue(), side)) {
+                        answers.add(zclFrame(module.local, l, f.getLocalEndpoint().getValue(), f.getClusterID().getValue(), new RemoteDevice.Answer(
+                                side == 1 ? 0x18 : 0x10, RemoteDevice.DEFAULT_RESPONSE, new byte[] {(byte) f.getCommandID().getValue(), (byte) RemoteDevice.UNSUPPORTED_CLUSTER}), t));
+                    }
                 }
                 if (f.getOptions().isBitSet(1)) {
                     module.later(d == null ? TIMEOUT_MS : ANSWER_MS, () -> module.send(zclAck(d == null ? DELIVERY_FAILED : 0, t)));
@@ -403,7 +411,7 @@ public class RemoteDevices {
         }
     }
 
-    private static RHAZCLResponseReceived zclFrame(RemoteDevice d, Node.Endpoint e, int localEndpoint, int cluster, RemoteDevice.Answer a, int t) {
+    private static RHAZCLResponseReceived zclFrame(Node d, Node.Endpoint e, int localEndpoint, int cluster, RemoteDevice.Answer a, int t) {
         RHAZCLResponseReceived r = new RHAZCLResponseReceived();
         r.setSourceNodeID(new NodeId(le16(d.nodeId)));
         r.setSourceEndpoint(new UInt8((short) e.id));
