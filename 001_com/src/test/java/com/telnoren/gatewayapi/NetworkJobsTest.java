@@ -1,6 +1,7 @@
 package com.telnoren.gatewayapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,18 +57,17 @@ class NetworkJobsTest {
             assertEquals(1, s.gw.getGatewayDevices().size());
             assertTrue(s.gw.shutdown());
 
-            Consumer<RHAAddEndpoint> add = module.on(RHAAddEndpoint.class, f -> endpointsWritten.incrementAndGet())::accept;
-            module.on(RHAAddEndpoint.class, f -> {
-                endpointsWritten.incrementAndGet();
-                add.accept(f);
-            });
+            module.on(RHAAddEndpoint.class, f -> endpointsWritten.incrementAndGet());
             List<DeviceEvent> first = new CopyOnWriteArrayList<>();
             List<DeviceEvent> second = new CopyOnWriteArrayList<>();
             GatewayClient again = new GatewayClientBuilder().addConnectionInfo(s.connection)
                     .addDeviceEventHandler(first::add).addDeviceEventHandler(second::add).build();
             try {
                 assertEquals(info.id, get(again.getNetworkInfo(s.connection)).id);
-                Thread.sleep(1000);
+                for (int i = 0; i < 50 && first.isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(500);
                 assertEquals(0, endpointsWritten.get());
                 assertEquals(1, first.size());
                 assertEquals(first, second);
@@ -99,7 +98,7 @@ class NetworkJobsTest {
             NetworkInformation left = get(s.gw.dissolveNetwork(s.connection));
             assertEquals(NetworkStatus.NETWORK_DOWN, left.status);
             assertEquals("0xFFFF", left.id);
-            assertTrue(!module.networkUp());
+            assertFalse(module.networkUp());
 
             NetworkInformation again = get(s.gw.createNetwork(s.connection));
             assertEquals(NetworkStatus.NETWORK_UP, again.status);
@@ -131,7 +130,7 @@ class NetworkJobsTest {
             assertTrue(written.getJoinByInstallCode().getValue());
             NetworkSecurityPolicyInfo read = get(s.gw.readNetworkSecurityPolicy(c));
             assertTrue(read.getJoinByInstallCode().getValue());
-            assertTrue(!read.getKeyExchange().getValue());
+            assertFalse(read.getKeyExchange().getValue());
 
             // A 16-byte install code and its CRC, given without a length byte.
             assertEquals(ConcreteStatusEnum.SUCCESS.getCode(),
