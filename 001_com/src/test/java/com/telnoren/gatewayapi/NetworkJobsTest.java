@@ -20,6 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,17 +155,23 @@ class NetworkJobsTest {
             }
             assertTrue(sent.stream().anyMatch(f -> f.getSecondaryHeader() == 0x02 && f.getFrameSequence() == 0x42));
             ZigBeeFrame answer = received.stream().filter(f -> f.getSecondaryHeader() == (byte) 0x82 && f.getFrameSequence() == 0x42).findFirst().orElseThrow();
-            // Network status requests (0x13/0x08), built without a frame sequence number, each get
-            // their own, so that each pairs with its own answer.
-            int before = sent.size();
-            get(s.gw.getNetworkInfo(s.connection));
-            get(s.gw.getNetworkInfo(s.connection));
-            assertEquals(2, sent.subList(before, sent.size()).stream().filter(f -> f.getPrimaryHeader() == 0x13 && f.getSecondaryHeader() == 0x08)
-                    .map(ZigBeeFrame::getFrameSequence).distinct().count());
             // The payload begins with the module's EUI64.
             for (int i = 0; i < 8; i++) {
                 assertEquals(s.standIn.module().local.eui64[i], answer.getPayload().get(i));
             }
+            // Network status requests (0x13/0x08), built without a frame sequence number, each get
+            // their own, so that each pairs with its own answer. The listeners run on the client's
+            // executor, a little after the send.
+            networkUp(s);
+            int before = sent.size();
+            get(s.gw.getNetworkInfo(s.connection));
+            get(s.gw.getNetworkInfo(s.connection));
+            Supplier<Long> requests = () -> sent.subList(before, sent.size()).stream()
+                    .filter(f -> f.getPrimaryHeader() == 0x13 && f.getSecondaryHeader() == 0x08).map(ZigBeeFrame::getFrameSequence).distinct().count();
+            for (int i = 0; i < 20 && requests.get() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, requests.get());
         }
     }
 }
