@@ -534,7 +534,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                 } else {
                     entry = record.createActiveEntryAtStart(localDevice.connection, unicast);
                 }
-                
+                entry.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
                 entry.verdictList.add(frameSequenceVerdict);
 
                 RHAZCLSendStatus sendStatus = new RHAZCLSendStatus();
