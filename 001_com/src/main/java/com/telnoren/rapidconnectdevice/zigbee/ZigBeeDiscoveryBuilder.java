@@ -535,6 +535,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                     entry = record.createActiveEntryAtStart(localDevice.connection, unicast);
                 }
                 entry.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
+                
                 entry.verdictList.add(frameSequenceVerdict);
 
                 RHAZCLSendStatus sendStatus = new RHAZCLSendStatus();
