@@ -1,6 +1,7 @@
 package com.telnoren.gatewayapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,18 +58,17 @@ class NetworkJobsTest {
             assertEquals(1, s.gw.getGatewayDevices().size());
             assertTrue(s.gw.shutdown());
 
-            Consumer<RHAAddEndpoint> add = module.on(RHAAddEndpoint.class, f -> endpointsWritten.incrementAndGet())::accept;
-            module.on(RHAAddEndpoint.class, f -> {
-                endpointsWritten.incrementAndGet();
-                add.accept(f);
-            });
+            module.on(RHAAddEndpoint.class, f -> endpointsWritten.incrementAndGet());
             List<DeviceEvent> first = new CopyOnWriteArrayList<>();
             List<DeviceEvent> second = new CopyOnWriteArrayList<>();
             GatewayClient again = new GatewayClientBuilder().addConnectionInfo(s.connection)
                     .addDeviceEventHandler(first::add).addDeviceEventHandler(second::add).build();
             try {
                 assertEquals(info.id, get(again.getNetworkInfo(s.connection)).id);
-                Thread.sleep(1000);
+                for (int i = 0; i < 50 && first.isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(500);
                 assertEquals(0, endpointsWritten.get());
                 assertEquals(1, first.size());
                 assertEquals(first, second);
@@ -99,7 +99,7 @@ class NetworkJobsTest {
             NetworkInformation left = get(s.gw.dissolveNetwork(s.connection));
             assertEquals(NetworkStatus.NETWORK_DOWN, left.status);
             assertEquals("0xFFFF", left.id);
-            assertTrue(!module.networkUp());
+            assertFalse(module.networkUp());
 
             NetworkInformation again = get(s.gw.createNetwork(s.connection));
             assertEquals(NetworkStatus.NETWORK_UP, again.status);
@@ -131,7 +131,7 @@ class NetworkJobsTest {
             assertTrue(written.getJoinByInstallCode().getValue());
             NetworkSecurityPolicyInfo read = get(s.gw.readNetworkSecurityPolicy(c));
             assertTrue(read.getJoinByInstallCode().getValue());
-            assertTrue(!read.getKeyExchange().getValue());
+            assertFalse(read.getKeyExchange().getValue());
 
             // A 16-byte install code and its CRC, given without a length byte.
             assertEquals(ConcreteStatusEnum.SUCCESS.getCode(),
@@ -155,17 +155,23 @@ class NetworkJobsTest {
             }
             assertTrue(sent.stream().anyMatch(f -> f.getSecondaryHeader() == 0x02 && f.getFrameSequence() == 0x42));
             ZigBeeFrame answer = received.stream().filter(f -> f.getSecondaryHeader() == (byte) 0x82 && f.getFrameSequence() == 0x42).findFirst().orElseThrow();
-            // Network status requests (0x13/0x08), built without a frame sequence number, each get
-            // their own, so that each pairs with its own answer.
-            int before = sent.size();
-            get(s.gw.getNetworkInfo(s.connection));
-            get(s.gw.getNetworkInfo(s.connection));
-            assertEquals(2, sent.subList(before, sent.size()).stream().filter(f -> f.getPrimaryHeader() == 0x13 && f.getSecondaryHeader() == 0x08)
-                    .map(ZigBeeFrame::getFrameSequence).distinct().count());
             // The payload begins with the module's EUI64.
             for (int i = 0; i < 8; i++) {
                 assertEquals(s.standIn.module().local.eui64[i], answer.getPayload().get(i));
             }
+            // Network status requests (0x13/0x08), built without a frame sequence number, each get
+            // their own, so that each pairs with its own answer. The listeners run on the client's
+            // executor, a little after the send.
+            networkUp(s);
+            int before = sent.size();
+            get(s.gw.getNetworkInfo(s.connection));
+            get(s.gw.getNetworkInfo(s.connection));
+            Supplier<Long> requests = () -> sent.subList(before, sent.size()).stream()
+                    .filter(f -> f.getPrimaryHeader() == 0x13 && f.getSecondaryHeader() == 0x08).map(ZigBeeFrame::getFrameSequence).distinct().count();
+            for (int i = 0; i < 20 && requests.get() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, requests.get());
         }
     }
 }
