@@ -11,7 +11,6 @@ import com.telnoren.gatewayapi.entity.Property;
 import com.telnoren.gatewayapi.event.device.DeviceEventStatus;
 import com.telnoren.serial.rha.diagnostics.RHALatencyRequest;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLUnicast;
-import com.telnoren.serial.types.IEEEAddress;
 import com.telnoren.stub.RemoteDevice;
 
 import java.util.List;
@@ -39,7 +38,7 @@ class DevicesPropertiesBindingTest {
     @BeforeAll
     static void join() throws Exception {
         g = new StandInGateway("light,thermostat,iaszone");
-        g.join(3);
+        g.join("light", "thermostat", "iaszone");
         gatewayId = g.gw.getGatewayDevices().iterator().next().getID();
     }
 
@@ -49,11 +48,11 @@ class DevicesPropertiesBindingTest {
     }
 
     private static RemoteDevice remote(String kind) {
-        return g.standIn.devices().devices.stream().filter(d -> d.kind.equals(kind)).findFirst().get();
+        return g.remote(kind);
     }
 
     private static Device device(String kind) {
-        return g.gw.getDevice(new IEEEAddress(remote(kind).eui64) + "_1");
+        return g.device(kind);
     }
 
     @Test
