@@ -78,6 +78,10 @@ class DevicesPropertiesBindingTest {
             String latency = thermostat.ping().get(5, TimeUnit.SECONDS);
             assertEquals(remote("thermostat").lqi, JsonParser.parseString(latency).getAsJsonObject().get("lastHopLQI").getAsInt(), latency);
         }
+        // The frame listeners run as tasks on the client's executor, which may still be busy with the joins.
+        for (int i = 0; i < 100 && sequences.size() < 6; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(6, sequences.stream().distinct().count(), sequences.toString());
         // The group membership read answered "unsupported cluster" leaves the thermostat without a Groups cluster.
         assertTrue(thermostat.getCachedProtocolProperties().stream().noneMatch(p -> p.getName().equals("0x0004 Server")));
