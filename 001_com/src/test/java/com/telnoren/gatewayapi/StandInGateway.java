@@ -1,7 +1,10 @@
 package com.telnoren.gatewayapi;
 
+import com.telnoren.gatewayapi.entity.Device;
 import com.telnoren.gatewayapi.event.device.DeviceEvent;
 import com.telnoren.stub.ModuleStandIn;
+import com.telnoren.stub.RemoteDevice;
+import com.telnoren.serial.types.IEEEAddress;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +35,26 @@ class StandInGateway implements AutoCloseable {
             info = gw.getNetworkInfo(connection).get(20, TimeUnit.SECONDS);
         }
         return info;
+    }
+
+    /** Forms the network, opens it to joins and waits until the devices of these kinds were added. */
+    Device join(String... kinds) throws Exception {
+        gw.createNetwork(connection).get(30, TimeUnit.SECONDS);
+        gw.scanForDevices(connection, 30).get(30, TimeUnit.SECONDS);
+        for (int i = 0; i < 300 && gw.getDevices().size() < kinds.length; i++) {
+            Thread.sleep(100);
+        }
+        return device(kinds[0]);
+    }
+
+    /** The added device that the stand-in's device of this kind stands behind. */
+    Device device(String kind) {
+        return gw.getDevice(new IEEEAddress(remote(kind).eui64) + "_1");
+    }
+
+    /** The stand-in's device of this kind. */
+    RemoteDevice remote(String kind) {
+        return standIn.devices().devices.stream().filter(d -> d.kind.equals(kind)).findFirst().orElseThrow();
     }
 
     @Override
