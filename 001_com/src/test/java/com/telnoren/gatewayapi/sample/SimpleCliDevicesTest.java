@@ -108,6 +108,19 @@ class SimpleCliDevicesTest {
     }
 
     @Test
+    void thermostatReadsShowTheDevicesValues() throws Exception {
+        thermostat.set(0x0201, 0x001C, 4);
+        thermostat.set(0x0201, 0x0011, 2550);
+        thermostat.set(0x0201, 0x0012, 2000);
+        thermostat.set(0x0202, 0x0000, 5);
+        type("result: heat", "readSystemMode", id(thermostat));
+        type("result: auto", "readFanMode", id(thermostat));
+        type("result: heat", "readRunningMode", id(thermostat));
+        type("result: 25.5", "readOccupiedCoolingSetpoint", id(thermostat));
+        type("result: 20.0", "readOccupiedHeatingSetpoint", id(thermostat));
+    }
+
+    @Test
     void thermostatWritesChangeTheDevice() throws Exception {
         type("result: cool", "changeSystemMode", id(thermostat), "cool");
         assertEquals(3, thermostat.get(0x0201, 0x001C));
