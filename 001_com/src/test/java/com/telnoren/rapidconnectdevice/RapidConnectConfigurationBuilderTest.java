@@ -10,7 +10,6 @@ import com.telnoren.dialoguefactory.ReadConfigurationRecord;
 import com.telnoren.dialogues.DialogueExecutorService;
 import com.telnoren.dialogues.DialogueManager;
 import com.telnoren.dialogues.DialogueRecord.DialogueStatusEnum;
-import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectconnections.DeviceConnectionInfo;
 import com.telnoren.rapidconnectdevice.configuration.ConfigurationUtil;
 import com.telnoren.serial.rha.ARHAFrame;
@@ -73,23 +72,18 @@ class RapidConnectConfigurationBuilderTest {
     /**
      * The test's end of the connection: it answers each frame the builder sends as the module would.
      */
-    static class ModuleEnd extends DeviceConnection {
+    static class ModuleEnd extends ModuleConnection {
         final List<ARHAFrame> sent = new CopyOnWriteArrayList<>();
         final Function<ARHAFrame, ARHAFrame> module;
         final ExecutorService replies = Executors.newSingleThreadExecutor();
 
         ModuleEnd(Function<ARHAFrame, ARHAFrame> module) {
-            super("module");
             this.module = module;
         }
 
         @Override
         public byte sendMessage(ARHAFrame frame, boolean ackRequired) {
-            try {
-                processOutgoing(new WriteObject(frame));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            super.sendMessage(frame, ackRequired);
             ARHAFrame reply = module.apply(frame);
             if (reply != null) {
                 reply.setFrameSequence(frame.getFrameSequence());
@@ -101,21 +95,6 @@ class RapidConnectConfigurationBuilderTest {
         @Override
         protected void transmit(WriteObject wObj) {
             sent.add((ARHAFrame) wObj.frame);
-        }
-
-        @Override
-        protected boolean connect() {
-            return true;
-        }
-
-        @Override
-        protected boolean close() {
-            return true;
-        }
-
-        @Override
-        public Boolean isConnected() {
-            return true;
         }
 
         List<Class<?>> sentClasses() {
