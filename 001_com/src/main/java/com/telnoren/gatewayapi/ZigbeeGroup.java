@@ -38,6 +38,7 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import belrarix.utilities.SerialUtil;
 import belrarix.zigbee.Attribute;
 import belrarix.zigbee.Cluster;
 import belrarix.zigbee.Type;
@@ -501,9 +502,8 @@ class ZigbeeGroup implements Group {
 			builder.setClusterID(new ClusterID(clusterID));
 			builder.setCommandID(ZigBee.ZCLGeneralCommand.READ_ATTRIBUTES.getCommandID());
 
-			// The read payload is the attribute ID in its string form, unlike the byte payload
-			// built for the write.
-			builder.setPayload(attributeID.toString());
+			// The read payload is the attribute ID in wire order, as in the write.
+			builder.setPayload(SerialUtil.toHexString(attributeID.getBytes(), false, false));
 
 			ZCLMulticastMessage multicastMessage = builder.build();
 

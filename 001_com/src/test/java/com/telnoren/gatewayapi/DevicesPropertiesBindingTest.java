@@ -13,6 +13,7 @@ import com.telnoren.serial.rha.diagnostics.RHALatencyRequest;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLUnicast;
 import com.telnoren.stub.RemoteDevice;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,7 +98,15 @@ class DevicesPropertiesBindingTest {
     @Test
     void propertiesAreReadWrittenAndDiscovered() throws Exception {
         Device light = device("light");
-        assertTrue(light.discoverAllProperties().get(30, TimeUnit.SECONDS).stream().anyMatch(p -> p.getName().equals("OnOff")));
+        Collection<Property> discovered = light.discoverAllProperties().get(30, TimeUnit.SECONDS);
+        assertTrue(discovered.stream().anyMatch(p -> p.getName().equals("OnOff")));
+        // Basic attributes 0x0001-0x0003 as the light holds them, not the empty record's 0
+        List<String> names = List.of("applicationVersion", "stackVersion", "hardwareVersion");
+        for (int id = 1; id <= 3; id++) {
+            String name = names.get(id - 1);
+            assertEquals(String.valueOf(remote("light").get(0x0000, id)),
+                    discovered.stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow().getValue(), name);
+        }
         remote("light").set(LEVEL, 0x0000, 127);
         assertEquals("50", light.getProperty("CurrentLevel").get(10, TimeUnit.SECONDS).getValue());
         assertEquals("25", light.updateProperty(new Property("CurrentLevel", "na", "25")).getFuture().get(10, TimeUnit.SECONDS).getValue());

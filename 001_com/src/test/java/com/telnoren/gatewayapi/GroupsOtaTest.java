@@ -71,6 +71,8 @@ class GroupsOtaTest {
         assertEquals(1, lightNode.get(ON_OFF, 0x0000));
         lightNode.set(ON_OFF, 0x0000, 0);
         assertEquals("false", group.getProperty("OnOff").get(30, SECONDS).get(light.getID()).getValue());
+        lightNode.set(ON_OFF, 0x4001, 321);
+        assertEquals("321", group.getProperty("onTime").get(30, SECONDS).get(light.getID()).getValue());
         // On, to the group's members, as a cluster command with no response asked
         group.sendProtocolMessage(new ZigBeeGroupProtocolMessageRequest(ON_OFF, 0x01, new byte[0], true, false, false)).get(30, SECONDS);
         assertEquals(1, lightNode.get(ON_OFF, 0x0000));

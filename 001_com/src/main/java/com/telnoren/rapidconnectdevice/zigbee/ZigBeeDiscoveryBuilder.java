@@ -1010,12 +1010,20 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
                             dE = rec.createNextActiveEntry(dE, previous.connection, unicast);
                         }
                         dE.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
+                        DialogueVerdict frameSequenceVerdict = DialogueUtils.createForwardFrameSequence();
+                        dE.verdictList.add(frameSequenceVerdict);
 
                         RHAZCLSendStatus zclSendStatus = new RHAZCLSendStatus();
                         dE = rec.createNextPassiveEntry(dE, previous.connection, 15000, zclSendStatus);
+                        frameSequenceVerdict.next.add(dE);
+                        dE.matchActions.add(DialogueUtils.matchFrameSequence);
+                        DialogueVerdict transactionSequenceVerdict = DialogueUtils.createForwardZCLTransactionSequenceNumber();
+                        dE.verdictList.add(transactionSequenceVerdict);
 
                         RHAZCLResponseReceived responseFrame = new RHAZCLResponseReceived();
                         dE = rec.createNextPassiveEntry(dE, previous.connection, 15000, responseFrame);
+                        transactionSequenceVerdict.next.add(dE);
+                        dE.matchActions.add(DialogueUtils.matchZCLTransactionSequence);
                         
                         DialogueVerdict responseHandler = new DialogueVerdict();
                         responseHandler.verdictAction = (prev,nextQueue,altQueue) -> {
