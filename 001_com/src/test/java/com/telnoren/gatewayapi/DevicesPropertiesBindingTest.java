@@ -80,7 +80,8 @@ class DevicesPropertiesBindingTest {
             assertEquals(remote("thermostat").lqi, JsonParser.parseString(latency).getAsJsonObject().get("lastHopLQI").getAsInt(), latency);
         }
         // The frame listeners run as tasks on the client's executor, which may still be busy with the joins.
-        for (int i = 0; i < 100 && sequences.size() < 6; i++) {
+        // A reply that comes while its request still waits for the ack reports that send once more.
+        for (int i = 0; i < 100 && sequences.stream().distinct().count() < 6; i++) {
             Thread.sleep(100);
         }
         assertEquals(6, sequences.stream().distinct().count(), sequences.toString());
