@@ -1,5 +1,6 @@
 package com.telnoren.rapidconnectconnections;
 
+import com.telnoren.dialogues.DefaultRecord;
 import com.telnoren.dialogues.DialogueEntry;
 import com.telnoren.dialogues.DialogueEntryMatch;
 import com.telnoren.dialogues.DialogueRecord;
@@ -62,6 +63,20 @@ public class DialogueUtils {
                 next.forEach(entry -> ((ARHAFrame) entry.operand).setFrameSequence(frameSequence));
             }
         });
+    }
+
+    /**
+     * Stamps the request's frame sequence and waits up to timeout ms for the response that carries
+     * it; no response in time fails the record.
+     */
+    public static DialogueEntry createFrameSequenceResponseEntry(DefaultRecord<?> record, DialogueEntry request, int timeout, ARHAFrame response) {
+        request.setupActions.add(defaultRhaSerialSetup);
+        DialogueVerdict forward = createForwardFrameSequence();
+        request.verdictList.add(forward);
+        DialogueEntry entry = record.createNextPassiveEntryWithFailureHandler(request, timeout, response);
+        forward.next.add(entry);
+        entry.matchActions.add(matchFrameSequence);
+        return entry;
     }
 
     /**

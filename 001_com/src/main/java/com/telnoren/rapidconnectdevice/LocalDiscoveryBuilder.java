@@ -1,6 +1,5 @@
 package com.telnoren.rapidconnectdevice;
 
-import com.telnoren.dialogues.DefaultRecord;
 import com.telnoren.dialogues.DefaultRecordCallback;
 import com.telnoren.dialogues.DialogueEntry;
 import com.telnoren.dialogues.DialogueVerdict;
@@ -44,8 +43,8 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
     @Override
     public DiscoverEndpointListRecord discoverEndpointList(Object idObject, DefaultRecordCallback<DiscoverEndpointListRecord> callBack) {
         DiscoverEndpointListRecord record = new DiscoverEndpointListRecord(this, getId("Discover Local Endpoint List", localDevice), idObject, callBack);
-        DialogueEntry entry = createResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, new RHAEndpointListRequest()),
-                new RHAEndpointListResponse());
+        DialogueEntry entry = DialogueUtils.createFrameSequenceResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, new RHAEndpointListRequest()),
+                RESPONSE_TIMEOUT_MS, new RHAEndpointListResponse());
         entry.verdictList.add(new DialogueVerdict("Endpoint List", (prev, next, alt) ->
                 DeviceTable.updateEndpoints(record.nodeDescriptor, (RHAEndpointListResponse) prev.resultEventObject.eventObj)));
         entry.verdictList.add(record.useEndingVerdict());
@@ -58,7 +57,7 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
                 createNodeDescriptor(idObject), idObject, endpointId, callBack);
         RHAEndpointDescriptorRequest request = new RHAEndpointDescriptorRequest();
         request.setEndpointID(endpointId);
-        DialogueEntry entry = createResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, request), new RHAEndpointDescriptorResponse());
+        DialogueEntry entry = DialogueUtils.createFrameSequenceResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, request), RESPONSE_TIMEOUT_MS, new RHAEndpointDescriptorResponse());
         entry.verdictList.add(new DialogueVerdict("Endpoint Descriptor", (prev, next, alt) ->
                 DeviceTable.updateEndpoint(record.simpleDescriptor, (RHAEndpointDescriptorResponse) prev.resultEventObject.eventObj)));
         entry.verdictList.add(record.useEndingVerdict());
@@ -79,7 +78,7 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
         request.setEndpointID(dstEndpointId);
         request.setClusterID(clusterId);
         request.setClusterServerClient(side);
-        DialogueEntry entry = createResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, request), new RHAAttributeListResponse());
+        DialogueEntry entry = DialogueUtils.createFrameSequenceResponseEntry(record, record.createActiveEntryAtStart(localDevice.connection, request), RESPONSE_TIMEOUT_MS, new RHAAttributeListResponse());
         entry.verdictList.add(new DialogueVerdict("Attribute List", (prev, next, alt) -> {
             RHAAttributeListResponse response = (RHAAttributeListResponse) prev.resultEventObject.eventObj;
             DeviceTable.updateAttributeList(record.clusterDescriptor, response);
@@ -94,7 +93,7 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
                 DialogueEntry requestEntry = last == null ? record.createNextActiveEntry(new DialogueVerdict(), prev.connection, attributeRequest)
                         : record.createNextActiveEntry(last, prev.connection, attributeRequest);
                 first = first == null ? requestEntry : first;
-                last = createResponseEntry(record, requestEntry, new RHAAttributeResponse());
+                last = DialogueUtils.createFrameSequenceResponseEntry(record, requestEntry, RESPONSE_TIMEOUT_MS, new RHAAttributeResponse());
                 last.verdictList.add(new DialogueVerdict("Attribute", (attributePrev, attributeNext, attributeAlt) -> {
                     RHAAttributeResponse attribute = (RHAAttributeResponse) attributePrev.resultEventObject.eventObj;
                     DeviceTable._updateAttributeRecord(record.clusterDescriptor, attributeId, attribute.getAttributePropertyBitmask(),
@@ -108,20 +107,6 @@ public class LocalDiscoveryBuilder extends DiscoveryBuilder {
         // The ending verdict waits for the attribute entries started above.
         entry.verdictList.add(record.useEndingVerdict());
         return record;
-    }
-
-    /**
-     * Sends the request and waits for the module's response carrying its frame sequence; no
-     * response in time fails the record.
-     */
-    private static DialogueEntry createResponseEntry(DefaultRecord<?> record, DialogueEntry requestEntry, Object response) {
-        requestEntry.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
-        DialogueVerdict frameSequenceVerdict = DialogueUtils.createForwardFrameSequence();
-        requestEntry.verdictList.add(frameSequenceVerdict);
-        DialogueEntry entry = record.createNextPassiveEntryWithFailureHandler(requestEntry, RESPONSE_TIMEOUT_MS, response);
-        frameSequenceVerdict.next.add(entry);
-        entry.matchActions.add(DialogueUtils.matchFrameSequence);
-        return entry;
     }
 
     @Override

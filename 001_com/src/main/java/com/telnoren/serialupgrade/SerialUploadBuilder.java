@@ -139,7 +139,7 @@ public class SerialUploadBuilder extends DialogueBuilder {
     public SerialACKRecord getSerialACKConfig(DeviceConnection connection, DefaultRecordCallback<SerialACKRecord> callback) {
         SerialACKRecord record = new SerialACKRecord(getId("SERIAL_ACK_CONFIG", connection.getSourceName()), callback);
         DialogueEntry entry = record.createActiveEntryAtStartWithFailureHandler(connection, new RHASerialACKConfigRequest());
-        entry = createResponseEntry(record, entry, new RHASerialACKConfigResponse());
+        entry = DialogueUtils.createFrameSequenceResponseEntry(record, entry, ANSWER_TIMEOUT, new RHASerialACKConfigResponse());
         entry.verdictList.add(new DialogueVerdict("Serial ACK Config", (prev, next, alt) ->
                 record.serialAckEnabled = ((RHASerialACKConfigResponse) prev.resultEventObject.eventObj).getSerialConfig().getValue()
                         == SerialAckConfigEnum.ConcreteSerialAckConfigEnum.SERIAL_ACK_ENABLED.getCode()));
@@ -148,23 +148,10 @@ public class SerialUploadBuilder extends DialogueBuilder {
     }
 
     /**
-     * Stamps the request's frame sequence and waits for the response that carries it.
-     */
-    private static DialogueEntry createResponseEntry(DefaultRecord<?> record, DialogueEntry request, ARHAFrame response) {
-        request.setupActions.add(DialogueUtils.defaultRhaSerialSetup);
-        DialogueVerdict forward = DialogueUtils.createForwardFrameSequence();
-        request.verdictList.add(forward);
-        DialogueEntry entry = record.createNextPassiveEntryWithFailureHandler(request, ANSWER_TIMEOUT, response);
-        forward.next.add(entry);
-        entry.matchActions.add(DialogueUtils.matchFrameSequence);
-        return entry;
-    }
-
-    /**
      * A step of the upload takes the response to its request, a failed status or an error.
      */
     private static DialogueEntry createStepEntry(UploadRecord record, DialogueEntry request, ARHAFrame response) {
-        DialogueEntry entry = createResponseEntry(record, request, response);
+        DialogueEntry entry = DialogueUtils.createFrameSequenceResponseEntry(record, request, ANSWER_TIMEOUT, response);
         entry.matchActions.clear();
         entry.matchActions.add(SerialUploadBuilder::isAnswer);
         return entry;
