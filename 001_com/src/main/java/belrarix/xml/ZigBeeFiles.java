@@ -165,8 +165,14 @@ public final class ZigBeeFiles {
     }
 
     List<String> fileNames = new ArrayList<>();
+    InputStream specStream = getResourceStreamFromFilePath(ZIGBEE_SPEC_FOLDER);
+    if (specStream == null) {
+      LoggerFactory.getLogger(ZigBeeFiles.class)
+          .error("Failed to grab resource stream for spec folder '{}'", ZIGBEE_SPEC_FOLDER);
+      return Collections.emptyList();
+    }
     // Lines are taken as file names exactly as the stream for "spec/" delivers them.
-    try (InputStream in = getResourceStreamFromFilePath(ZIGBEE_SPEC_FOLDER);
+    try (InputStream in = specStream;
         InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
         BufferedReader br = new BufferedReader(reader)) {
 
