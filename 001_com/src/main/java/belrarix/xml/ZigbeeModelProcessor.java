@@ -320,7 +320,11 @@ public class ZigbeeModelProcessor {
 
 
         //Need To Name This Something
-        final String name = attributeNode.getName().replace(" ", "") + "Enum";
+        final String baseName = attributeNode.getName().replace(" ", "") + "Enum";
+        String name = baseName;
+        for (int i = 2; this.converterMap.containsKey(name); i++) {
+            name = baseName + i;
+        }
 
         enumeratedTypeBuidler.setName(name);
         enumeratedTypeBuidler.setShortName(name);
