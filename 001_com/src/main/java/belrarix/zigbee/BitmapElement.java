@@ -76,7 +76,7 @@ public class BitmapElement {
          */
         public Builder setMask(String mask) {
             Objects.requireNonNull(mask);
-            return setMask(Integer.parseInt(mask, 16));
+            return setMask(Integer.parseUnsignedInt(mask, 16));
         }
 
         public Builder setMask(Integer mask) {
