@@ -77,7 +77,7 @@ public class CommandParserSymbolTable implements SymbolTable {
         if (field != null) {
             Type type = getType(field.getName());
             Integer val = getValue(type.getOctetLength(), false, field.getPayload());
-            return Optional.of(val.toString());
+            return val != null ? Optional.of(val.toString()) : Optional.empty();
         }
         return Optional.empty();
     }
@@ -103,9 +103,13 @@ public class CommandParserSymbolTable implements SymbolTable {
                 FieldBitmap fieldBitmap = fieldBitmapOpt.get();
                 if (fieldBitmap.contains(subtype)) {
                     CommandField commandField = getCommandField(fieldName);
+                    if (commandField == null) {
+                        return Optional.empty();
+                    }
                     // The value is decoded as unsigned using the specification field's type
                     // length, not the observed field's type.
-                    return Optional.of(fieldBitmap.evaluate(subtype, getValue(field.getType().getOctetLength(), false, commandField.getPayload())));
+                    Integer value = getValue(field.getType().getOctetLength(), false, commandField.getPayload());
+                    return value != null ? Optional.of(fieldBitmap.evaluate(subtype, value)) : Optional.empty();
                 }
             }
         }
