@@ -91,12 +91,14 @@ public class ZigBeeCommandParser {
                     }
                 } else if (!field.isArray() && field.getType().isCompoundType()) {
                     CompoundTypeData data = processFieldWithCompoundType(field, payload, index);
+                    symbolTable.updateSymbolTable(data.getCommandField());
                     commandFields.add(data.getCommandField());
                     index += data.getTotalLength();
                     continue;
                 } else if (field.isArray()) {
                     if (field.getType().isCompoundType()) {
                         CompoundTypeData data = processFieldWithCompoundType(field, payload, index);
+                        symbolTable.updateSymbolTable(data.getCommandField());
                         commandFields.add(data.getCommandField());
                         index += data.getTotalLength();
                         continue;
@@ -225,8 +227,9 @@ public class ZigBeeCommandParser {
 
     /**
      * A non-array compound makes one pass over its sub-fields. A compound array repeats the passes
-     * until index reaches the end of the payload. Sub-fields are not added to the symbol table, so
-     * their conditions see only outer fields. Returns the value together with the bytes consumed.
+     * until index reaches the end of the payload or a pass consumes no bytes. Sub-fields are not
+     * added to the symbol table, so their conditions see only outer fields. Returns the value
+     * together with the bytes consumed.
      */
     private CompoundTypeData processFieldWithCompoundType(Field compoundField, byte[] payload, int startingIndex) throws IOException {
         int index = startingIndex;
@@ -237,6 +240,7 @@ public class ZigBeeCommandParser {
         // A compound that starts exactly at the end of the payload yields an empty value and a
         // length of 0.
         while (index != payload.length) {
+            int passStart = index;
             for (Field field : compoundField.getType().getFields()) {
                 Type type = field.getType();
                 int octetLength = type.getOctetLength();
@@ -346,7 +350,7 @@ public class ZigBeeCommandParser {
                 fieldBOS.write(typePayload);
             }
             // Only compound arrays repeat, and each repeat reuses this same fieldToLength map.
-            if (!compoundField.isArray()) {
+            if (!compoundField.isArray() || index == passStart) {
                 break;
             }
         }
