@@ -29,9 +29,8 @@ public class SecurityKeyConverter implements ZigBeeConverter {
             return "0x" + SerialUtil.toHexString(aZigBeeType.getBytes(), false, false);
         }
 
-        // A null value yields an empty string. getZigBeeValue passes its text to
-        // hexStringToLSBByteArray unchanged; it does not remove spaces or "0x" the way the other
-        // hex converters do.
+        // A null value yields an empty string. getZigBeeValue removes spaces; hexStringToLSBByteArray
+        // removes "0x" itself.
         return "";
     }
 
@@ -44,7 +43,7 @@ public class SecurityKeyConverter implements ZigBeeConverter {
     public AnyType getZigBeeValue(String value) {
 
         //convert string to little endian byte array
-        byte[] ba = SerialUtil.hexStringToLSBByteArray(value);
+        byte[] ba = SerialUtil.hexStringToLSBByteArray(value.replace(" ", ""));
 
         // create key from bye array
         SecurityKey securityKey = new SecurityKey(ba);
