@@ -1,5 +1,6 @@
 package belrarix.zigbee.evaluator;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.Optional;
 
@@ -254,12 +255,12 @@ public class PresentIfEvaluator extends XpathBaseVisitor<ParseTreeResult> {
             }
             //if unary operator '-' then look for X and make change it to -X, (-X). 
             else if (operator.getOperator().equals(OperatorEnum.UNARY_OPERATOR) && (!helper.getValueStack().isEmpty())) {
-                // parseInt accepts whole numbers only, so a decimal operand such as 1.5, which
-                // isNumeric accepts, throws NumberFormatException. addFirst is the same end as
-                // push, so the negated value replaces the original on top. The unary operator
-                // still reaches the two-operand step below when two values are present.
-                Integer value = Integer.parseInt(helper.getValueStack().pop());
-                helper.getValueStack().addFirst(Integer.toString(value * -1));
+                // BigDecimal keeps a fractional part, such as 1.5, which isNumeric accepts.
+                // addFirst is the same end as push, so the negated value replaces the original on
+                // top. The unary operator is then done and does not reach the two-operand step.
+                BigDecimal value = new BigDecimal(helper.getValueStack().pop());
+                helper.getValueStack().addFirst(value.negate().toPlainString());
+                continue;
             }
             // With fewer than two operands, the operator is discarded, not pushed back.
             if (helper.getValueStack().size() < 2) {
