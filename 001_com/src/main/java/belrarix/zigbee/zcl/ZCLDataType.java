@@ -168,6 +168,8 @@ public enum ZCLDataType {
             case BITMAP32:
             case FLOAT32:
             case UTC_TIME:
+            case TIMEOFDAY:
+            case DATE:
             case BACNET_OID:
                 return 4;
             case DATA40:
