@@ -718,7 +718,7 @@ public class SampleApp implements DeviceEventHandler {
                     String level = light.readLevel().get(5, TimeUnit.SECONDS).getValue();
                     logger("Light Level for " + light.getID() + ": " + level);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                    // level could not be read; nothing is shown
+                    logger("Error, failed to read light level: " + e.getMessage());
                 }
             } else if ("sendZigBeeMessage".equalsIgnoreCase(input)) {
                 // Accepted as a command although it is not in the help list.
@@ -806,7 +806,11 @@ public class SampleApp implements DeviceEventHandler {
                             // The amount is parsed only when a setpoint name matches. One unit is
                             // 0.1 degrees, so entering 15 shifts the setpoint by 1.5 degrees and
                             // -127 lowers it by 12.7.
-                            setpointCommand = device.adjustSetpoint(setpoint, Integer.parseInt(amountInput));
+                            try {
+                                setpointCommand = device.adjustSetpoint(setpoint, Integer.parseInt(amountInput));
+                            } catch (NumberFormatException e) {
+                                logger("invalid number");
+                            }
                         }
                     }
 
@@ -880,7 +884,11 @@ public class SampleApp implements DeviceEventHandler {
                         if (setpoint.name().equalsIgnoreCase(modeInput)) {
                             // The amount is in whole degrees Celsius as a double, so 21.5 sets a
                             // limit of 21.5 degrees.
-                            command = device.setSetpointLimit(setpoint, Double.parseDouble(amountInput));
+                            try {
+                                command = device.setSetpointLimit(setpoint, Double.parseDouble(amountInput));
+                            } catch (NumberFormatException e) {
+                                logger("invalid number");
+                            }
                         }
                     }
                 }
