@@ -94,9 +94,13 @@ public class Dialogue {
             schedule(entry, run);
         }
         // The timeout is already running, so an entry whose setup or send throws still completes.
-        entry.setupActions.forEach(action -> action.accept(entry));
-        if (entry.transmit) {
-            entry.connection.sourceAction(entry.operand);
+        try {
+            entry.setupActions.forEach(action -> action.accept(entry));
+            if (entry.transmit) {
+                entry.connection.sourceAction(entry.operand);
+            }
+        } catch (RuntimeException e) {
+            LOG.error("{}: setup of {} failed", name, entry, e);
         }
     }
 
@@ -135,16 +139,20 @@ public class Dialogue {
      * last of them completes. Of several endings, the earliest ending entry counts.
      */
     synchronized void endWhenIdle(DialogueEntry ending, Runnable end) {
-        endAfter = pendingEnd == null ? ending.started : Math.min(endAfter, ending.started);
-        pendingEnd = end;
+        if (pendingEnd == null || ending.started < endAfter) {
+            endAfter = ending.started;
+            pendingEnd = end;
+        }
         endIfIdle();
     }
 
-    private synchronized void adopt(DialogueEntry entry, ScheduledExecutorService executor) {
-        if (this.executor == null) {
-            this.executor = executor;
+    private void adopt(DialogueEntry entry, ScheduledExecutorService executor) {
+        synchronized (tasks) {
+            if (this.executor == null) {
+                this.executor = executor;
+            }
         }
-        addToActive(entry);
+        post(() -> addToActive(entry));
     }
 
     private void schedule(DialogueEntry entry, int run) {
