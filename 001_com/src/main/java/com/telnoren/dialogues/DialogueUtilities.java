@@ -1,8 +1,10 @@
 package com.telnoren.dialogues;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 /**
  * Verdict actions and helpers for loops in dialogues.
@@ -27,31 +29,35 @@ public class DialogueUtilities {
      * chained from each entry and the next and alt queues of its verdicts.
      */
     public static void resetAllOnPath(DialogueEntry from, DialogueEntry to) {
-        resetOnPath(from, to, new HashMap<>());
+        Map<DialogueEntry, Boolean> seen = new HashMap<>();
+        int found;
+        do {
+            found = seen.size();
+            resetOnPath(from, to, seen, new HashSet<>());
+        } while (seen.size() > found);
     }
 
-    private static boolean resetOnPath(DialogueEntry entry, DialogueEntry to, Map<DialogueEntry, Boolean> seen) {
-        Boolean known = seen.putIfAbsent(entry, false);
-        if (known != null) {
-            return known;
+    private static boolean resetOnPath(DialogueEntry entry, DialogueEntry to, Map<DialogueEntry, Boolean> seen,
+            Set<DialogueEntry> visited) {
+        if (!visited.add(entry)) {
+            return seen.containsKey(entry);
         }
-        boolean onPath = entry == to;
-        if (!onPath) {
+        boolean onPath = entry == to || seen.containsKey(entry);
+        if (entry != to) {
             for (DialogueEntry child : entry.nextEntries) {
-                onPath |= resetOnPath(child, to, seen);
+                onPath |= resetOnPath(child, to, seen, visited);
             }
             for (DialogueVerdict verdict : entry.verdictList) {
                 for (DialogueEntry child : verdict.next) {
-                    onPath |= resetOnPath(child, to, seen);
+                    onPath |= resetOnPath(child, to, seen, visited);
                 }
                 for (DialogueEntry child : verdict.alt) {
-                    onPath |= resetOnPath(child, to, seen);
+                    onPath |= resetOnPath(child, to, seen, visited);
                 }
             }
         }
-        if (onPath) {
+        if (onPath && seen.putIfAbsent(entry, true) == null) {
             entry.reset();
-            seen.put(entry, true);
         }
         return onPath;
     }
