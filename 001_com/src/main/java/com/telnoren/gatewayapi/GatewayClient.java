@@ -254,6 +254,10 @@ public class GatewayClient {
         this.internalNetworkManager = internalNetworkManager;
         this.internalSerialUploadManager = new InternalSerialUploadManager(dialogueManager, comPortManager, connectionToConnectedParentMap, clientEventExecutor);
         this.internalOtaHandler = new InternalOtaHandler(createDeviceMapper(), this.getConnectionInfo(), this.connectionToConnectedParentMap, this.clientEventExecutor);
+        if (handler != null) {
+            this.internalDeviceManager.addDeviceEventListener(handler);
+        }
+        this.internalDeviceManager.addDeviceEventListener(internalOtaHandler);
 
         {
             Supplier<Collection<ZigbeeDevice>> gatewayDeviceSupplier = this.createDeviceSupplier(true);
@@ -263,15 +267,14 @@ public class GatewayClient {
             this.internalDeviceManager.addDeviceEventListener(internalGroupManager);
         }
         {
-            // This constructor always hands the ZigBee passthrough manager an empty lookup, so no
-            // passthrough device is ever found here. The ConnectedParent-based passthroughManager
-            // below is built but not wired into it.
-            Function<ConnectionInfo, Optional<ZigBeePassthroughDevice>> getGatewayDeviceModel = (info) -> Optional.empty();
-            this.zigBeePassthroughManager = new ZigBeePassthroughManager(this.clientEventExecutor, connectionInfoList, getGatewayDeviceModel);
-
+            // The ZigBee passthrough manager looks up devices through the ConnectedParent-based
+            // passthroughManager, as in the public constructor.
             final Function<ConnectionInfo, Optional<ConnectedParent>> getConnectedParent = (info) -> Optional.ofNullable(this.connectionToConnectedParentMap.get(info));
             final Function<ConnectedParent, ZigBeePassthroughDevice> createPassThroughDevice = ConnectedParentPassthroughDevice::new;
             this.passthroughManager = new ConnectedParentPassthroughManager(getConnectedParent, createPassThroughDevice);
+
+            Function<ConnectionInfo, Optional<ZigBeePassthroughDevice>> getGatewayDeviceModel = passthroughManager::getPassthroughDevice;
+            this.zigBeePassthroughManager = new ZigBeePassthroughManager(this.clientEventExecutor, connectionInfoList, getGatewayDeviceModel);
         }
 
         // Unlike the public constructor, a connect failure here propagates without calling
