@@ -46,7 +46,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -79,6 +81,7 @@ final class InternalDeviceManager {
     private final Executor clientExecutor;
     private final Collection<DeviceEventHandler> listeners;
     private final DeviceModelSupplyListener deviceModelSupplyListener;
+    private final Set<DeviceModel> pendingDiscovery = ConcurrentHashMap.newKeySet();
     
     private static final String COORDINATOR_FILE = "/device_configuration/coordinator.xml";
     private final Optional<String> customerConfig;
@@ -163,7 +166,11 @@ final class InternalDeviceManager {
             case REMOVE:
                 // A Device exists only if getDevice was called for this model earlier. A model
                 // removed before that produces the warning and no event.
-                Device device = internalDeviceFactory.removeDevice(deviceModel);
+                Device device;
+                synchronized (internalDeviceFactory) {
+                    pendingDiscovery.remove(deviceModel);
+                    device = internalDeviceFactory.removeDevice(deviceModel);
+                }
                 if (device != null) {
                     triggerDeviceEventListeners(new DeviceEvent(DeviceEventStatus.DEVICE_REMOVED, device));
                 } else {
@@ -202,6 +209,7 @@ final class InternalDeviceManager {
         }
         // The submitted record is updated in place; the completion callback reads its status
         // rather than the future's result.
+        pendingDiscovery.add(deviceModel);
         CompletableFuture<DiscoverClusterListRecord> clusterListFuture = dialogueManager.submit(record);
         clusterListFuture.whenComplete((result, error) -> {
             if (error != null) {
@@ -209,9 +217,13 @@ final class InternalDeviceManager {
             } else {
                 LOG.trace("Finished DiscoverClusterList '{}' with status '{}' for device '{}'", record.id, record.status.toString(), deviceModel.getID());
             }
-            // DEVICE_ADDED is sent whether discovery succeeded or failed. It runs on whichever
-            // thread completes the future.
-            internalDeviceFactory.getDevice(deviceModel).ifPresent(device -> {
+            // DEVICE_ADDED is sent whether discovery succeeded or failed, unless the model was
+            // removed meanwhile. It runs on whichever thread completes the future.
+            Optional<Device> added;
+            synchronized (internalDeviceFactory) {
+                added = pendingDiscovery.remove(deviceModel) ? internalDeviceFactory.getDevice(deviceModel) : Optional.empty();
+            }
+            added.ifPresent(device -> {
                 triggerDeviceEventListeners(new DeviceEvent(DeviceEventStatus.DEVICE_ADDED, device));
             });
         });
