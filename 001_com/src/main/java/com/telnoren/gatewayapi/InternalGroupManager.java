@@ -24,6 +24,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,7 +61,7 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
         };
         this.gatewayDeviceSupplier = gatewayDeviceSupplier;
         this.connectedDeviceSupplier = connectedDeviceSupplier;
-        this.zigbeeGroups = new ArrayList<>();
+        this.zigbeeGroups = new CopyOnWriteArrayList<>();
         this.groupEventHandlers = new ArrayList<>();
         this.executor = executor;
     }
@@ -92,7 +93,7 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
                 });
     }
 
-    private Optional<ZigbeeGroup> createInternalGroup(int groupID, String groupName) {
+    private synchronized Optional<ZigbeeGroup> createInternalGroup(int groupID, String groupName) {
         if (checkIfCanCreateGroup(groupID)) {
             ZigbeeGroup zigbeeGroup = new ZigbeeGroup(new ArrayList<>(), groupID, groupName, createGroupEventConsumer(), gatewayDeviceSupplier, connectedDeviceSupplier, ZigBeeInformationServiceProvider.getInstance().getZigBeeInformationService());
             zigbeeGroups.add(zigbeeGroup);
@@ -229,38 +230,42 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
             }
 
             List<UInt16> groupIds = getGroupList(result);
-            for (UInt16 groupID : groupIds) {
+            // Replies from several devices may arrive at once; the group list and each group's
+            // device ids are read and changed by one reply at a time.
+            synchronized (this) {
+                for (UInt16 groupID : groupIds) {
 
-                int groupIdInt = groupID.getValue();
-                Optional<Group> groupOpt = getGroup(groupIdInt);
-                if (groupOpt.isPresent()) {
-                    Group group = groupOpt.get();
-                    // UPDATE fires only when the device ID is newly added, so repeated membership
-                    // reads of the same device stay silent.
-                    if (!group.getDeviceIDs().contains(zigbeeDeviceID)) {
+                    int groupIdInt = groupID.getValue();
+                    Optional<Group> groupOpt = getGroup(groupIdInt);
+                    if (groupOpt.isPresent()) {
+                        Group group = groupOpt.get();
+                        // UPDATE fires only when the device ID is newly added, so repeated membership
+                        // reads of the same device stay silent.
+                        if (!group.getDeviceIDs().contains(zigbeeDeviceID)) {
 
-                        ZigbeeGroup zigbeeGroup = (ZigbeeGroup) group;
-                        boolean added = zigbeeGroup.addDeviceID(zigbeeDeviceID);
-                        if (!added) {
-                            LOG.error("Failed to add device to group.");
-                        } else {
-                            triggerListeners(new GroupEvent(GroupEventStatus.UPDATE, group));
+                            ZigbeeGroup zigbeeGroup = (ZigbeeGroup) group;
+                            boolean added = zigbeeGroup.addDeviceID(zigbeeDeviceID);
+                            if (!added) {
+                                LOG.error("Failed to add device to group.");
+                            } else {
+                                triggerListeners(new GroupEvent(GroupEventStatus.UPDATE, group));
+                            }
                         }
-                    }
-                } else {
-                    // Groups found on a device but not known locally are created with their
-                    // decimal ID as the name. Going through createInternalGroup means no CREATE
-                    // event is fired for them.
-                    String groupName = Integer.toString(groupIdInt);
-                    Optional<ZigbeeGroup> newGroupOpt = createInternalGroup(groupIdInt, groupName);
-                    if (newGroupOpt.isPresent()) {
-                        ZigbeeGroup newGroup = newGroupOpt.get();
-                        boolean added = newGroup.addDeviceID(zigbeeDeviceID);
-                        if (!added) {
-                            LOG.error("Failed to add device to group.");
+                    } else {
+                        // Groups found on a device but not known locally are created with their
+                        // decimal ID as the name. Going through createInternalGroup means no CREATE
+                        // event is fired for them.
+                        String groupName = Integer.toString(groupIdInt);
+                        Optional<ZigbeeGroup> newGroupOpt = createInternalGroup(groupIdInt, groupName);
+                        if (newGroupOpt.isPresent()) {
+                            ZigbeeGroup newGroup = newGroupOpt.get();
+                            boolean added = newGroup.addDeviceID(zigbeeDeviceID);
+                            if (!added) {
+                                LOG.error("Failed to add device to group.");
+                            }
                         }
-                    }
 
+                    }
                 }
             }
 
