@@ -71,13 +71,17 @@ public class InternalOtaHandler implements DeviceEventHandler {
     private final Executor clientExecutor;
 
     /**
-     * Each field holds exactly one callback. A new pause, unpause or rate-limit call deregisters
-     * the previous callback before replacing it.
+     * The last pause, unpause and rate-limit callbacks. The maps below keep them per connection,
+     * so a new call deregisters the one it registered earlier on the same connection.
      */
     private volatile Consumer<UpgradeProgress> unpauseProgressCallback;
     private volatile Consumer<UpgradeProgress> pauseProgressCallback;
     private volatile Consumer<UpgradeProgress> setRateLimitProgressCallback;
     private volatile Consumer<UpgradeProgress> resetRateLimitProgressCallback;
+    private final Map<ConnectionInfo, Consumer<UpgradeProgress>> unpauseCallbacks = new ConcurrentHashMap<>();
+    private final Map<ConnectionInfo, Consumer<UpgradeProgress>> pauseCallbacks = new ConcurrentHashMap<>();
+    private final Map<ConnectionInfo, Consumer<UpgradeProgress>> setRateLimitCallbacks = new ConcurrentHashMap<>();
+    private final Map<ConnectionInfo, Consumer<UpgradeProgress>> resetRateLimitCallbacks = new ConcurrentHashMap<>();
     /**
      * One instance, so the server handler can find it again when it is detached.
      */
@@ -156,7 +160,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
 
         boolean success = false;
 
-        listenersMap.putIfAbsent(connectionInfo, new ArrayList<>());
+        listenersMap.putIfAbsent(connectionInfo, new CopyOnWriteArrayList<>());
 
         Collection<Consumer<UpgradeProgress>> collection = listenersMap.get(connectionInfo);
         if (!collection.contains(consumer)) {
@@ -337,9 +341,8 @@ public class InternalOtaHandler implements DeviceEventHandler {
             try {
                 Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
                 if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                    // Drops the callback from an earlier pause call before the field is
-                    // overwritten, otherwise it could no longer be deregistered.
-                    deregisterProgressHandler(connectionInfo, pauseProgressCallback);
+                    // Drops the callback that an earlier pause call registered on this connection.
+                    deregisterProgressHandler(connectionInfo, pauseCallbacks.getOrDefault(connectionInfo, pauseProgressCallback));
                     pauseProgressCallback = progress -> {
                         if (progress.getStatus().isPresent() &&
                                 progress.getStatus().get() == UpgradeStatus.SUCCESS &&
@@ -361,6 +364,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
                             getCurrentTime(), getUpgradeDelay(), getUpgradeInterval(), true);
 
                     registerProgressHandler(connectionInfo, pauseProgressCallback);
+                    pauseCallbacks.put(connectionInfo, pauseProgressCallback);
                 }
             } catch (Exception e) {
                 LOG.error("Unable to pause", e);
@@ -383,7 +387,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, unpauseProgressCallback);
+                deregisterProgressHandler(connectionInfo, unpauseCallbacks.getOrDefault(connectionInfo, unpauseProgressCallback));
                 unpauseProgressCallback = progress -> {
                     if (progress.getStatus().isPresent() &&
                             progress.getStatus().get() == UpgradeStatus.SUCCESS &&
@@ -403,6 +407,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
                         upgradeInterval.getOrDefault(device, new UInt16(1)), false);
 
                 registerProgressHandler(connectionInfo, unpauseProgressCallback);
+                unpauseCallbacks.put(connectionInfo, unpauseProgressCallback);
             }
         }
     }
@@ -421,12 +426,12 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, setRateLimitProgressCallback);
+                deregisterProgressHandler(connectionInfo, setRateLimitCallbacks.getOrDefault(connectionInfo, setRateLimitProgressCallback));
                 // Stored so a later unpause can reapply the same interval and delay.
                 upgradeInterval.put(device, new UInt16(policy.getUpgradeInterval()));
                 upgradeDelay.put(device, new UInt32(policy.getUpgradeDelay()));
                 setRateLimitProgressCallback = progress -> {
-                    if (progress.getStatus().isPresent()) {
+                    if (progress.getStatus().isPresent() && progress.getId().equals(device.getID())) {
                         if (progress.getStatus().get() == UpgradeStatus.SUCCESS &&
                                 progress.getId().equals(device.getID()) && progress.getProgress() == 0.0d &&
                                 !waitForDataCalled.get()) {
@@ -456,6 +461,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
                         new UInt32(0), new UInt32(policy.getUpgradeDelay()),
                         new UInt16(policy.getUpgradeInterval()), false);
                 registerProgressHandler(connectionInfo, setRateLimitProgressCallback);
+                setRateLimitCallbacks.put(connectionInfo, setRateLimitProgressCallback);
             }
         }
     }
@@ -468,7 +474,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, resetRateLimitProgressCallback);
+                deregisterProgressHandler(connectionInfo, resetRateLimitCallbacks.getOrDefault(connectionInfo, resetRateLimitProgressCallback));
                 // Same values unpauseOtaUpgrade uses when nothing is stored, so reset and unpause
                 // resume alike.
                 upgradeInterval.put(device, new UInt16(1));
@@ -488,6 +494,7 @@ public class InternalOtaHandler implements DeviceEventHandler {
                 otaServerHandler.get().waitForData(getAddress(device).get(),
                         new UInt32(0), new UInt32(0), new UInt16(1), false);
                 registerProgressHandler(connectionInfo, resetRateLimitProgressCallback);
+                resetRateLimitCallbacks.put(connectionInfo, resetRateLimitProgressCallback);
             }
         }
     }
