@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
@@ -81,7 +82,7 @@ final class InternalSerialUploadManager {
         this.connectionMap = new HashMap<>();
         this.clientExecutor = clientExecutor;
         this.connectedParentMap = connectedParentMap;
-        currentUpgradeRecords = new HashMap<>();
+        currentUpgradeRecords = new ConcurrentHashMap<>();
     }
 
     CompletableFuture<UpgradeStatus> uploadFirmware(ConnectionInfo connectionInfo,
@@ -189,8 +190,9 @@ final class InternalSerialUploadManager {
                     currentUpgradeRecords.put(connectionInfo, record);
                     LOG.info("Uploading {} to {}", serialUpgradeFile.getName(), connectionInfo.getValue());
                     return dialogueManager.submit(record).handle((result, error) -> {
-                            // Removed on every outcome, before the result is mapped.
-                            currentUpgradeRecords.remove(connectionInfo);
+                            // Removed on every outcome, before the result is mapped, unless a
+                            // newer upload has replaced it.
+                            currentUpgradeRecords.remove(connectionInfo, record);
 
                             if (error != null) {
                                 // Rethrown so the returned future completes exceptionally with the
