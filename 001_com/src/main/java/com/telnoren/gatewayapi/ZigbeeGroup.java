@@ -362,6 +362,7 @@ class ZigbeeGroup implements Group {
 				valueOptional = this.service.getZigBeeValue(type, propertyValue);
 			} catch (InvalidValueException e) {
 				LOG.error("Could not retrieve Zigbee value",e);
+				throw new IllegalArgumentException(e);
 			}
 			
 			if (valueOptional.isPresent()) {
@@ -423,6 +424,9 @@ class ZigbeeGroup implements Group {
 					completableFutures[index++] = gatewayDevice.callFunction(writeAttributesParameter);
 				} catch (InvalidInputException e) {
 					LOG.error("Could not perform read attribute multicast", e);
+					CompletableFuture<String> failed = new CompletableFuture<>();
+					failed.completeExceptionally(e);
+					completableFutures[index - 1] = failed;
 				}
 			}
 
@@ -518,6 +522,9 @@ class ZigbeeGroup implements Group {
 					completableFutures[index++] = gatewayDevice.callFunction(readAttributesParameter);
 				} catch (InvalidInputException e) {
 					LOG.error("Could not perform read attribute multicast", e);
+					CompletableFuture<String> failed = new CompletableFuture<>();
+					failed.completeExceptionally(e);
+					completableFutures[index - 1] = failed;
 				}
 			}
 
