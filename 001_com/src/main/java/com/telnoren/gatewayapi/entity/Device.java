@@ -138,7 +138,7 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
         propertyHandlers = new CopyOnWriteArrayList<>();
         protocolHandlers = new CopyOnWriteArrayList<>();
         this.clientExecutor = clientExecutor;
-        this.failedDiscoveryJSONStrings = new ArrayList<>();
+        this.failedDiscoveryJSONStrings = new CopyOnWriteArrayList<>();
         // These registrations publish "this" before any subclass constructor has run, so events
         // may arrive while subclass fields are still unset. The handler lists are created above so
         // that callbacks never see them null.
@@ -416,16 +416,20 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
                         // A failed discovery is recorded once, with duplicates compared ignoring
                         // case. The entry stays until a later run with an exactly equal string
                         // succeeds.
-                        if(failedDiscoveryJSONStrings.stream().noneMatch(json -> json.equalsIgnoreCase(jsonString))) {
-                            failedDiscoveryJSONStrings.add(jsonString);
+                        synchronized (failedDiscoveryJSONStrings) {
+                            if(failedDiscoveryJSONStrings.stream().noneMatch(json -> json.equalsIgnoreCase(jsonString))) {
+                                failedDiscoveryJSONStrings.add(jsonString);
+                            }
                         }
                         // The dialogue error's cause is rethrown, so callers see the underlying
                         // failure rather than the outer wrapper.
                         throw new CompletionException(error.getCause());
                     }
                     if(record.status != DialogueRecord.DialogueStatusEnum.SUCCESS) {
-                        if(failedDiscoveryJSONStrings.stream().noneMatch(json -> json.equalsIgnoreCase(jsonString))) {
-                            failedDiscoveryJSONStrings.add(jsonString);
+                        synchronized (failedDiscoveryJSONStrings) {
+                            if(failedDiscoveryJSONStrings.stream().noneMatch(json -> json.equalsIgnoreCase(jsonString))) {
+                                failedDiscoveryJSONStrings.add(jsonString);
+                            }
                         }
                         throw new CompletionException(new Throwable("Failed To Discover A Property"));
                     }
@@ -1048,6 +1052,10 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
                     break;
             }
             FunctionResult functionResult = deviceModel.getFunction(functionName, json);
+            if(functionResult == null) {
+                LOG.error("Function did not exist.");
+                throw new InvalidInputException("Function did not exist.");
+            }
             CompletableFuture<DialogueRecord> functionFuture = dialogueManager.submit(functionResult.dialogueRecord);
             // The result string is read only after the dialogue completes. A dialogue failure
             // propagates through thenApply and skips this step.
