@@ -1248,11 +1248,12 @@ public class SimpleCli implements DeviceEventHandler, GroupEventHandler {
                     }
                     LightDevice light = (LightDevice) d;
                     try {
-                    // Waits up to five seconds. On failure or timeout the exception is swallowed
-                    // and nothing is printed.
+                    // Waits up to five seconds. On failure or timeout an error message is
+                    // printed.
                     String level = light.readLevel().get(5, TimeUnit.SECONDS).getValue();
                     logger("Light Level for " + light.getID() + ": " + level);
                     } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                        logger("Error, failed to read light level: " + e);
                     }
                 } else if ("sendZigBeeMessage".equalsIgnoreCase(input)) {
 
@@ -2069,8 +2070,7 @@ public class SimpleCli implements DeviceEventHandler, GroupEventHandler {
                         Group group = groupOpt.get();
                         try {
                             // The map is keyed by device id and holds one entry per group member
-                            // that has the property. Only failures caused by a RequestException
-                            // print anything.
+                            // that has the property. Any failure prints an error message.
                             Map<String, Property> propertyMap = group.getProperty(propertyName).get(2, TimeUnit.MINUTES);
                             if (propertyMap.isEmpty()) {
                                 logger("There is no device in group " + groupIdStr + " has property " + propertyName);
@@ -2084,6 +2084,8 @@ public class SimpleCli implements DeviceEventHandler, GroupEventHandler {
                             if (e.getCause() instanceof RequestException) {
                                 RequestException re = (RequestException) e.getCause();
                                 logger("getGroupProperty error: " + re.getMessage() + ", errorCode: " + re.getErrorCode());
+                            } else {
+                                logger(e.toString());
                             }
                         }
                     } else {
