@@ -571,10 +571,11 @@ public class IasZoneApp {
 
 					try {
 						// Waits 5 seconds, shorter than the other commands. Failures and timeouts
-						// are swallowed, so nothing is printed.
+						// are logged with their message.
 						String level = ((Property) light.readLevel().get(5, TimeUnit.SECONDS)).getValue();
 						logger("Light Level for " + light.getID() + ": " + level);
 					} catch (InterruptedException | ExecutionException | TimeoutException e) {
+						logger("Error, failed to read light level: " + e.getMessage());
 					}
 				}
 			} else if ("sendZigBeeMessage".equalsIgnoreCase(input)) {
