@@ -536,11 +536,12 @@ public class SampleIasZoneApp {
 
                 try {
                     // This read uses a 5 second bound instead of the 30 seconds used elsewhere.
-                    // Any failure returns to the prompt without output.
+                    // Any failure prints an error and returns to the prompt.
                     final String level = light.readLevel().get(5, TimeUnit.SECONDS).getValue();
 
                     logger("Light Level for " + light.getID() + ": " + level);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    logger("Error, failed to read level: " + e.getMessage());
                 }
             } else if ("sendZigBeeMessage".equalsIgnoreCase(input)) {
                 // This command is not in the help list. It sends one line of JSON to the device as
