@@ -96,9 +96,13 @@ public class SampleProtocolPassthroughHandler implements BiConsumer<Device, Stri
 
             if (commandId.equalsIgnoreCase(ZONE_ENROLL_REQUEST_ID)) {
                 System.out.println("Handling Zone Enroll Request");
-                // The response is sent asynchronously. Only a successful send prints its result; a
-                // failed future prints nothing here.
-                zoneEnrollResponse(device).thenAccept((jsonResponse) -> System.out.println(jsonResponse));
+                // The response is sent asynchronously. A successful send prints its result; a
+                // failed future prints its error.
+                zoneEnrollResponse(device).thenAccept((jsonResponse) -> System.out.println(jsonResponse))
+                        .exceptionally((throwable) -> {
+                            System.out.println("error enrolling device: " + throwable.toString());
+                            return null;
+                        });
             }
         }
     }
