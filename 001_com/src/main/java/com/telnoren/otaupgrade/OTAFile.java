@@ -65,13 +65,14 @@ public class OTAFile {
      * 
      * @param filePath the path to the OTA file
      * @throws FileNotFoundException if the OTA file specified in the filePath does not exist
-     * @throws InvalidOTAFileException if the OTA File Identifier is NOT set to the prescribed Identifier.
+     * @throws InvalidOTAFileException if the OTA File Identifier is NOT set to the prescribed Identifier,
+     * or the header cannot be read whole.
      */
     public OTAFile(String filePath) throws FileNotFoundException, InvalidOTAFileException {
         mOTAFile = new File(filePath);
         mFileName = mOTAFile.getName();
-        // This holds the path as given, file name included.
-        mFileDirectoryPath = mOTAFile.getPath();
+        // This holds the path of the directory containing the file.
+        mFileDirectoryPath = mOTAFile.getAbsoluteFile().getParent();
         // File.length() returns 0 for a file that does not exist; opening the stream below then
         // throws FileNotFoundException.
         mFileSize = mOTAFile.length();
@@ -92,12 +93,12 @@ public class OTAFile {
         }
         catch (FileNotFoundException ex) {
             // A missing file is rethrown to the caller. Any other IOException, including
-            // EOFException from a truncated header, is only logged, so the constructor returns
-            // with later header fields and the contents possibly still null.
+            // EOFException from a truncated header, is logged and reported as an invalid OTA file.
             throw ex;
         }
         catch (IOException ex) {
             LOG.error("IOException in OTA File", ex);
+            throw new InvalidOTAFileException("OTA File: " + mFileName + " could not be read");
         }
         finally {
             // If header parsing throws, dataStream still refers to the first stream, so this
