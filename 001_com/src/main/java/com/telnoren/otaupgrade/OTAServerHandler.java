@@ -795,7 +795,11 @@ public class OTAServerHandler implements MMBEventListener {
     private OTAFile getCorrectOTAFileForNextImageRequest(RHAOTAQueryNextImageRequest request) {
         // findFirst keeps the list's encounter order even on a parallel stream, so the earliest
         // added matching file wins.
-        return mOTAFiles.stream().parallel().filter((file) -> isCorrectOTAFile(file, request)).findFirst().orElse(null);
+        List<OTAFile> files;
+        synchronized (this) {
+            files = new ArrayList<>(mOTAFiles);
+        }
+        return files.stream().parallel().filter((file) -> isCorrectOTAFile(file, request)).findFirst().orElse(null);
     }
 
     /**
