@@ -405,7 +405,7 @@ public abstract class DeviceConnection extends MMBEventSupplier implements ISeri
         frameSequenceLock.lock();
         try {
             frameSequenceNumber++;
-            if (frameSequenceNumber > 0x7F) {
+            if (frameSequenceNumber < 0) {
                 frameSequenceNumber = 0;
             }
             frameSequenceNumberToReturn = frameSequenceNumber;
@@ -709,6 +709,7 @@ public abstract class DeviceConnection extends MMBEventSupplier implements ISeri
                     timeSpentWaitingForAck = 0;
 
                     retryFrame(wObjToBeAckd, isSerialAckConfig);
+                    break;
                 }
             }
         }
