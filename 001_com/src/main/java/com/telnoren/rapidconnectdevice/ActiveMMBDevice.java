@@ -69,7 +69,7 @@ public abstract class ActiveMMBDevice extends MMBDevice implements MMBEventListe
      */
     protected final void triggerNetworkStateListeners(NetworkInfo info) {
         synchronized (networkStateListenerList) {
-            for (Consumer<NetworkInfo> listener : networkStateListenerList) {
+            for (Consumer<NetworkInfo> listener : new LinkedList<>(networkStateListenerList)) {
                 listener.accept(info);
             }
         }
