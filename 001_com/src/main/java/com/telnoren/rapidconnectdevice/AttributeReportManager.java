@@ -308,7 +308,7 @@ public class AttributeReportManager extends DialogueBuilder {
 					callBack.apply(record);
 				}else{
                                     // A successful send already marks the record SUCCESS. A later
-                                    // parse failure overwrites this with FAILED.
+                                    // parse failure or any other response overwrites this with FAILED.
                                     record.status = DialogueRecord.DialogueStatusEnum.SUCCESS;
                                 }
 			}
@@ -343,6 +343,8 @@ public class AttributeReportManager extends DialogueBuilder {
 						record.status = DialogueRecord.DialogueStatusEnum.FAILED;
 						record.attributeReportingConfigurationRecords = Collections.emptyList();
 					}
+				} else {
+					record.status = DialogueRecord.DialogueStatusEnum.FAILED;
 				}
 			}
 		};
