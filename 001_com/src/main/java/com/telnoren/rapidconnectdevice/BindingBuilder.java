@@ -391,6 +391,10 @@ public class BindingBuilder extends DialogueBuilder
                         catch (PayloadParseException ex)
                         {
                             LOG.error("Failed to parse MgmtBindResponse payload.", ex);
+                            prev.success = false;
+                            record.status = DialogueRecord.DialogueStatusEnum.FAILED;
+                            callBack.apply(record);
+                            prev.record.dialogue.finish();
                         }
                     }
                 }
@@ -482,6 +486,8 @@ public class BindingBuilder extends DialogueBuilder
                 catch (PayloadParseException ex)
                 {
                     LOG.error("Failed to parse MgmtBindResponse payload.", ex);
+                    prev.success = false;
+                    record.status = DialogueRecord.DialogueStatusEnum.FAILED;
                 }
             }
         };
