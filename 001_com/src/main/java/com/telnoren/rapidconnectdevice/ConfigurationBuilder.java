@@ -291,6 +291,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
                 }
             }
         };
+        entry.verdictList.add(statusResponseHandler);
         record.addProgressRecordHandler(entry, progressRecord);
         return entry;
     }
@@ -685,6 +686,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
                     }
                 }
             };
+            entry.verdictList.add(statusResponseHandler);
         }
         RHAStartupSyncComplete rSSC = new RHAStartupSyncComplete();
         entry = this._createNextEntry(record, entry, true, DEFAULT_DELAY, rSSC);
@@ -734,6 +736,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
             nextEntry.matchActions.add(DialogueUtils.matchFrameSequence);
             DialogueVerdict deviceTypeResponseVerdict = new DialogueVerdict();
             deviceTypeResponseVerdict.verdictAction = ConfigurationBuilder::_deviceTypeResponseHandler;
+            nextEntry.verdictList.add(deviceTypeResponseVerdict);
             record.addProgressUpdateVerdict(nextEntry);
         }
 
@@ -915,12 +918,12 @@ public class ConfigurationBuilder extends DialogueBuilder {
             // A function type of 1 maps to true and anything else to false. This matches
             // END_DEVICE when writing. Sleepy is mapped the same way.
             String reducedFunctionDevice = rDTR.getDeviceFunctionType().getValue() == 1 ? "true" : "false";
-            Element rFD = rec.configDoc.createElement(reducedFunctionDevice);
-            rFD.setAttribute(REDUCED_FUNCTION_DEVICE, reducedFunctionDevice);
+            Element rFD = rec.configDoc.createElement(REDUCED_FUNCTION_DEVICE);
+            rFD.setTextContent(reducedFunctionDevice);
             deviceType.appendChild(rFD);
             String sleepy = rDTR.getSleepy().getValue() == 1 ? "true" : "false";
-            Element sD = rec.configDoc.createElement(sleepy);
-            sD.setAttribute(SLEEPY_DEVICE, sleepy);
+            Element sD = rec.configDoc.createElement(SLEEPY_DEVICE);
+            sD.setTextContent(sleepy);
             deviceType.appendChild(sD);
         }
     }
@@ -1009,6 +1012,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
                         frameSequenceVerdict.next.add(dE);
                         DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
                         endpointDescriptorHandler.verdictAction = this._createAttributeListResponseHandler(rec, endpointId, clusterId, clusterOrServer, cluster);
+                        dE.verdictList.add(endpointDescriptorHandler);
                         rec.addProgressUpdateVerdict(dE);
                     }
                 }
@@ -1040,6 +1044,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
                         frameSequenceVerdict.next.add(dE);
                         DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
                         endpointDescriptorHandler.verdictAction = this._createAttributeListResponseHandler(rec, endpointId, clusterId, clusterOrServer, cluster);
+                        dE.verdictList.add(endpointDescriptorHandler);
                         rec.addProgressUpdateVerdict(dE);
                     }
                 }
@@ -1089,6 +1094,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
                         frameSequenceVerdict.next.add(dE);
                         DialogueVerdict endpointDescriptorHandler = new DialogueVerdict();
                         endpointDescriptorHandler.verdictAction = this._createAttributeResponseHandler(rec, attributeId, attributeElement);
+                        dE.verdictList.add(endpointDescriptorHandler);
                         rec.addProgressUpdateVerdict(dE);
                     }
                 }
