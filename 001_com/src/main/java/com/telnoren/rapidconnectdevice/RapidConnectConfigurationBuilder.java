@@ -544,6 +544,9 @@ public class RapidConnectConfigurationBuilder extends ConfigurationBuilder {
 		ConfigurationRecord record = new ConfigurationRecord(id, connection, callBack, handleFailure, propertyChangeHost);
 
 		DialogueEntry entry = constructConfigure(record, record.getStartingVerdict(), connection, configDoc, commandPassthroughInformationList);
+		if (entry == null) {
+			return null;
+		}
 
 		entry.verdictList.add(record.useEndingVerdict());
 
