@@ -134,7 +134,13 @@ public class ClusterDescriptor {
             // The new record has an empty bitmask and value. Because it is stored, later calls
             // return this same instance.
             AttributeRecord record = new AttributeRecord(this, new AttributeID(key));
-            updateAttributeRecord(record);
+            AttributeRecord existing = attributeRecordMap.putIfAbsent(key, record);
+            if (existing != null) {
+                return existing;
+            }
+            for (AttributeDataUpdate consumer : attributeUpdateActions) {
+                consumer.attributeDataUpdate(null, record);
+            }
             return record;
         }
     }
