@@ -14,8 +14,8 @@ import belrarix.zigbee.zcl.ZCLDataType;
 
 /**
  * Holds one attribute reporting configuration record and the ordered field list that getBytes
- * writes out. Which fields are present depends on direction in the first constructor and on status
- * in the second. Fields that are absent stay null.
+ * writes out. Which fields are present depends on direction and data type, and in the second
+ * constructor first on status. Fields that are absent stay null.
  */
 public class AttributeReportingConfigurationRecord {
 
@@ -92,8 +92,8 @@ public class AttributeReportingConfigurationRecord {
     }
     
     /**
-     * Record with a leading status. Status 0 carries every field, including both the reportable
-     * change and the timeout, whatever the direction or data type. Any other status carries only
+     * Record with a leading status. Status 0 carries the same fields as the record without a
+     * status, chosen by direction and data type. Any other status carries only
      * status, direction and attribute ID.
      */
     public AttributeReportingConfigurationRecord(
@@ -115,20 +115,35 @@ public class AttributeReportingConfigurationRecord {
         parameters.add(this.direction);
         parameters.add(this.attributeID);
         
-        if(status.getValue() == 0){
+        if(status.getValue() == 0 && direction.getValue() == 0){
             this.attributeDataType = attributeDataType;
             this.minReportingInterval = minReportingInterval;
             this.maxReportingInterval = maxReportingInterval;
-            this.reportableChange = reportableChange;
-            this.timeoutPeriod = timeoutPeriod;
+            this.timeoutPeriod = null;
             
             parameters.add(this.attributeDataType);
             parameters.add(this.minReportingInterval);
             parameters.add(this.maxReportingInterval);
             
-            // On status 0, reportableChange must be non-null, because it is dereferenced here.
-            parameters.add(this.reportableChange.getValue());
+            // For analog types, reportableChange must be non-null, because it is dereferenced here.
+            ZCLDataType dataType = ZCLDataType.getInstance(attributeDataType.getValue());
+            if(dataType != null && dataType.isAnalog()){
+                this.reportableChange = reportableChange;
+                parameters.add(this.reportableChange.getValue());
+            }
+            else{
+                this.reportableChange = null;
+            }
+        }
+        else if(status.getValue() == 0){
+            this.timeoutPeriod = timeoutPeriod;
+            
             parameters.add(this.timeoutPeriod);
+            
+            this.attributeDataType = null;
+            this.minReportingInterval = null;
+            this.maxReportingInterval = null;
+            this.reportableChange = null;
         }
         else{
             this.attributeDataType = null;
