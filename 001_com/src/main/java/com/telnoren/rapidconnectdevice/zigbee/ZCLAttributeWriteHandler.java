@@ -21,7 +21,6 @@ import com.telnoren.serial.types.ZCLStatusEnum;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -179,8 +178,8 @@ public class ZCLAttributeWriteHandler {
             if (pair.accept(responseReceived)) {
                 List<AttributeWriteRecord> attributeWriteRecords = parseWriteAttributeRequestPayload(pair.getWriteRequest());
 
-                // With this empty list every parsed write record is treated as successful.
-                List<AttributeWriteFailedRecord> failedRecordList = Collections.emptyList();
+                // Records absent from this list are treated as successful.
+                List<AttributeWriteFailedRecord> failedRecordList = parseFailedWriteAttributeResponses(responseReceived.getPayload().getValue());
 
                 boolean isServer = responseReceived.getFrameControl().isBitSet(ZigBee.FrameConstants.FRAME_CONTROL_BIT_POS_SERVER_TO_CLIENT.toInt());
                 byte serverOrClient = isServer ? (byte) 0x01: (byte) 0x00;
