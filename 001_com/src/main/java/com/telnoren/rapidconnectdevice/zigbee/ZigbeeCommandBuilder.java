@@ -343,8 +343,8 @@ public class ZigbeeCommandBuilder extends DialogueBuilder {
 		// store the send status code
 		entry.verdictList.add(createUpdateRecordFromZclSendStatusResponse());
 		// Stores the send status against the connection and destination node as well as against
-		// the record. On a timeout it stores the value of a default-constructed UInt8 instead of a
-		// status read from a frame.
+		// the record. On a timeout it stores the Unknown Failure send status instead of a status
+		// read from a frame.
 		entry.verdictList.add(new DialogueVerdict("Store transaction status", (prev, next, alt) -> {
 			DefaultRecord rec = (DefaultRecord) prev.record;
 			Integer statusResult;
@@ -352,7 +352,7 @@ public class ZigbeeCommandBuilder extends DialogueBuilder {
 				RHAZCLSendStatus rZSS = (RHAZCLSendStatus) prev.resultEventObject.eventObj;
 				statusResult = (int) rZSS.getStatus().getValue();
 			} else {
-				statusResult = (int) new UInt8().getValue();
+				statusResult = (int) ZigBee.ZCLSendStatusEnum.UnknownFailure.getStatus();
 			}
 			rec.storeProperty(statusResult, prev.connection, destNodeID, "zclsendstatus");
 		}));
