@@ -969,9 +969,9 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
             throw new IllegalArgumentException(String.format("Expected 2 IDs but got %d.", idList.size()));
         }
         // The ID's role is chosen by the length of its hex string. A 4-character string such as
-        // "1A2B" becomes a NodeId, and an 8-character string becomes an IEEEAddress.
+        // "1A2B" becomes a NodeId, and a 16-character string becomes an IEEEAddress.
         final int NODEID_LENGTH = 4;
-        final int IEEEADDRESS_LENGTH = 8;
+        final int IEEEADDRESS_LENGTH = 16;
         AtomicReference<NodeId> nodeId = new AtomicReference<>();
         AtomicReference<IEEEAddress> iEEEAddress = new AtomicReference<>();
 
@@ -1038,7 +1038,7 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
         // The unicast options byte is zero.
         leaveRequest.setOptions(new Bitmap8(new byte[]{ZDO_UNICAST_RESPONSE_OPTIONS }));
         // payload field
-        byte [] eui64BA = destinationAddress.getValue();
+        byte [] eui64BA = destinationAddress != null ? destinationAddress.getValue() : new byte[8];
         // The leave request payload is the destination EUI64 followed by one options byte of zero.
         // For an 8-byte address the payload is 9 bytes.
         byte[] leaveOptions = { ZDO_SEND_STATUS_SUCCESS };
