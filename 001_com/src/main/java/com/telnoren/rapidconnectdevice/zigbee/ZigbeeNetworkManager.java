@@ -402,6 +402,9 @@ public class ZigbeeNetworkManager extends DialogueBuilder {
                 // RHAZDOSendStatus".
                 record.setErrorMessage("Timeout - Failed to receive: " + prev.operand.getClass().getSimpleName());
                 prev.record.dialogue.finish();
+                if (callBack != null) {
+                    callBack.accept(record);
+                }
             }
         };
 
@@ -464,14 +467,20 @@ public class ZigbeeNetworkManager extends DialogueBuilder {
 
         RHATrustCenterDeviceUpdate trustCenterDeviceUpdate = new RHATrustCenterDeviceUpdate();
         entry = record.createNextEntry(entry, connection, false, DEFAULT_NETWORK_RESPONSE_TIMEOUT_MS, trustCenterDeviceUpdate);
+        entry.matchActions.add((DialogueEntry exp, MMBEventObject res) -> {
+            RHATrustCenterDeviceUpdate update = (RHATrustCenterDeviceUpdate) res.eventObj;
+            return update.getDeviceUpdateEvent().getCode() == DeviceUpdateEventEnum.ConcreteDeviceUpdateEventEnum.NETWORK_LEAVE.getCode()
+                    && update.getNodeID().equals(destinationNodeId)
+                    && update.getEUI64().equals(destinationAddress);
+        });
 
         DialogueVerdict trustCenterDeviceUpdateVerdict = new DialogueVerdict();
         trustCenterDeviceUpdateVerdict.verdictAction = (DialogueEntry prev, Queue<DialogueEntry> next, Queue<DialogueEntry> alt) -> {
             if (prev.success) {
                 RHATrustCenterDeviceUpdate deviceUpdate = (RHATrustCenterDeviceUpdate) prev.resultEventObject.eventObj;
                 // SUCCESS is set only for a leave event that names both the same node id and the
-                // same EUI64. An update for another device or another event leaves the status as
-                // the send-status step set it.
+                // same EUI64. An update for another device or another event does not match this
+                // entry, so the wait continues until the leave arrives or the timeout fails it.
                 if ((deviceUpdate.getDeviceUpdateEvent().getCode() == DeviceUpdateEventEnum.ConcreteDeviceUpdateEventEnum.NETWORK_LEAVE.getCode())
                         && deviceUpdate.getNodeID().equals(destinationNodeId)
                         && deviceUpdate.getEUI64().equals(destinationAddress)) {
