@@ -40,7 +40,7 @@ public class DeviceModelTable {
      * If the ID already exists, the stored model is returned in place of dM. dM is not stored and
      * no event fires, so callers must use the returned model.
      */
-    DeviceModel addDeviceModel(DeviceModel dM) {
+    synchronized DeviceModel addDeviceModel(DeviceModel dM) {
         if (containsDeviceModel(dM.getID())) {
             return getDeviceModel(dM.getID());
         }
@@ -62,7 +62,7 @@ public class DeviceModelTable {
      * Returns the stored model for each ID, in input order, whether or not that model came from
      * this collection.
      */
-    Collection<DeviceModel> addDeviceModel(Collection<DeviceModel> dMCollection) {
+    synchronized Collection<DeviceModel> addDeviceModel(Collection<DeviceModel> dMCollection) {
         Collection<DeviceModel> added = new LinkedList<DeviceModel>();
         for (DeviceModel device : dMCollection) {
             if (containsDeviceModel(device.getID())) {
