@@ -169,6 +169,7 @@ public abstract class ParentDevice implements NodeDescriptor.EndpointDataUpdate 
     protected void releaseDevices() {
         // Unlike removeDeviceModel, this sends no REMOVE events; removing through the iterator
         // keeps the loop valid while the map empties.
+        synchronized( mDeviceMap ) {
         Iterator<DeviceModel> deviceIter = mDeviceMap.values().iterator();
         while( deviceIter.hasNext() ) {
 
@@ -177,6 +178,7 @@ public abstract class ParentDevice implements NodeDescriptor.EndpointDataUpdate 
             device.releaseResources();
 
             deviceModelTable.removeDeviceModel( device );
+        }
         }
     }
 
