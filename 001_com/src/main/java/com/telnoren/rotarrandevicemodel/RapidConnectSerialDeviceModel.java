@@ -45,9 +45,9 @@ public class RapidConnectSerialDeviceModel extends DeviceModel implements Simple
     private final ConnectedParent connectedParent;
     private final SimpleDescriptor mSimpleDescriptor;
     /**
-     * Assigned only in clusterDataUpdate, when a server-side OTA cluster is reported.
+     * Empty until clusterDataUpdate reports a server-side OTA cluster.
      */
-    private Optional<OTAServerHandler> otaServerHandler;
+    private Optional<OTAServerHandler> otaServerHandler = Optional.empty();
 
     private static final int OTA_CLUSTER_ID = 0x0019;
 
