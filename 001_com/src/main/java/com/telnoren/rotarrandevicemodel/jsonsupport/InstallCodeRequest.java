@@ -9,8 +9,8 @@ public final class InstallCodeRequest
 	static
 	{
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		gsonBuilder.registerTypeAdapter(NetworkSecurityPolicy.class, new InstallCodeRequestDeserializer());
-		gsonBuilder.registerTypeAdapter(NetworkSecurityPolicy.class, new InstallCodeRequestSerializer());
+		gsonBuilder.registerTypeAdapter(InstallCodeRequest.class, new InstallCodeRequestDeserializer());
+		gsonBuilder.registerTypeAdapter(InstallCodeRequest.class, new InstallCodeRequestSerializer());
 		gson = gsonBuilder.create();
 	}
 
@@ -43,8 +43,8 @@ public final class InstallCodeRequest
 	}
 
 	/**
-	 * Malformed JSON makes Gson throw. Keys missing from the input leave those fields at their
-	 * defaults.
+	 * Malformed JSON makes Gson throw. Keys missing from the input are handled by
+	 * InstallCodeRequestDeserializer.
 	 */
 	public static InstallCodeRequest fromJSON(String json)
 	{
