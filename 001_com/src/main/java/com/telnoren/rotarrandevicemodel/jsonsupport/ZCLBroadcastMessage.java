@@ -96,9 +96,9 @@ public class ZCLBroadcastMessage extends ZigBeeMessage {
 
    @Override
    public int hashCode() {
-      // The hash starts from the superclass hash, then folds in each field in a fixed order with
-      // multiplier 11.
-      int result = super.hashCode();
+      // The hash starts from a fixed seed, then folds in each field compared by equals in a fixed
+      // order with multiplier 11.
+      int result = 1;
 
       int prime = 11;
       result = prime * result + getBroadcastAddress().hashCode();
