@@ -306,6 +306,7 @@ public class ZigBeeMessageTypeAdapter extends TypeAdapter<ZigBeeMessage> {
                     break;
                 default:
                     LOG.debug("Unknown Name: '{}'", name);
+                    reader.skipValue();
                     break;
             }
         }
