@@ -85,6 +85,9 @@ public class ConfigureReportingFunction extends DeviceFunction<ConfigureReportin
         // block are not in the catch list, so they pass through unwrapped.
         try {
             ConfigureReportingFunctionParameter parameter = gson.fromJson(functionResult.functionParameters, ConfigureReportingFunctionParameter.class);
+            if (parameter == null) {
+                throw new InvalidParameterException("Function parameters are null or empty");
+            }
             // The source ID picks the device model to configure; a null result means no model has
             // that ID.
             DeviceModel sourceDeviceModel = deviceModelFunction.apply(parameter.getSourceID());
