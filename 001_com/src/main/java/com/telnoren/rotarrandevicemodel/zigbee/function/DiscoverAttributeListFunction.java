@@ -40,6 +40,9 @@ public class DiscoverAttributeListFunction extends DeviceFunction<DiscoverAttrib
             // Only the side and cluster ID are taken from the parsed descriptor. The node and
             // endpoint always come from simpleDescriptor.
             ClusterDescriptor clusterDescriptor = gson.fromJson(functionResult.functionParameters, ClusterDescriptor.class);
+            if (clusterDescriptor == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
             Object id = simpleDescriptor.nodeDescriptor.getID();
             UInt8 endpointID = simpleDescriptor.endpointId;
             ClusterSideEnum clusterSide = new ClusterSideEnum(clusterDescriptor.clientOrServer);
