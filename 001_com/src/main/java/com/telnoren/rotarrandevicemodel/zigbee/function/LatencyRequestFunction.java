@@ -1,5 +1,6 @@
 package com.telnoren.rotarrandevicemodel.zigbee.function;
 
+import com.google.gson.JsonParseException;
 import com.telnoren.rapidconnectconnections.DeviceConnection;
 import com.telnoren.rapidconnectdevice.zigbee.LatencyInfo;
 import com.telnoren.rapidconnectdevice.zigbee.LatencyRecord;
@@ -39,7 +40,12 @@ public class LatencyRequestFunction extends DeviceFunction<LatencyRecord> {
         if (functionParameters == null || functionParameters.isEmpty()) {
             throw new InvalidParameterException(String.format("Function Parameters Cannot Be Empty For %s", name));
         }
-        LatencyRequestFunctionParameter parameter = gson.fromJson(functionParameters, LatencyRequestFunctionParameter.class);
+        LatencyRequestFunctionParameter parameter;
+        try {
+            parameter = gson.fromJson(functionParameters, LatencyRequestFunctionParameter.class);
+        } catch (JsonParseException e) {
+            throw new InvalidParameterException(String.format("Function Parameters Are Not Valid JSON For %s", name));
+        }
         // Resolves the ID through the supplied lookup. A null result means no such device.
         DeviceModel destinationDeviceModel = deviceModelFunction.apply(parameter.getDestinationID());
         if (destinationDeviceModel == null) {
