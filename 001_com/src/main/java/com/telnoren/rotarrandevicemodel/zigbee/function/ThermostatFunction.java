@@ -86,12 +86,15 @@ public class ThermostatFunction extends DeviceFunction<DialogueRecord> {
             // as a String throws ClassCastException, which the outer catch reports. Callers should
             // therefore send every value, including the amount, as a JSON string.
             Map<String, String> parameters = gson.fromJson(functionResult.functionParameters, Map.class);
+            if (parameters == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
 
             // validate action
             String action = parameters.get(PropertyNames.DeviceFunctionInfo.ACTION.toString());
 
             // Only the write action is accepted, compared case-insensitively.
-            if (!action.equalsIgnoreCase(PropertyNames.DeviceFunctionInfo.WRITE.toString())) {
+            if (!PropertyNames.DeviceFunctionInfo.WRITE.toString().equalsIgnoreCase(action)) {
                 String message = String.format("Unknown action: '%s' For Parameter '%s'",
                         action, functionResult.functionParameters);
                 throw new InvalidParameterException(message);
@@ -101,7 +104,7 @@ public class ThermostatFunction extends DeviceFunction<DialogueRecord> {
             String name = parameters.get(PropertyNames.DeviceFunctionInfo.NAME.toString());
 
             // Only the setpoint-mode name is accepted, compared case-insensitively.
-            if (!name.equalsIgnoreCase(PropertyNames.ThermostatFunctionInfo.SETPOINT_MODE.toString())) {
+            if (!PropertyNames.ThermostatFunctionInfo.SETPOINT_MODE.toString().equalsIgnoreCase(name)) {
                 String message = String.format("Unknown name: '%s' For Parameter '%s'",
                         name, functionResult.functionParameters);
                 throw new InvalidParameterException(message);
