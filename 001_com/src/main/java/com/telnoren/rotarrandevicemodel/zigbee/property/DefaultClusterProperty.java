@@ -128,6 +128,9 @@ public class DefaultClusterProperty extends DeviceProperty {
       // The parameter must be a JSON array of attribute records. Malformed JSON becomes an
       // InvalidParameterException that carries the raw input.
       attributeRecords = gson.fromJson(propertyRecord.writeProperty, collectionType);
+      if (attributeRecords == null) {
+        throw new JsonSyntaxException("No attribute records in parameters");
+      }
     }
     catch (JsonSyntaxException e) {
       LOG.error(null, e);
