@@ -1,5 +1,7 @@
 package com.telnoren.serial.types;
 
+import java.util.Arrays;
+
 /**
  * Base for types held as a raw byte array. Subclasses decode it in parseValue and re-encode it in
  * updateValue.
@@ -32,7 +34,7 @@ public abstract class ASerialType
         {
             throw new IllegalArgumentException( "Initialization Byte Array Must Be At Least " + getMinLength() + " bytes" );
         }
-        this.value = ba.clone();
+        this.value = Arrays.copyOfRange( ba, offset, ba.length );
     }
 
     protected void parseValue()
