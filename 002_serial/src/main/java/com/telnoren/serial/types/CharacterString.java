@@ -107,6 +107,7 @@ public class CharacterString extends AZigBeeType {
 
 	@Override
 	public int getTypeLength(byte[] ba, int offset) {
-		return (ba[offset] & 0xFF) + 1;
+		int len = ba[offset] & 0xFF;
+		return 255 == len ? 1 : len + 1;
 	}
 }
