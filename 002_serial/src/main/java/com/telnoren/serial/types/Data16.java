@@ -43,7 +43,7 @@ public class Data16 extends AZigBeeType {
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < 2; i ++){
-			sb.append(Integer.toHexString(value[i]));
+			sb.append(String.format("%02x", value[i] & 0xFF));
 		}
 
 				
