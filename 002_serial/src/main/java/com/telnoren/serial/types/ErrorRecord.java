@@ -125,7 +125,7 @@ public class ErrorRecord extends ASerialType
   @Override
   public int getMinLength ()
   {
-    return 1;
+    return 2;
   }
 
   // byteLength = Unknown
