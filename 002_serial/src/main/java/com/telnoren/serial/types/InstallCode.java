@@ -60,7 +60,7 @@ public class InstallCode extends ASerialType
       throw new IllegalArgumentException ( "byte array must not be null" );
     }
 
-    if ( 255 < v.length )
+    if ( 254 < v.length )
     {
       throw new IllegalArgumentException ( "InstallCode may contain a maximum of 254 octets" );
     }
@@ -106,6 +106,6 @@ public class InstallCode extends ASerialType
   public int getTypeLength( byte [] ba, int offset )
   {
     // The prefix value plus the prefix byte itself. A prefix of 0x10 gives 17.
-    return ( ba[ offset ] & 0xff ) + 1;
+    return 255 == ( ba[ offset ] & 0xff ) ? 1 : ( ba[ offset ] & 0xff ) + 1;
   }
 }
