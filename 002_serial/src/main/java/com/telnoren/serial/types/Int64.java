@@ -30,10 +30,10 @@ public class Int64 extends AZigBeeType
 		byte[] ba = new byte[this.getMinLength()];
 		for (int i = 0; i < this.getMinLength(); i++)
 		{
-			ba[i] = 0;
+			ba[i] = (byte) (v.signum() < 0 ? 0xFF : 0);
 		}
 		// toByteArray() is big-endian two's complement and only as long as the value needs. Its
-		// bytes are copied reversed into the low end of the zero-filled buffer.
+		// bytes are copied reversed into the low end of the sign-filled buffer.
 		byte[] val = v.toByteArray();
 
 		int len = Math.min(val.length, ba.length);
