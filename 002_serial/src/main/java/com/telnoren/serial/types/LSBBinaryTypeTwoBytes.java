@@ -54,7 +54,7 @@ public class LSBBinaryTypeTwoBytes extends AZigBeeType
       throw new IllegalArgumentException("byte array must not be null");
     }
 
-    if (0xFF < v.length)
+    if (0xFE < v.length)
     {
       throw new IllegalArgumentException("LSBBinaryTypeTwoBytes may contain a maximum of 254 octets");
     }
@@ -94,6 +94,7 @@ public class LSBBinaryTypeTwoBytes extends AZigBeeType
   public int getTypeLength(byte[] ba, int offset)
   {
     // Reads the count byte at offset; a count of 0x03 means 4 bytes in total.
-    return (ba[offset] & 0xff) + 1;
+    int len = ba[offset] & 0xff;
+    return (0xff == len) ? 1 : (len + 1);
   }
 }
