@@ -56,7 +56,7 @@ public class LongCharacterString extends AZigBeeType {
     if (null == v) {
       throw new IllegalArgumentException("String value must not be null");
     }
-    if (0xFFFF < v.length()) {
+    if (0xFFFE < v.getBytes().length) {
       throw new IllegalArgumentException("LongCharacterString may contain a maximum of "+(0xFFFE)+" characters");
     }
 
