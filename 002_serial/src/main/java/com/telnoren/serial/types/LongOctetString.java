@@ -44,7 +44,7 @@ public class LongOctetString extends AZigBeeType {
     if (null == v) {
       throw new IllegalArgumentException("byte array must not be null");
     }
-    if (0xFFFF < v.length) {
+    if (0xFFFE < v.length) {
       throw new IllegalArgumentException("LongOctetString may contain a maximum of "+(0xFFFE)+" octets");
     }
 
