@@ -43,7 +43,7 @@ public class MSBBinaryTypeFourBytes extends AZigBeeType {
     if (null == v) {
       throw new IllegalArgumentException("byte array must not be null");
     }
-    if (0xFF < v.length) {
+    if (0xFE < v.length) {
       throw new IllegalArgumentException("MSBBinaryTypeFourBytes may contain a maximum of "+(0xFE)+" octets");
     }
 
