@@ -230,7 +230,11 @@ public class ZigBeeArray<T extends AZigBeeType> extends AZigBeeType {
         // Reads the element count from ba at offset, not from this object's own bytes.
         int arraySize = (ba[idx++] & 0xff);
         if (2 == lengthSize) {
-            arraySize |= (ba[idx++] << 8);
+            arraySize |= ((ba[idx++] & 0xff) << 8);
+        }
+        // an all-ones count (0xff or 0xffff) marks an invalid array: the prefix alone
+        if (arraySize == (2 == lengthSize ? 0xffff : 0xff)) {
+            return length;
         }
 
         try {
@@ -242,9 +246,15 @@ public class ZigBeeArray<T extends AZigBeeType> extends AZigBeeType {
                 idx += len;
             }
         } catch (IllegalAccessException e) {
-            // element type can not be instantiated; only the prefix is counted
+            // element type can not be instantiated; only an empty array can be measured
+            if (arraySize > 0) {
+                throw new IllegalStateException(e);
+            }
         } catch (InstantiationException e) {
-            // element type can not be instantiated; only the prefix is counted
+            // element type can not be instantiated; only an empty array can be measured
+            if (arraySize > 0) {
+                throw new IllegalStateException(e);
+            }
         }
 
         return length;
