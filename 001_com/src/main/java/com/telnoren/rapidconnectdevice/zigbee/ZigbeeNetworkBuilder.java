@@ -1093,12 +1093,18 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
         //leave response verdict
         final RHATrustCenterDeviceUpdate trustCenterDeviceUpdate = new RHATrustCenterDeviceUpdate();
         // After the send status, the dialogue waits up to 15 seconds for the trust center's report
-        // about the device.
-        entry = record.createNextPassiveEntry(entry, connection, 15000, trustCenterDeviceUpdate);
+        // about the device. Only a leave update naming the requested node (and EUI64, when given)
+        // ends the wait; a timeout fails it.
+        entry = record.createNextPassiveEntryWithFailureHandler(entry, connection, 15000, trustCenterDeviceUpdate);
+        entry.matchActions.add((exp, res) -> {
+            RHATrustCenterDeviceUpdate update = (RHATrustCenterDeviceUpdate) res.eventObj;
+            return update.getDeviceUpdateEvent().getCode() == DeviceUpdateEventEnum.ConcreteDeviceUpdateEventEnum.NETWORK_LEAVE.getCode()
+                    && update.getNodeID().equals(destinationNodeId)
+                    && (destinationAddress == null || update.getEUI64().equals(destinationAddress));
+        });
         DialogueVerdict trustCenterDeviceUpdateVerdict = new DialogueVerdict();
         // The update confirms the leave only when the event is NETWORK_LEAVE and both the node ID
-        // and the EUI64 equal the requested ones. Otherwise the status set by the send-status step
-        // stands.
+        // and the EUI64 equal the requested ones.
         trustCenterDeviceUpdateVerdict.verdictAction = ((dialogueEntry, successVerdicts, timeoutVerdicts) -> {
             if (dialogueEntry.success) {
                 RHATrustCenterDeviceUpdate deviceUpdate = ((RHATrustCenterDeviceUpdate) dialogueEntry.resultEventObject.eventObj);
