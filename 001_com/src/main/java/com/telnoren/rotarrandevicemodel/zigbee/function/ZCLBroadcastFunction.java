@@ -107,6 +107,9 @@ public class ZCLBroadcastFunction extends DeviceFunction<ZCLCommandRecord> {
         try {
             // create the message
             ZCLBroadcastMessage message = ZigBeeMessage.fromJSON(functionResult.functionParameters, ZCLBroadcastMessage.class);
+            if (message == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
 
             // unpack the message
             NodeId broadcastAddress = message.getBroadcastAddress();

@@ -40,6 +40,9 @@ public class ZCLMulticastFunction extends DeviceFunction<ZCLCommandRecord> {
             // Parse failures from the JSON parameters surface as JsonParseException, which the
             // catch below rethrows as InvalidParameterException.
             ZCLMulticastMessage message = ZigBeeMessage.fromJSON(functionResult.functionParameters, ZCLMulticastMessage.class);
+            if (message == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
             UInt16 groupID = message.getGroupID();
             UInt8 sourceEnpoint = message.getLocalEndpointID();
             ClusterID clusterID = message.getClusterID();

@@ -54,6 +54,9 @@ public class ZCLUnicastFunction extends DeviceFunction<ZCLCommandRecord> {
                 }
             } else {
                 messageFinal = ZigBeeMessage.fromJSON(functionResult.functionParameters, ZCLUnicastMessage.class);
+                if (messageFinal == null) {
+                    throw new JsonParseException("Empty function parameters");
+                }
             }
             // The result is copied into an effectively final local so the callback below can
             // capture it.

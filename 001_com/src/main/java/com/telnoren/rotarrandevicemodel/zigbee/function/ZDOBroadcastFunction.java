@@ -42,6 +42,9 @@ public class ZDOBroadcastFunction extends DeviceFunction<ZDOCommandRecord> {
     protected ZDOCommandRecord buildFunction(final FunctionResult<ZDOCommandRecord> functionResult) throws InvalidParameterException {
         try {
             ZDOBroadcastMessage message = ZigBeeMessage.fromJSON(functionResult.functionParameters, ZDOBroadcastMessage.class);
+            if (message == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
             UInt8 broadcastAddress = message.getBroadcastAddress();
             UInt8 radius = message.getRadius();
             UInt16 commandID = message.getCommandID();

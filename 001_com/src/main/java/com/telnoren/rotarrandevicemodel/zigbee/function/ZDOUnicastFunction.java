@@ -43,6 +43,9 @@ public class ZDOUnicastFunction extends DeviceFunction<ZDOCommandRecord> {
     protected ZDOCommandRecord buildFunction(final FunctionResult<ZDOCommandRecord> functionResult) throws InvalidParameterException {
         try {
             ZDOUnicastMessage message = ZigBeeMessage.fromJSON(functionResult.functionParameters, ZDOUnicastMessage.class);
+            if (message == null) {
+                throw new JsonParseException("Empty function parameters");
+            }
             NodeId destinationID = message.getNodeID();
             Bitmap8 responseOption = message.getResponseOptions();
             UInt8 transactionSequenceNumber = message.getTransactionSequenceNumber();
