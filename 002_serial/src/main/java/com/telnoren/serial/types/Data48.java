@@ -43,8 +43,8 @@ public class Data48 extends AZigBeeType {
     public String toString(){
         StringBuilder valueToReturn = new StringBuilder();
         for(int i=0;i<6;i++){
-            // Hex digits are appended with no separator or padding.
-            valueToReturn.append(Integer.toHexString(value[i]));
+            // Each byte gives two hex digits, with no separator.
+            valueToReturn.append(String.format("%02x", value[i] & 0xFF));
         }
         return valueToReturn.toString();
     }
