@@ -92,7 +92,7 @@ public class LongCharacterString extends AZigBeeType {
     int len = ba[offset]&0xFF;
     len += ((ba[offset+1]&0xFF)<<8);
     // Prefix 0x05 0x01 means 261 payload bytes, so 263 in total.
-    return len+2;
+    return 0xFFFF == len ? 2 : len+2;
   }
 
 }

@@ -88,7 +88,7 @@ public class LongOctetString extends AZigBeeType {
   public int getTypeLength(byte[] ba, int offset) {
     int len = ba[offset]&0xFF;
     len += ((ba[offset+1]&0xFF)<<8);
-    return len+2;
+    return 0xFFFF == len ? 2 : len+2;
   }
 
 }

@@ -84,7 +84,7 @@ public class MSBBinaryTypeFourBytes extends AZigBeeType {
   public int getTypeLength(byte[] ba, int offset) {
     int len = ba[offset]&0xFF;
     // Example: prefix 0x04 gives 5 bytes in total.
-    return len+1;
+    return 0xFF == len ? 1 : len+1;
   }
 
 }
