@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telnoren.serial.types.AnyType;
 import com.telnoren.serial.types.ClusterSideEnum;
 import com.telnoren.serial.types.Enum8;
+import com.telnoren.serial.types.Int64;
 import com.telnoren.serial.types.LongCharacterString;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -50,6 +52,13 @@ class ZigBeeInformationServiceTest {
                 FanControl.Attribute.FAN_MODE.getAttributeID()).get();
         assertEquals(high, service.getZigBeeValue(typeName, "High").get());
         assertInstanceOf(LongCharacterString.class, service.getZigBeeValue("string16", "abc").get().getValue());
+    }
+
+    @Test
+    void negativeInt64AndSpacedKeyTextAreRead() throws InvalidValueException {
+        assertEquals(BigInteger.valueOf(-1), ((Int64) service.getZigBeeValue("int64", "-1").get().getValue()).getValue());
+        assertEquals(service.getZigBeeValue("key128", "00112233445566778899AABBCCDDEEFF").get(),
+                service.getZigBeeValue("key128", "00 11 22 33 44 55 66 77 88 99 AA BB CC DD EE FF").get());
     }
 
     @Test

@@ -192,6 +192,19 @@ class DialogueEngineTest {
     }
 
     @Test
+    void entryWhoseSetupThrowsLeavesItsSiblingsRunning() throws Exception {
+        DialogueEntry request = record.createActiveEntryAtStart(link, "ask");
+        DialogueEntry broken = record.createNextActiveEntry(request, link, "broken");
+        broken.setupActions.add(entry -> {
+            throw new IllegalStateException("no link");
+        });
+        record.createNextActiveEntry(request, link, "next").verdictList.add(record.useEndingVerdict());
+
+        assertEquals(DialogueStatusEnum.SUCCESS, run().status);
+        assertEquals(List.of("ask", "next"), link.sent);
+    }
+
+    @Test
     void conditionalLoopRepeatsUntilItsConditionTurnsFalse() throws Exception {
         AtomicInteger replies = new AtomicInteger();
         link.reply = operand -> new Reply(replies.incrementAndGet());

@@ -69,6 +69,7 @@ class GroupsOtaTest {
 
         group.updateProperty(new Property("OnOff", "na", "true")).get(30, SECONDS);
         assertEquals(1, lightNode.get(ON_OFF, 0x0000));
+        assertThrows(IllegalArgumentException.class, () -> group.updateProperty(new Property("CurrentLevel", "na", "bright")));
         lightNode.set(ON_OFF, 0x0000, 0);
         assertEquals("false", group.getProperty("OnOff").get(30, SECONDS).get(light.getID()).getValue());
         lightNode.set(ON_OFF, 0x4001, 321);

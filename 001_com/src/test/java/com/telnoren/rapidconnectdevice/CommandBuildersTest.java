@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telnoren.dialogues.DialogueRecord.DialogueStatusEnum;
+import com.telnoren.dialoguefactory.LeaveRequestRecord;
 import com.telnoren.otaupgrade.InvalidOTAFileException;
 import com.telnoren.otaupgrade.OTAFile;
 import com.telnoren.rapidconnectdevice.zcl.BindingEntry;
@@ -17,6 +18,8 @@ import com.telnoren.rapidconnectdevice.zigbee.WriteAttributesRecord;
 import com.telnoren.rapidconnectdevice.zigbee.ZCLCommandRecord;
 import com.telnoren.rapidconnectdevice.zigbee.ZigBeeNodeDescriptor;
 import com.telnoren.rapidconnectdevice.zigbee.ZigbeeCommandBuilder;
+import com.telnoren.rapidconnectdevice.zigbee.ZigbeeNetworkBuilder;
+import com.telnoren.serial.rha.networkcomissioning.RHATrustCenterDeviceUpdate;
 import com.telnoren.serial.rha.utility.RHAStatusResponse;
 import com.telnoren.serial.rha.zclmessages.RHASendZCLUnicast;
 import com.telnoren.serial.rha.zclmessages.RHAZCLResponseReceived;
@@ -28,6 +31,7 @@ import com.telnoren.serial.types.AnyType;
 import com.telnoren.serial.types.AttributeID;
 import com.telnoren.serial.types.AttributeWriteRecord;
 import com.telnoren.serial.types.ClusterID;
+import com.telnoren.serial.types.DeviceUpdateEventEnum;
 import com.telnoren.serial.types.IEEEAddress;
 import com.telnoren.serial.types.NodeId;
 import com.telnoren.serial.types.OctetString;
@@ -40,6 +44,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -172,6 +177,28 @@ class CommandBuildersTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 1, 6, 0, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2}, request.getPayload().getValue());
         assertEquals(DialogueStatusEnum.SUCCESS, record.status);
         assertEquals(ZigBee.ZDPEnumerations.TABLE_FULL, record.getZDOStatus().get());
+    }
+
+    @Test
+    void leaveEndsOnlyWithTheLeaveOfTheRequestedNode() throws Exception {
+        IEEEAddress eui = new IEEEAddress(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        CompletableFuture<LeaveRequestRecord> done = ModuleConnection.MANAGER.submit(new ZigbeeNetworkBuilder().zdoNetworkLeave(module, NODE, eui, null, rec -> { }));
+        RHAZDOSendStatus sendStatus = new RHAZDOSendStatus();
+        sendStatus.setSendStatus(new UInt8((short) 0));
+        module.answer(sendStatus, module.next(RHASendZDOUnicast.class).getFrameSequence());
+        module.answer(leaveUpdate(new NodeId(new byte[]{0x78, 0x56}), new IEEEAddress(new byte[8])), 0x72);
+        assertThrows(TimeoutException.class, () -> done.get(300, TimeUnit.MILLISECONDS));
+        module.answer(leaveUpdate(NODE, eui), 0x73);
+
+        assertEquals(DialogueStatusEnum.SUCCESS, done.get(5, TimeUnit.SECONDS).status);
+    }
+
+    private static RHATrustCenterDeviceUpdate leaveUpdate(NodeId node, IEEEAddress eui) {
+        RHATrustCenterDeviceUpdate update = new RHATrustCenterDeviceUpdate();
+        update.setNodeID(node);
+        update.setEUI64(eui);
+        update.setDeviceUpdateEvent(new DeviceUpdateEventEnum(DeviceUpdateEventEnum.ConcreteDeviceUpdateEventEnum.NETWORK_LEAVE.getCode()));
+        return update;
     }
 
     @Test

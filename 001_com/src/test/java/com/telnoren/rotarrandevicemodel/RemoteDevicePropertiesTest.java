@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.telnoren.rapidconnectdevice.ModuleConnection;
 import com.telnoren.rotarrandevicemodel.exception.InvalidParameterException;
 import com.telnoren.rotarrandevicemodel.jsonsupport.PropertyNames;
+import com.telnoren.rotarrandevicemodel.zigbee.function.DiscoverAttributeListFunction;
 import com.telnoren.rotarrandevicemodel.zigbee.property.OccupiedHeatingSetpointProperty;
 import com.telnoren.rotarrandevicemodel.zigbee.property.SystemModeProperty;
 import com.telnoren.rotarrandevicemodel.zigbee.property.ZoneStatusProperty;
@@ -60,6 +61,7 @@ class RemoteDevicePropertiesTest {
 
         DeviceProperty systemMode = network.remote().getProperty(SystemModeProperty.NAME).get();
         assertThrows(InvalidParameterException.class, () -> systemMode.writeProperty("turbo"));
+        assertThrows(InvalidParameterException.class, () -> network.remote().getFunction(DiscoverAttributeListFunction.FUNCTION_NAME, ""));
     }
 
     @Test

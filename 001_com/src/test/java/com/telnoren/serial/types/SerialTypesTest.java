@@ -51,6 +51,8 @@ class SerialTypesTest {
         assertEquals(0, new OctetString(invalid).getValue().length);
         assertEquals(1, os.getTypeLength(invalid, 0));
         assertNull(new CharacterString(invalid).getValue());
+        // an invalid string attribute in a report is its type id and prefix alone
+        assertEquals(2, new AnyType().getTypeLength(new byte[] {0x42, (byte) 0xFF, 0x20, 9}, 0));
         AnyType empty = new AnyType();
         assertArrayEquals(invalid, empty.getBytes());
         assertNull(empty.getValue());
