@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Issue 17 jobs 3-5 through GatewayClient against the stand-in: devices, properties, reporting
+ * GatewayClient against the stand-in: devices, properties, reporting
  * and binding. The thermostat leaves in the devices test; the others use the light.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)

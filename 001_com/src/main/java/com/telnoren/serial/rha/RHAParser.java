@@ -77,7 +77,7 @@ public final class RHAParser {
         // zdomessages
         register(0x04, 0x02, RHASendZDOBroadcast::new);
 
-        // utility, networkcomissioning, diagnostics, securityconfig (issue 4)
+        // utility, networkcomissioning, diagnostics, securityconfig
         register(0x55, 0x00, RHAReset::new);
         register(0x55, 0x01, RHARestoreDefaults::new);
         register(0x55, 0x02, RHAModuleInfoRequest::new);
@@ -110,7 +110,7 @@ public final class RHAParser {
         register(0x16, 0x03, RHATrustCenterSecurityPolicyWrite::new);
         register(0x16, 0x82, RHATrustCenterSecurityPolicyResponse::new);
 
-        // otabootload, zclmessages, zdomessages, zigbeesupportconfig (issue 5)
+        // otabootload, zclmessages, zdomessages, zigbeesupportconfig
         register(0xB0, 0x00, RHAOTAImageNotification::new);
         register(0xB0, 0x01, RHAOTAQueryNextImageRequest::new);
         register(0xB0, 0x02, RHAOTAImageBlockRequest::new);
