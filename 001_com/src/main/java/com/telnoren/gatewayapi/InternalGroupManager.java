@@ -222,7 +222,7 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
             }
 
 
-            ZigBeeMessage zigBeeMessage = (ZigBeeMessage) ZigBeeMessage.fromJSONArray(result).get(0);
+            ZigBeeMessage zigBeeMessage = ZigBeeMessage.fromJSONArray(result).get(0);
             // A default response carries no group list, so it is passed back unparsed and group
             // state is left as it is.
             if (zigBeeMessage.getMessageType().equals(MessageType.DEFAULT_RESPONSE)) {

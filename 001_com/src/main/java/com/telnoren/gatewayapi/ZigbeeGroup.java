@@ -179,7 +179,7 @@ class ZigbeeGroup implements Group {
 				throw new CompletionException(error);
 			}
 
-			ZigBeeMessage zigBeeMessage = (ZigBeeMessage) ZigBeeMessage.fromJSONArray(result).get(0);
+			ZigBeeMessage zigBeeMessage = ZigBeeMessage.fromJSONArray(result).get(0);
 
 			if (zigBeeMessage.getMessageType().equals(MessageType.DEFAULT_RESPONSE)) {
 				// TODO: handle this difference

@@ -1116,7 +1116,7 @@ public class OTAServerHandler implements MMBEventListener {
 
             // E.g. offset 400 plus 50 bytes of a 1000-byte image gives 45.0; the last block always
             // gives 100.
-            double progress = (double) ((double) imageBlockFileOffset.getValue() + size) / (double) targetOTAFile.getTotalImageSize().getValue();
+            double progress = ((double) imageBlockFileOffset.getValue() + size) / (double) targetOTAFile.getTotalImageSize().getValue();
             progress *= 100;
             progressVal = progress;
 

@@ -101,7 +101,7 @@ public class DialogueUtils {
      */
     public static DialogueVerdict createZCLSendStatusResponseHandler(boolean multipleDestinations) {
         return new DialogueVerdict("ZCL Send Status", (prev, next, alt) -> routeOnStatus(prev, next, alt,
-                prev.success ? (short) ((RHAZCLSendStatus) prev.resultEventObject.eventObj).getStatus().getValue() : null));
+                prev.success ? ((RHAZCLSendStatus) prev.resultEventObject.eventObj).getStatus().getValue() : null));
     }
 
     public static DialogueVerdict createZDOSendStatusResponseHandler() {
@@ -110,7 +110,7 @@ public class DialogueUtils {
 
     public static DialogueVerdict createZDOSendStatusResponseHandler(boolean multipleDestinations) {
         return new DialogueVerdict("ZDO Send Status", (prev, next, alt) -> routeOnStatus(prev, next, alt,
-                prev.success ? (short) ((RHAZDOSendStatus) prev.resultEventObject.eventObj).getSendStatus().getValue() : null));
+                prev.success ? ((RHAZDOSendStatus) prev.resultEventObject.eventObj).getSendStatus().getValue() : null));
     }
 
     private static void routeOnStatus(DialogueEntry prev, Queue<DialogueEntry> next, Queue<DialogueEntry> alt, Short status) {

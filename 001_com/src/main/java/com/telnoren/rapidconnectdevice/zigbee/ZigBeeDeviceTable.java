@@ -665,7 +665,7 @@ public class ZigBeeDeviceTable extends DeviceTable {
                 localDevice.nodeDescriptor.setDeviceType(frame.getZigBeeDeviceType());
             }
             localDevice.nodeDescriptor.removeID(NodeId.class);
-            nodeMap.put(((IEEEAddress) localDevice.nodeDescriptor.getID(IEEEAddress.class).get()).toString(), localDevice.nodeDescriptor);
+            nodeMap.put(localDevice.nodeDescriptor.getID(IEEEAddress.class).get().toString(), localDevice.nodeDescriptor);
         }
     }
 

@@ -822,7 +822,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
         discoverCommandReceivedEntry.verdictList.add(responseVerdict);
         
         record.createConditionalLoop(startEntry, discoverCommandReceivedEntry, rec -> {
-            return !(Boolean) record.getProperty(Boolean.class, memberID, discoverCompleteField).orElse(Boolean.FALSE);
+            return !record.getProperty(Boolean.class, memberID, discoverCompleteField).orElse(Boolean.FALSE);
         });
         
         DialogueEntry endEntry = record.createNextNOP(discoverCommandReceivedEntry, "End Entry For Discover Commands");
@@ -1149,7 +1149,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
 	}
 	
 	private List<RHASendZCLUnicast> createReadAttributesUnicastList(ZigBeeDiscoverAttributeListRecord rec,List<AttributeRecord> attributeIDList) {
-		NodeId nodeId = (NodeId)rec.clusterDescriptor.simpleDescriptor.nodeDescriptor.getID(NodeId.class).get();
+		NodeId nodeId = rec.clusterDescriptor.simpleDescriptor.nodeDescriptor.getID(NodeId.class).get();
 		UInt8 endpointID = rec.clusterDescriptor.simpleDescriptor.endpointId;
 		ClusterID clusterID = rec.clusterDescriptor.clusterId;
 		boolean isClientToServer = rec.clusterDescriptor.clientOrServer ==  ClusterSideEnum.ConcreteClusterSideEnum.SERVER.getCode();
@@ -1335,7 +1335,7 @@ public class ZigBeeDiscoveryBuilder extends DiscoveryBuilder {
         }
 
         private static NodeId getNodeId(AttributeRecord record) {
-            return (NodeId) record.clusterDescriptor.simpleDescriptor.nodeDescriptor.getID(NodeId.class).get();
+            return record.clusterDescriptor.simpleDescriptor.nodeDescriptor.getID(NodeId.class).get();
         }
 
         public static List<DiscoverAttributeValueHelper> getAttributeValueHelpers(Collection<AttributeRecord> attributeRecords) {

@@ -1403,7 +1403,7 @@ public class ZigbeeCommandBuilder extends DialogueBuilder {
 				record.LOG.error("No Response Present");
 				return;
 			}
-			final RHAZCLResponseReceived response = (RHAZCLResponseReceived) info.getResponse().get();
+			final RHAZCLResponseReceived response = info.getResponse().get();
 			// The record count only presizes the list; the payload alone decides how many failed
 			// records come back.
 			final Collection<AttributeWriteFailedRecord> records = getAttributeWriteFailedRecord(response.getPayload(), record.writeRecords.size()); // should work even if payload is empty

@@ -48,7 +48,7 @@ public class AttributeID extends AZigBeeType
         for ( int i = 0; i < 2; i++ )
         {
             // No sign issue in int, so {0xFF, 0xFF} gives 65535.
-            tempVal = (int) ( ( v[i] & 0xFF ) << ( 8 * i ) );
+            tempVal = ( v[i] & 0xFF ) << ( 8 * i );
 
             val += tempVal;
         }

@@ -107,7 +107,7 @@ public class KeyEstablishmentSubErrorEnum extends ASerialType
       // The compound assignment narrows back to byte; with one byte this just copies v[0].
       val += (v[i] & 0xFF) << (8 * i);
     }
-    return (byte) (val);
+    return val;
   }
 
   public byte getValue() { return deserialize(this.value); }

@@ -66,7 +66,7 @@ public class LongCharacterString extends AZigBeeType {
     ba[0] = (byte)(str.length&0xFF);
     ba[1] = (byte)((str.length>>8)&0xFF);
     for (int i=0; i<str.length; i++) {
-      ba[2+i] = (byte)str[i];
+      ba[2+i] = str[i];
     }
 
     setBytes(ba);

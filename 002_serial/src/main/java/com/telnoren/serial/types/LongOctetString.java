@@ -53,7 +53,7 @@ public class LongOctetString extends AZigBeeType {
     ba[0] = (byte)(v.length&0xFF);
     ba[1] = (byte)((v.length>>8)&0xFF);
     for (int i=0; i<v.length; i++) {
-      ba[2+i] = (byte)v[i];
+      ba[2+i] = v[i];
     }
 
     setBytes(ba);

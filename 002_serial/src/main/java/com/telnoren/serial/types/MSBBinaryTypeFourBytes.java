@@ -50,7 +50,7 @@ public class MSBBinaryTypeFourBytes extends AZigBeeType {
     byte[] ba = new byte[v.length+1];
     ba[0] = (byte)(v.length&0xFF);
     for (int i=0; i<v.length; i++) {
-      ba[1+i] = (byte)v[i];
+      ba[1+i] = v[i];
     }
 
     setBytes(ba);

@@ -65,7 +65,7 @@ public class SerialAckConfigEnum extends AZigBeeType {
         byte[] ba = new byte[1];
         for(int i=0; i<1; i++)
         {
-            ba[i] = (byte)((v >> (8 * i)) & (int)0xFF);
+            ba[i] = (byte)((v >> (8 * i)) & 0xFF);
         }
         return ba;
     }
@@ -82,7 +82,7 @@ public class SerialAckConfigEnum extends AZigBeeType {
         }
         for(int i=0; i<1; i++)
         {
-            val += (v[i] & (int)0xFF) << (8 * i);
+            val += (v[i] & 0xFF) << (8 * i);
         }
         return val;
     }

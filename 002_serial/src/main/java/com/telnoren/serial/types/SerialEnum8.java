@@ -57,7 +57,7 @@ public class SerialEnum8 extends ASerialType {
         byte[] ba = new byte[1];
         for(int i=0; i<1; i++)
         {
-            ba[i] = (byte)((v >> (8 * i)) & (int)0xFF);
+            ba[i] = (byte)((v >> (8 * i)) & 0xFF);
         }
         return ba;
     }
@@ -73,7 +73,7 @@ public class SerialEnum8 extends ASerialType {
         }
         for(int i=0; i<1; i++)
         {
-            val += (v[i] & (int)0xFF) << (8 * i);
+            val += (v[i] & 0xFF) << (8 * i);
         }
         return val;
     }

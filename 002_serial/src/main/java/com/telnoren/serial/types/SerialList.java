@@ -50,7 +50,7 @@ public class SerialList<T extends ASerialType> extends ASerialType {
         len = (value[0] & 0xFF);
         if(2 == this.lengthSize)
         {
-            len += (int)(value[1] & 0xFF) << 8;
+            len += (value[1] & 0xFF) << 8;
         }
         return len;
 
@@ -100,10 +100,10 @@ public class SerialList<T extends ASerialType> extends ASerialType {
         byte[] ba = new byte[length];
         int idx = 0;
         byte[] arr;
-        ba[idx++] = (byte)(v.size() & (int)0xFF);
+        ba[idx++] = (byte)(v.size() & 0xFF);
         if(2 == this.lengthSize)
         {
-            ba[idx++] = (byte)((v.size() >> 8) & (int)0xFF);
+            ba[idx++] = (byte)((v.size() >> 8) & 0xFF);
         }
         for(T val : v)
         {
@@ -150,7 +150,7 @@ public class SerialList<T extends ASerialType> extends ASerialType {
         arraySize = ba[idx++] & 0xFF;
         if(2 == this.lengthSize)
         {
-            arraySize |= (int)(ba[idx++] & 0xFF) << 8;
+            arraySize |= (ba[idx++] & 0xFF) << 8;
         }
         try {
 			T type = clazz.newInstance();

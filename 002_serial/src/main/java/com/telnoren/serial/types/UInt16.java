@@ -14,12 +14,12 @@ public class UInt16 extends AZigBeeType {
     /**
      * Represents the unsigned 16-Bit Integer Maximum Value.
      */
-    public static final int MAX_VALUE = (int)0xFFFE;
+    public static final int MAX_VALUE = 0xFFFE;
 
     /**
      * Represents the unsigned 16-Bit Integer invalid value.
      */
-    public static final int INVALID_VALUE = (int)0xFFFF;
+    public static final int INVALID_VALUE = 0xFFFF;
 
     /**
      * Create a UInt16 and set its value to the INVALID_VALUE.
@@ -45,7 +45,7 @@ public class UInt16 extends AZigBeeType {
         byte[] ba = new byte[2];
         for(int i=0; i<2; i++)
         {
-            ba[i] = (byte)((v >> (8 * i)) & (int)0xFF);
+            ba[i] = (byte)((v >> (8 * i)) & 0xFF);
         }
         return ba;
     }
@@ -62,7 +62,7 @@ public class UInt16 extends AZigBeeType {
         }
         for(int i=0; i<2; i++)
         {
-            val += (v[i] & (int)0xFF) << (8 * i);
+            val += (v[i] & 0xFF) << (8 * i);
         }
         return val;
     }

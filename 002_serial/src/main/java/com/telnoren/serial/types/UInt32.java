@@ -15,12 +15,12 @@ public class UInt32 extends AZigBeeType {
     /**
      * Represents the unsigned 32-Bit Integer Maximum Value.
      */
-    public static final long MAX_VALUE = (long)(0xFFFFFFFEL);
+    public static final long MAX_VALUE = 0xFFFFFFFEL;
 
     /**
      * Represents the unsigned 32-Bit Integer invalid value.
      */
-    public static final long INVALID_VALUE = (long)(0xFFFFFFFFL);
+    public static final long INVALID_VALUE = 0xFFFFFFFFL;
 
     /**
      * Create a UInt32 and set its value to the INVALID_VALUE.
@@ -61,7 +61,7 @@ public class UInt32 extends AZigBeeType {
         }
         for(int i=0; i<4; i++)
         {
-            val += ((long)(v[i] & (int)0xFF)) << (8 * i);
+            val += ((long)(v[i] & 0xFF)) << (8 * i);
         }
         return val;
     }

@@ -14,12 +14,12 @@ public class UInt40 extends AZigBeeType {
     /**
      * Represents the unsigned 40-Bit Integer Maximum Value.
      */
-    public static final long MAX_VALUE = (long)(0xFFFFFFFFFEL);
+    public static final long MAX_VALUE = 0xFFFFFFFFFEL;
 
     /**
      * Represents the unsigned 40-Bit Integer invalid value.
      */
-    public static final long INVALID_VALUE = (long)(0xFFFFFFFFFFL);
+    public static final long INVALID_VALUE = 0xFFFFFFFFFFL;
 
     /**
      * Create a UInt40 and set its value to the INVALID_VALUE.
@@ -62,7 +62,7 @@ public class UInt40 extends AZigBeeType {
         }
         for(int i=0; i<5; i++)
         {
-            val += ((long)(v[i] & (int)0xFF)) << (8 * i);
+            val += ((long)(v[i] & 0xFF)) << (8 * i);
         }
         return val;
     }

@@ -59,7 +59,7 @@ public class VersionType extends ASerialType {
             try {
                 Constructor<? extends ASerialType> ctor = clazz
                         .getConstructor();
-                ASerialType obj = (ASerialType) ctor.newInstance();
+                ASerialType obj = ctor.newInstance();
                 return obj;
             } catch (InstantiationException x) {
                 return null;
@@ -103,7 +103,7 @@ public class VersionType extends ASerialType {
         if (null == zt)
             return null;
 
-        ASerialType obj = (ASerialType) zt.getInstance();
+        ASerialType obj = zt.getInstance();
         if (null != obj) {
             // The payload is every byte after the tag.
             obj.setBytes(Arrays.copyOfRange(this.value, 1, value.length));
@@ -164,7 +164,7 @@ public class VersionType extends ASerialType {
         if (null == zt)
             return 1;
 
-        ASerialType obj = (ASerialType) zt.getInstance();
+        ASerialType obj = zt.getInstance();
         // The total is the tag byte plus the embedded type's length, read from the byte after the
         // tag.
         return obj.getTypeLength(ba, offset + 1) + 1;
@@ -177,7 +177,7 @@ public class VersionType extends ASerialType {
         if (null == zt)
             return "";
 
-        ASerialType obj = (ASerialType) zt.getInstance();
+        ASerialType obj = zt.getInstance();
         if (null == obj)
             return "";
 

@@ -572,7 +572,7 @@ public class IasZoneApp {
 					try {
 						// Waits 5 seconds, shorter than the other commands. Failures and timeouts
 						// are logged with their message.
-						String level = ((Property) light.readLevel().get(5, TimeUnit.SECONDS)).getValue();
+						String level = light.readLevel().get(5, TimeUnit.SECONDS).getValue();
 						logger("Light Level for " + light.getID() + ": " + level);
 					} catch (InterruptedException | ExecutionException | TimeoutException e) {
 						logger("Error, failed to read light level: " + e.getMessage());

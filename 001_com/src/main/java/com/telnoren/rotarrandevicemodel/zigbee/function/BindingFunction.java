@@ -104,14 +104,14 @@ public abstract class BindingFunction<T extends DialogueRecord> extends DeviceFu
                     AttributeRecord attributeRecord = attributeProperty.getAttributeRecord();
 
                     //source
-                    IEEEAddress srcAddress = (IEEEAddress) sourceDevice.getID(IEEEAddress.class).get();
-                    UInt8 srcEndPoint = (UInt8) sourceDevice.getID(UInt8.class).get();
+                    IEEEAddress srcAddress = sourceDevice.getID(IEEEAddress.class).get();
+                    UInt8 srcEndPoint = sourceDevice.getID(UInt8.class).get();
                     ClusterID clusterID = attributeRecord.clusterDescriptor.clusterId;
 
                     //destination
                     UInt8 destinationType = new UInt8((short) 3); // 64-bit IEEE address mode
-                    IEEEAddress destinationAddress = (IEEEAddress) destinationDevice.getID(IEEEAddress.class).get();
-                    UInt8 destinationEndPoint = (UInt8) destinationDevice.getID(UInt8.class).get();
+                    IEEEAddress destinationAddress = destinationDevice.getID(IEEEAddress.class).get();
+                    UInt8 destinationEndPoint = destinationDevice.getID(UInt8.class).get();
 
                     //create a binding entry
                     BindingEntry bindingEntry = new BindingEntry(
@@ -125,16 +125,16 @@ public abstract class BindingFunction<T extends DialogueRecord> extends DeviceFu
                     DefaultClusterProperty clusterProperty = (DefaultClusterProperty) property;
 
                     //source
-                    IEEEAddress srcAddress = (IEEEAddress) sourceDevice.getID(IEEEAddress.class).get();
-                    UInt8 srcEndPoint = (UInt8) sourceDevice.getID(UInt8.class).get();
+                    IEEEAddress srcAddress = sourceDevice.getID(IEEEAddress.class).get();
+                    UInt8 srcEndPoint = sourceDevice.getID(UInt8.class).get();
                     // Same entry as the attribute branch, except the cluster ID comes from the
                     // cluster property itself.
                     ClusterID clusterID = clusterProperty.getClusterId();
 
                     //destination
                     UInt8 destinationType = new UInt8((short) 3); // 64-bit IEEE address mode
-                    IEEEAddress destinationAddress = (IEEEAddress) destinationDevice.getID(IEEEAddress.class).get();
-                    UInt8 destinationEndPoint = (UInt8) destinationDevice.getID(UInt8.class).get();
+                    IEEEAddress destinationAddress = destinationDevice.getID(IEEEAddress.class).get();
+                    UInt8 destinationEndPoint = destinationDevice.getID(UInt8.class).get();
 
                     //create a binding entry
                     BindingEntry bindingEntry = new BindingEntry(
