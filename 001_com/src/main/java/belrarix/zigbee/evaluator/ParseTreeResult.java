@@ -76,27 +76,23 @@ public class ParseTreeResult {
         // boolean. Any other state gives an error result whose error list is empty.
         if (!operatorStack.isEmpty()) {
             //There's a problem with the expression statement if there's values left in the operator stack.
-            ParseResult result = new ParseResult(Boolean.FALSE, true);
-            return result;
+            return new ParseResult(Boolean.FALSE, true);
         }
 
         if (!valueStack.isEmpty()) {
             //There's a problem with the expression statement if there's values left in the value stack.
-            ParseResult result = new ParseResult(Boolean.FALSE, true);
-            return result;
+            return new ParseResult(Boolean.FALSE, true);
         }
         // post evaluation we should have only one boolean value on the stack
         if (booleanStack.size() > 1) {
             // There's a problem with the expression statement if there is more
             // than one value left in the stack
-            ParseResult result = new ParseResult(Boolean.FALSE, true);
-            return result;
+            return new ParseResult(Boolean.FALSE, true);
         }
 
         // if empty then we have a problem with the expression statement
         if (booleanStack.isEmpty()) {
-            ParseResult result = new ParseResult(Boolean.FALSE, true);
-            return result;
+            return new ParseResult(Boolean.FALSE, true);
         }
 
         // peek does not remove the value, so repeated calls return the same result.

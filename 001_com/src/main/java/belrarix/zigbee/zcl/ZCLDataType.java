@@ -286,8 +286,7 @@ public enum ZCLDataType {
             }
             throw new IllegalArgumentException("Value is incorrect type: " + expectedType + ", expected: " + this.name());
         }
-        AnyType anyType = new AnyType(val);
-        return anyType;
+        return new AnyType(val);
     }
 
     /**

@@ -196,9 +196,7 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
 
         int index = 0;
         for (ZigbeeDevice zigbeeDevice : zigbeeDevices) {
-            CompletableFuture<String> getGroupMembershipFuture =  handleGroupList(zigbeeDevice);
-
-            computations[index++] = getGroupMembershipFuture;
+            computations[index++] = handleGroupList(zigbeeDevice);
 
         }
         // Every device is queried first; a failure from any one of them fails the whole call. The
@@ -313,9 +311,7 @@ class InternalGroupManager implements GroupManager, DeviceEventHandler {
 
         ZigBeeArray<UInt16> groupIdZa = new ZigBeeArray<>(UInt16.class, 1);
         groupIdZa.setBytes(groupIdBa);
-        List<UInt16> groupIds = groupIdZa.getValue();
-
-        return groupIds;
+        return groupIdZa.getValue();
     }
 
 

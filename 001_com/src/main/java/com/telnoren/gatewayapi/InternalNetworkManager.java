@@ -306,8 +306,7 @@ final class InternalNetworkManager {
                             throw new CompletionException(new Throwable("Record could not be executed - no result"));
                         } else {
                             if (record.status == DialogueRecord.DialogueStatusEnum.SUCCESS) {
-                                final NetworkSecurityPolicyInfo networkSecurityPolicyInfo = new NetworkSecurityPolicyInfo( record.getSecurityPolicyInfo().getJoinByInstallCode(), record.getSecurityPolicyInfo().getKeyExchange());
-                                return networkSecurityPolicyInfo;
+                                return new NetworkSecurityPolicyInfo( record.getSecurityPolicyInfo().getJoinByInstallCode(), record.getSecurityPolicyInfo().getKeyExchange());
                             } else {
                                 // A non-success security policy dialogue always completes the
                                 // future exceptionally, because there is no default policy to
@@ -350,20 +349,18 @@ final class InternalNetworkManager {
                             throw new CompletionException(new Throwable("Record could not be executed - no result"));
                         } else {
                             if (record.status == DialogueRecord.DialogueStatusEnum.SUCCESS) {
-                                final NetworkInformation networkInformation = new NetworkInformation(
+                                return new NetworkInformation(
                                         getNetworkStatusFromNetworkRecord(record.getNetworkInfo()),
                                         record.getNetworkInfo().channel,
                                         "0x" + SerialUtil.toHexString(record.getNetworkInfo().networkID, false, true),
                                         "0x" + SerialUtil.toHexString(record.getNetworkInfo().extendedPanID, false, true),
                                         record.getNetworkInfo().permitJoinTime);
-                                return networkInformation;
                             } else {
                                 // A non-success dialogue does not fail the future. Callers get
                                 // NETWORK_COMMAND_FAILED with fixed values: channel 255, ID
                                 // 0xFFFF, extended ID 0xFFFFFFFFFFFFFFFF and a permit-join time of
                                 // 0.
-                                final NetworkInformation networkInformation = new NetworkInformation(NetworkStatus.NETWORK_COMMAND_FAILED, 255, "0xFFFF", "0xFFFFFFFFFFFFFFFF", 0);
-                                return networkInformation;
+                                return new NetworkInformation(NetworkStatus.NETWORK_COMMAND_FAILED, 255, "0xFFFF", "0xFFFFFFFFFFFFFFFF", 0);
                             }
                         }
                     });

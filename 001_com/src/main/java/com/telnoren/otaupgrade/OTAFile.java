@@ -284,8 +284,7 @@ public class OTAFile {
      */
     public byte[] getOTAFileContents() {
         // A copy is returned so callers cannot alter the stored contents.
-        byte[] copyOfOTAFileContents = Arrays.copyOf(mOTAFileContents, mOTAFileContents.length);
-        return copyOfOTAFileContents;
+        return Arrays.copyOf(mOTAFileContents, mOTAFileContents.length);
     }
 
     

@@ -667,8 +667,7 @@ public class OTAServerHandler implements MMBEventListener {
         UInt32 releaseCandidateFileVersion = new UInt32();
         releaseCandidateFileVersion.setValue(fileVersion[0] & 0xFF);
 
-        String fileVer = majorFileVersion.toString() + "." + minorFileVersion.toString() + "." + buildFileVersion.toString() + "." + releaseCandidateFileVersion.toString();
-        return fileVer;
+        return majorFileVersion.toString() + "." + minorFileVersion.toString() + "." + buildFileVersion.toString() + "." + releaseCandidateFileVersion.toString();
     }
 
     private void stopEmittingProgress() {
@@ -1242,8 +1241,7 @@ public class OTAServerHandler implements MMBEventListener {
                                                                   UUID upgradeID,
                                                                   String otaFirmwareVersion,
                                                                   boolean isDone) {
-            OTAUpgradeProgress progress = new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, MIN_PROGRESS, otaFileName, upgradeID, otaFirmwareVersion, isDone);
-            return progress;
+            return new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, MIN_PROGRESS, otaFileName, upgradeID, otaFirmwareVersion, isDone);
         }
 
         public static OTAUpgradeProgress createOTAUpgradeProgress(UTCTime timestamp,
@@ -1254,8 +1252,7 @@ public class OTAServerHandler implements MMBEventListener {
                                                                   UUID upgradeID,
                                                                   String otaFirmwareVersion,
                                                                   boolean isDone) {
-            OTAUpgradeProgress progress = new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, progressVal, otaFileName, upgradeID, otaFirmwareVersion, isDone);
-            return progress;
+            return new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, progressVal, otaFileName, upgradeID, otaFirmwareVersion, isDone);
         }
 
         public static OTAUpgradeProgress createOTAUpgradeProgress(UTCTime timestamp,
@@ -1266,8 +1263,7 @@ public class OTAServerHandler implements MMBEventListener {
                                                                   String otaFirmwareVersion,
                                                                   boolean isDone) {
             // End reports always carry MAX_PROGRESS, whatever the status.
-            OTAUpgradeProgress progress = new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, MAX_PROGRESS, otaFileName, upgradeId, otaFirmwareVersion, isDone);
-            return progress;
+            return new OTAUpgradeProgress(timestamp, request.getEUI64(), request.getNodeId(), request.getEndpoint(), request.getManufacturerCode(), status, MAX_PROGRESS, otaFileName, upgradeId, otaFirmwareVersion, isDone);
         }
 
         public OTAUpgradeProgress createOTAUpgradeProgress(RHAError error) {

@@ -532,9 +532,8 @@ public class ZigbeeDevice extends Device {
 
 		Objects.requireNonNull(protocolProperty);
 
-		Property p = protocolProperty;
 		JsonParser parser = new JsonParser();
-		JsonObject jsonObject = parser.parse(p.getValue()).getAsJsonObject();
+		JsonObject jsonObject = parser.parse(protocolProperty.getValue()).getAsJsonObject();
 
 		try {
 			Optional<OTAServerHandler> otaServerHandler = getOtaServerHandler();

@@ -718,8 +718,7 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
         joinNetwork.setChannelMask(channelMask);
         // The join starts with auto options 0x03. The setup action below may clear bit 0 before
         // the frame is sent.
-        byte d15 = (byte) 0x03;
-        Bitmap8 autoOptions = new Bitmap8(new byte[] {d15});
+        Bitmap8 autoOptions = new Bitmap8(new byte[] {0x03});
 
         joinNetwork.setAutoOptions(autoOptions);
         entry = record.createNextActiveEntry(networkStatusResponseVerdict, connection, joinNetwork);

@@ -183,8 +183,7 @@ public class AttributeRecordDeserializer implements JsonDeserializer<AttributeRe
 			try
 			{
 				Constructor<? extends AZigBeeType> ctor = clazz.getConstructor();
-				AZigBeeType obj = ctor.newInstance();
-				return obj;
+				return ctor.newInstance();
 			} catch (InstantiationException x)
 			{
 				return null;
@@ -322,8 +321,7 @@ public class AttributeRecordDeserializer implements JsonDeserializer<AttributeRe
 		
 		// Built with no owning cluster; ClusterDescriptorDeserializer copies only the bitmask and
 		// attribute out of this record.
-		AttributeRecord attributeRecord = new AttributeRecord(null, attributeId, propBitmask, attribute); 
-		return attributeRecord;
+		return new AttributeRecord(null, attributeId, propBitmask, attribute);
 	}
 	
 	/**

@@ -95,12 +95,10 @@ public class AnyType extends AZigBeeType
          */
         public AZigBeeType getInstance()
         {
-            AZigBeeType obj;
             try
             {
                 Constructor< ? extends AZigBeeType> ctor = this.clazz.getConstructor();
-                obj = ctor.newInstance();
-                return obj;
+                return ctor.newInstance();
             }
             catch ( InstantiationException x )
             {

@@ -55,8 +55,7 @@ public class Int64 extends AZigBeeType
 			ba[i] = v[v.length - (1 + i)];
 		}
 
-		BigInteger val = new BigInteger(ba);
-		return val;
+		return new BigInteger(ba);
 	}
 
 	public BigInteger getValue()

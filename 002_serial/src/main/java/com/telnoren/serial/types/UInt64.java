@@ -65,8 +65,7 @@ public class UInt64 extends AZigBeeType {
         for (int i = 0; i < ba.length; i++) {
             ba[i] = v[v.length - (1 + i)];
         }
-        BigInteger val = new BigInteger(1, ba);
-        return val;
+        return new BigInteger(1, ba);
     }
 
     /**

@@ -59,8 +59,7 @@ public class VersionType extends ASerialType {
             try {
                 Constructor<? extends ASerialType> ctor = clazz
                         .getConstructor();
-                ASerialType obj = ctor.newInstance();
-                return obj;
+                return ctor.newInstance();
             } catch (InstantiationException x) {
                 return null;
             } catch (IllegalAccessException x) {
