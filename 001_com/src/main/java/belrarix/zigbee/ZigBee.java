@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import belrarix.zigbee.zcl.ZCLDataType;
+import belrarix.zigbee.zcl.cluster.DoorLock;
 
 /**
  * ZigBeePro Spec
@@ -32,8 +33,7 @@ public class ZigBee {
     public static final int STANDARD_ZIGBEE_CLUSTER_ID_MAX = 0x7fff;
 
     /**
-     * These are the same bounds as MIN_MANUFACTURER_CID and MAX_MANUFACTURER_CID below, so change
-     * both together.
+     * MIN_MANUFACTURER_CID and MAX_MANUFACTURER_CID below are built from these bounds.
      */
     public static final int MANUFACTURER_SPECIFIC_CLUSTER_MIN = 0xFC00;
     public static final int MANUFACTURER_SPECIFIC_CLUSTER_MAX = 0xFFFF;
@@ -41,10 +41,10 @@ public class ZigBee {
     public static final UInt16 MMB_MANUFACTURER_CODE = new UInt16(0x109A);
     public static final NodeId RESERVED_NODE_ADDRESS = new NodeId(new byte[]{(byte) 0xff, (byte) 0xff});
 
-    public static final ClusterID MIN_MANUFACTURER_CID = new ClusterID(0xFC00);
-    public static final ClusterID MAX_MANUFACTURER_CID = new ClusterID(0xFFFF);
+    public static final ClusterID MIN_MANUFACTURER_CID = new ClusterID(MANUFACTURER_SPECIFIC_CLUSTER_MIN);
+    public static final ClusterID MAX_MANUFACTURER_CID = new ClusterID(MANUFACTURER_SPECIFIC_CLUSTER_MAX);
 
-    public static final ClusterID DOORLOCK_CID = new ClusterID(0x0101);
+    public static final ClusterID DOORLOCK_CID = new ClusterID(DoorLock.ID);
     /**
      * 0xFC57 lies in the manufacturer-specific range from 0xFC00, so it is paired with its own
      * manufacturer code.

@@ -553,8 +553,7 @@ public class OTAServerHandler implements MMBEventListener {
         unicast.setLocalEndpoint(localEndpointID);
         unicast.setClusterID(OTA.getClusterID());
         final Bitmap8 responseOption = new Bitmap8();
-        // Bit 1 is the same option as ENABLE_RECEPTION_OF_APS_ACK_BIT.
-        responseOption.setBit(1);
+        responseOption.setBit(ENABLE_RECEPTION_OF_APS_ACK_BIT);
         unicast.setOptions(responseOption);
         unicast.setEncryptionLevel(new UInt8((short) 0));
 
@@ -767,7 +766,7 @@ public class OTAServerHandler implements MMBEventListener {
         // The hardware range is checked only when the request carries a hardware version (field
         // control bit 0) and the file header has bit HARDWARE_VERSION_LOCATION set; bounds are
         // inclusive, e.g. min 3 and max 5 accept 3, 4 and 5.
-        if (isBitSet(nextImageRequest.getFieldControl().getValue(), 0) && isBitSet(otaFile.getHeaderFieldControl().getValue(), 2)) {
+        if (isBitSet(nextImageRequest.getFieldControl().getValue(), 0) && isBitSet(otaFile.getHeaderFieldControl().getValue(), HARDWARE_VERSION_LOCATION)) {
             int hardwareVersion = nextImageRequest.getHardwareVersion().getValue();
             if ((hardwareVersion > otaFile.getMaxHardwareVersion().getValue())
                     || (hardwareVersion < otaFile.getMinHardwareVersion().getValue())) {
@@ -1194,7 +1193,7 @@ public class OTAServerHandler implements MMBEventListener {
         // The payload names the command being answered, followed by status 0x00, which is SUCCESS
         // in ZCL.
         payload[0] = OTA.Command.UPGRADE_END_REQUEST.getID();
-        payload[1] = 0x0;
+        payload[1] = ZCL_STATUS_SUCESS;
         os.setValue(payload);
         unicast.setPayload(os);
         return unicast;

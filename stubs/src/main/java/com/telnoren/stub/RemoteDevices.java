@@ -1,5 +1,6 @@
 package com.telnoren.stub;
 
+import com.telnoren.serial.MMBParser;
 import com.telnoren.serial.rha.ARHAFrame;
 import com.telnoren.serial.rha.networkcomissioning.RHANetworkSteering;
 import com.telnoren.serial.rha.networkcomissioning.RHAPermitJoin;
@@ -405,7 +406,7 @@ public class RemoteDevices {
         if (passthrough) {
             // The passthrough message has the fields of the received message, in the same order.
             byte[] b = frame.getBytes();
-            module.send(new RHAZCLPassthroughMessage((byte) 0, Arrays.copyOfRange(b, 5, b.length - 1)));
+            module.send(new RHAZCLPassthroughMessage((byte) 0, Arrays.copyOfRange(b, MMBParser.HEADER_LENGTH, b.length - 1)));
         } else {
             module.send(frame);
         }

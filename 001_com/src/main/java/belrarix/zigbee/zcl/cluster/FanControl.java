@@ -39,11 +39,11 @@ public class FanControl {
          * the range with no matching constant gives an empty Optional.
          */
         public static Optional<Attribute> getAttribute(final int id) {
-            if (0 <= id && 0xFFFE >= id) {
+            if (AttributeID.MIN_VALUE <= id && AttributeID.MAX_VALUE >= id) {
                 return Stream.of(Attribute.values()).filter(attr -> id == attr.getID()).findAny();
             }
 
-            throw new IllegalArgumentException("Attribute Must Be Within 0 and " + 0xFFFE);
+            throw new IllegalArgumentException("Attribute Must Be Within 0 and " + AttributeID.MAX_VALUE);
         }
 
         public static Optional<Attribute> getAttribute(final AttributeID attributeID) {

@@ -6,6 +6,7 @@ import com.telnoren.gatewayapi.exception.ExceptionCode;
 import com.telnoren.gatewayapi.exception.ExceptionUtils;
 import com.telnoren.gatewayapi.exception.InvalidInputException;
 import belrarix.utilities.SerialUtil;
+import belrarix.zigbee.zcl.cluster.LevelControl;
 import com.telnoren.rotarrandevicemodel.DeviceModel;
 import com.telnoren.rotarrandevicemodel.RapidConnectRemoteDeviceModel;
 import com.telnoren.rotarrandevicemodel.jsonsupport.PropertyNames;
@@ -51,8 +52,7 @@ public class LightDevice extends ZigbeeDevice {
      * @return the command data of the property update
      */
     public PropertyCommandData on() {
-        Property onOffProperty = createOnOffProperty(true);
-        return updateProperty(onOffProperty);
+        return updateProperty(createOnOffProperty(true));
 
     }
 
@@ -61,8 +61,7 @@ public class LightDevice extends ZigbeeDevice {
      * @return the command data of the property update
      */
     public PropertyCommandData off() {
-        Property onOffProperty = createOnOffProperty(false);
-        return updateProperty(onOffProperty);
+        return updateProperty(createOnOffProperty(false));
 
     }
 
@@ -75,8 +74,7 @@ public class LightDevice extends ZigbeeDevice {
         // %b gives the literal strings "true" or "false" as the property value.
         String value = String.format("%b", on);
 
-        Property onOffProperty = new Property(PropertyNames.OnOffPropertyInfo.NAME.toString(), PropertyNames.OnOffPropertyInfo.TYPE.toString(), value);
-        return onOffProperty;
+        return new Property(PropertyNames.OnOffPropertyInfo.NAME.toString(), PropertyNames.OnOffPropertyInfo.TYPE.toString(), value);
     }
 
     /**
@@ -137,16 +135,15 @@ public class LightDevice extends ZigbeeDevice {
             // Copies only the first two bytes of the SerialUtil encoding into payload[1..2].
             System.arraycopy(SerialUtil.toByteArray(finalTransitionTime), 0, payload, 1, 2);
 
-            return sendZclCommand((short) 0, payload, 8, 0, true, true, false);
+            return sendZclCommand(LevelControl.Command.MOVE_TO_LEVEL.getCommandID(), payload, LevelControl.ID, 0, true, true, false);
         }).thenCompose(result -> {
-            Device d = this;
             // Each call makes its own Timer. Cancelling it inside run() ends its thread after the
             // single read-back.
             Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ((ZigbeeDevice) d).readAttribute(8, 0);
+                    readAttribute(LevelControl.ID, LevelControl.Attribute.CURRENT_LEVEL.getID());
 
                     t.cancel();
                 }
@@ -159,9 +156,7 @@ public class LightDevice extends ZigbeeDevice {
             return returnValue;
         });
 
-        PropertyCommandData data = new PropertyCommandData(response);
-
-        return data;
+        return new PropertyCommandData(response);
     }
 
     /**

@@ -119,7 +119,7 @@ public class ZigbeeDevice extends Device {
 	public CompletableFuture<Property> writeAttribute(int clusterId, int attributeId, short dataType, byte[] value,
 													 int manufacturerCode, boolean isServer) {
 		ZCLUnicastMessage.ZCLUnicastMessageBuilder builder = getZclUnicastHeader(
-				(short) 2, clusterId, manufacturerCode, isServer, false, true);
+				ZigBee.ZCLGeneralCommand.WRITE_ATTRIBUTES.getID(Short.class), clusterId, manufacturerCode, isServer, false, true);
 
 		// An unknown data type identifier fails the future before anything is sent.
 		ZCLDataType zclDataType = ZCLDataType.getInstance(dataType);
