@@ -440,12 +440,12 @@ public class ZigbeeModelProcessor {
             final List<ElementNode> elementNodes = field.getBitmap().getElements();
             final List<BitmapElement> bitmapElements = elementNodes.stream()
                     .map(elementNode -> {
-                        final BitmapElement.Builder builder1 = new BitmapElement.Builder();
-                        builder1.setName(elementNode.getName())
+                        final BitmapElement.Builder elementBuilder = new BitmapElement.Builder();
+                        elementBuilder.setName(elementNode.getName())
                                 .setTypeName(elementNode.getType())
                                 .setMask(elementNode.getMask())
                                 .setShiftRight(elementNode.getShiftRight());
-                        return builder1.create();
+                        return elementBuilder.create();
                     })
                     .collect(Collectors.toList());
             fieldBuilder.setFieldBitmap(new FieldBitmap(bitmapElements));

@@ -62,7 +62,7 @@ public class ConcreteEnumeratedIntegerConverter implements ZigBeeConverter {
     @Override
     public AnyType getZigBeeValue(String value) {
         // Name lookup here is exact and case-sensitive, unlike ConcreteEnumConverter.
-        Optional<AnyType> anyTypeOpt = getEnumeratedValue(value).map(this::getAnyType).<AnyType>flatMap(anyType1 -> anyType1);
+        Optional<AnyType> anyTypeOpt = getEnumeratedValue(value).map(this::getAnyType).<AnyType>flatMap(optionalAnyType -> optionalAnyType);
         if (anyTypeOpt.isPresent()) {
             return anyTypeOpt.get();
         }

@@ -277,14 +277,14 @@ public enum ZCLDataType {
             throw new IllegalArgumentException("Value Cannot be NULL");
         }
         if (val.getZigBeeTypeId() != (byte) this.getValue()) {
-            String expectedType;
+            String actualType;
             ZCLDataType argumentDataType = getInstance(val.getZigBeeTypeId());
             if (argumentDataType == null) {
-                expectedType = String.valueOf(val.getZigBeeTypeId());
+                actualType = String.valueOf(val.getZigBeeTypeId());
             } else {
-                expectedType = String.valueOf(argumentDataType.getValue());
+                actualType = String.valueOf(argumentDataType.getValue());
             }
-            throw new IllegalArgumentException("Value is incorrect type: " + expectedType + ", expected: " + this.name());
+            throw new IllegalArgumentException("Value is incorrect type: " + actualType + ", expected: " + this.name());
         }
         return new AnyType(val);
     }

@@ -204,8 +204,8 @@ public class InternalOtaHandler implements DeviceEventHandler {
                 upgradeStatusMap.get(ZCLStatusEnum.getConcreteZCLStatusEnum(progress.getStatus().getCode())),
                 progress.getOTAFileName(), progress.getOtaFirmwareVersion(),
                 progress.getTimeStamp().getValue().getTime());
-        listenersMap.forEach((id1, value) -> {
-            for (Consumer<UpgradeProgress> c : value) {
+        listenersMap.forEach((connectionInfo, listeners) -> {
+            for (Consumer<UpgradeProgress> c : listeners) {
                 queueCommand(() -> c.accept(upgradeProgress));
             }
         });

@@ -614,7 +614,7 @@ class ZigbeeGroup implements Group {
 
 			ZCLMulticastMessage multicastMessage = builder.build();
 
-			String writeAttributesParameter = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name",
+			String protocolMessageParameter = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name",
 					"ZCL Multicast Function", "parameters", multicastMessage.toJson());
 			
 			// Obtain the gateway devices
@@ -626,7 +626,7 @@ class ZigbeeGroup implements Group {
 			// next() throw NoSuchElementException above. An InvalidInputException from the call is
 			// rethrown as IllegalArgumentException.
 			try {
-				return device.callFunction(writeAttributesParameter).thenApply(result -> result);
+				return device.callFunction(protocolMessageParameter).thenApply(result -> result);
 			} catch (InvalidInputException e) {
 				throw new IllegalArgumentException(e);
 			}

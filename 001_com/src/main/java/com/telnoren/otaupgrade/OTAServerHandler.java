@@ -639,7 +639,7 @@ public class OTAServerHandler implements MMBEventListener {
 
             // No upgrade entry exists, so the report gets a fresh random UUID and the version
             // comes from the request itself.
-            offer(OTAUpgradeProgress.createOTAUpgradeProgress(new UTCTime(now), upgradeEndRequest, new ZCLStatusEnum((byte) (upgradeEndRequest.getStatus().getValue() & 0xFF)), "", UUID.randomUUID(), getFileVersionInHexString(upgradeEndRequest), true));
+            offer(OTAUpgradeProgress.createOTAUpgradeProgress(new UTCTime(now), upgradeEndRequest, new ZCLStatusEnum((byte) (upgradeEndRequest.getStatus().getValue() & 0xFF)), "", UUID.randomUUID(), getDottedFileVersion(upgradeEndRequest), true));
         }
 
         stopEmittingProgress();
@@ -651,7 +651,7 @@ public class OTAServerHandler implements MMBEventListener {
         imageNotifyMap.remove(upgradeEndRequest.getEUI64());
     }
 
-    private String getFileVersionInHexString(RHAOTAUpgradeEndRequest upgradeEndRequest) {
+    private String getDottedFileVersion(RHAOTAUpgradeEndRequest upgradeEndRequest) {
         byte[] fileVersion = upgradeEndRequest.getFileVersion().getBytes();
 
         UInt32 majorFileVersion = new UInt32();

@@ -33,49 +33,49 @@ import org.junit.jupiter.api.Timeout;
 class DevicesPropertiesBindingTest {
 
     private static final int LEVEL = 0x0008, ON_OFF = 0x0006;
-    private static StandInGateway g;
+    private static StandInGateway gateway;
     private static String gatewayId;
 
     @BeforeAll
     static void join() throws Exception {
-        g = new StandInGateway("light,thermostat,iaszone");
-        g.join("light", "thermostat", "iaszone");
-        gatewayId = g.gw.getGatewayDevices().iterator().next().getID();
+        gateway = new StandInGateway("light,thermostat,iaszone");
+        gateway.join("light", "thermostat", "iaszone");
+        gatewayId = gateway.gw.getGatewayDevices().iterator().next().getID();
     }
 
     @AfterAll
     static void close() {
-        g.close();
+        gateway.close();
     }
 
     private static RemoteDevice remote(String kind) {
-        return g.remote(kind);
+        return gateway.remote(kind);
     }
 
     private static Device device(String kind) {
-        return g.device(kind);
+        return gateway.device(kind);
     }
 
     @Test
     void devicesJoinAnswerPingAndLeave() throws Exception {
         // The gateway's own combined interface is announced but is no device of getDevices (command d).
-        assertEquals(4, g.events.stream().filter(e -> e.getStatus() == DeviceEventStatus.DEVICE_ADDED).count());
-        assertTrue(g.gw.getDevices().stream().noneMatch(d -> d.getID().equals(gatewayId)));
-        assertEquals("Combined Interface", g.gw.getDevice(gatewayId).getDeviceType().getType());
-        assertEquals(1, g.gw.getDevices(d -> d.getDeviceType().getType().equalsIgnoreCase("thermostat")).size());
+        assertEquals(4, gateway.events.stream().filter(e -> e.getStatus() == DeviceEventStatus.DEVICE_ADDED).count());
+        assertTrue(gateway.gw.getDevices().stream().noneMatch(d -> d.getID().equals(gatewayId)));
+        assertEquals("Combined Interface", gateway.gw.getDevice(gatewayId).getDeviceType().getType());
+        assertEquals(1, gateway.gw.getDevices(d -> d.getDeviceType().getType().equalsIgnoreCase("thermostat")).size());
         Device thermostat = device("thermostat");
         assertEquals(gatewayId, thermostat.getConnectedGatewayId().get());
         // Back to back: each request has a frame sequence number of its own, so that a reply to one
         // cannot pass for the next one's.
         List<Byte> sequences = new CopyOnWriteArrayList<>();
         RHALatencyRequest request = new RHALatencyRequest();
-        g.gw.registerSendZigBeeMessageListener(g.connection, f -> {
+        gateway.gw.registerSendZigBeeMessageListener(gateway.connection, f -> {
             if (f.getPrimaryHeader() == request.primaryHeader && f.getSecondaryHeader() == request.secondaryHeader) {
                 sequences.add(f.getFrameSequence());
             }
         });
         for (int i = 0; i < 3; i++) {
-            g.gw.getDevice(gatewayId).ping().get(5, TimeUnit.SECONDS);
+            gateway.gw.getDevice(gatewayId).ping().get(5, TimeUnit.SECONDS);
             String latency = thermostat.ping().get(5, TimeUnit.SECONDS);
             assertEquals(remote("thermostat").lqi, JsonParser.parseString(latency).getAsJsonObject().get("lastHopLQI").getAsInt(), latency);
         }
@@ -89,11 +89,11 @@ class DevicesPropertiesBindingTest {
         assertTrue(thermostat.getCachedProtocolProperties().stream().noneMatch(p -> p.getName().equals("0x0004 Server")));
 
         thermostat.leaveNetwork();
-        for (int i = 0; i < 50 && g.gw.getDevice(thermostat.getID()) != null; i++) {
+        for (int i = 0; i < 50 && gateway.gw.getDevice(thermostat.getID()) != null; i++) {
             Thread.sleep(100);
         }
-        assertNull(g.gw.getDevice(thermostat.getID()));
-        assertTrue(g.events.stream().anyMatch(e -> e.getStatus() == DeviceEventStatus.DEVICE_REMOVED && e.getDevice() == thermostat));
+        assertNull(gateway.gw.getDevice(thermostat.getID()));
+        assertTrue(gateway.events.stream().anyMatch(e -> e.getStatus() == DeviceEventStatus.DEVICE_REMOVED && e.getDevice() == thermostat));
     }
 
     @Test
@@ -116,7 +116,7 @@ class DevicesPropertiesBindingTest {
         // The reads of all properties go out at once, each with a frame sequence number of its own.
         Set<String> reads = ConcurrentHashMap.newKeySet();
         RHASendZCLUnicast read = new RHASendZCLUnicast();
-        g.gw.registerSendZigBeeMessageListener(g.connection, f -> {
+        gateway.gw.registerSendZigBeeMessageListener(gateway.connection, f -> {
             if (f.getPrimaryHeader() == read.primaryHeader && f.getSecondaryHeader() == read.secondaryHeader) {
                 reads.add(f.getFrameSequence() + " " + f.getPayload());
             }

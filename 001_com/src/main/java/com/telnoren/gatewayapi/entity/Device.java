@@ -731,9 +731,9 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
         final BindingFunctionParameter parameter = new BindingFunctionParameter(destinationDeviceId, deviceModel.getID(), propertyName);
         // For example, this yields {"name":"UnbindRequest", "parameters":{...}}, with the binding
         // parameter's own JSON as the value.
-        final String fName = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name", "UnbindRequest", "parameters", BindingFunctionParameter.toJson(parameter));
+        final String functionCall = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name", "UnbindRequest", "parameters", BindingFunctionParameter.toJson(parameter));
         try {
-            return callFunction(fName);
+            return callFunction(functionCall);
         } catch (InvalidInputException e) {
             throw new InvalidInputException(e);
         }
@@ -748,9 +748,9 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
      */
     public CompletableFuture<String> bindDevice(String destinationDeviceId, String propertyToBind) throws InvalidInputException {
         BindingFunctionParameter parameter = new BindingFunctionParameter(destinationDeviceId, deviceModel.getID(), propertyToBind);
-        String fName = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name", "BindRequest", "parameters",  BindingFunctionParameter.toJson(parameter));
+        String functionCall = String.format("{\"%s\":\"%s\", \"%s\":%s}", "name", "BindRequest", "parameters",  BindingFunctionParameter.toJson(parameter));
         try {
-            return callFunction(fName);
+            return callFunction(functionCall);
         } catch (InvalidInputException e) {
             throw new InvalidInputException(e);
         }
@@ -950,10 +950,10 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
      */
     public void leaveNetwork() {
         try {
-            String fName = String.format("{\"%s\":\"%s\", \"%s\":{\"%s\":\"%s\"}}", "name", "Remote Device Leave Network", "parameters", "id", getID());
+            String functionCall = String.format("{\"%s\":\"%s\", \"%s\":{\"%s\":\"%s\"}}", "name", "Remote Device Leave Network", "parameters", "id", getID());
             // The returned future is dropped, so only a synchronous invalid-input failure is
             // logged. The device's answer is never observed.
-            callFunction(fName);
+            callFunction(functionCall);
         } catch (InvalidInputException e) {
             LOG.error("Could not request remote device to leave network", e);
         }
@@ -966,10 +966,10 @@ public abstract class Device implements BiConsumer<DeviceProperty, DeviceModel.D
     public CompletableFuture<String> ping() {
         try {
             LatencyRequestFunctionParameter parameter = new LatencyRequestFunctionParameter(deviceModel.getID());
-            final String fName = String.format("{\"%s\":\"%s\", \"%s\":%s}",
+            final String functionCall = String.format("{\"%s\":\"%s\", \"%s\":%s}",
                     "name", "Latency Request", "parameters", LatencyRequestFunctionParameter.toJson(parameter)
             );
-            return callFunction(fName);
+            return callFunction(functionCall);
         } catch (InvalidInputException e) {
             LOG.error("Error requesting LatencyRequest", e);
             // Unlike bind and unbind, invalid input is reported as a failed future instead of

@@ -784,12 +784,12 @@ public class ZigbeeNetworkBuilder extends NetworkBuilder {
         networkStatusResponseVerdict.verdictAction = ((prev, next, alt) -> {
             NetworkRecord networkRecord = (NetworkRecord) prev.record;
             if (prev.success) {
-                RHANetworkStatusResponse rNSR1 = (RHANetworkStatusResponse) prev.resultEventObject.eventObj;
-                record.setNetwork(rNSR1);
-                if (rNSR1.getNetworkState().getCode() == NetworkStateEnum.ConcreteNetworkStateEnum.NETWORK_UP.getCode()) {
+                RHANetworkStatusResponse rNSR = (RHANetworkStatusResponse) prev.resultEventObject.eventObj;
+                record.setNetwork(rNSR);
+                if (rNSR.getNetworkState().getCode() == NetworkStateEnum.ConcreteNetworkStateEnum.NETWORK_UP.getCode()) {
                     networkRecord.dialogue.addToActive(next);
                 }
-                else if (rNSR1.getNetworkState().getCode() == NetworkStateEnum.ConcreteNetworkStateEnum.NETWORK_DOWN.getCode()) {
+                else if (rNSR.getNetworkState().getCode() == NetworkStateEnum.ConcreteNetworkStateEnum.NETWORK_DOWN.getCode()) {
                     networkRecord.dialogue.addToActive(alt);
                 }
             } else {
