@@ -71,13 +71,9 @@ public class InternalOtaHandler implements DeviceEventHandler {
     private final Executor clientExecutor;
 
     /**
-     * The last pause, unpause and rate-limit callbacks. The maps below keep them per connection,
-     * so a new call deregisters the one it registered earlier on the same connection.
+     * The pause, unpause and rate-limit callbacks per connection, so a new call deregisters the
+     * one it registered earlier on the same connection.
      */
-    private volatile Consumer<UpgradeProgress> unpauseProgressCallback;
-    private volatile Consumer<UpgradeProgress> pauseProgressCallback;
-    private volatile Consumer<UpgradeProgress> setRateLimitProgressCallback;
-    private volatile Consumer<UpgradeProgress> resetRateLimitProgressCallback;
     private final Map<ConnectionInfo, Consumer<UpgradeProgress>> unpauseCallbacks = new ConcurrentHashMap<>();
     private final Map<ConnectionInfo, Consumer<UpgradeProgress>> pauseCallbacks = new ConcurrentHashMap<>();
     private final Map<ConnectionInfo, Consumer<UpgradeProgress>> setRateLimitCallbacks = new ConcurrentHashMap<>();
@@ -99,13 +95,6 @@ public class InternalOtaHandler implements DeviceEventHandler {
         progressMap = new ConcurrentHashMap<>();
         alreadyRegisteredMap = new ConcurrentHashMap<>();
         this.clientExecutor = clientExecutor;
-        // No-op defaults keep the first deregisterProgressHandler call from failing its
-        // requireNonNull check on the consumer.
-        unpauseProgressCallback = progress -> {};
-        pauseProgressCallback = progress -> {};
-        setRateLimitProgressCallback = progress -> {};
-        resetRateLimitProgressCallback = progress -> {};
-
         // Flags exist only for connections present at construction; onDeviceEvent looks each one
         // up per connection.
         for (ConnectionInfo connectionInfo : connectionInfos) {
@@ -342,8 +331,8 @@ public class InternalOtaHandler implements DeviceEventHandler {
                 Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
                 if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
                     // Drops the callback that an earlier pause call registered on this connection.
-                    deregisterProgressHandler(connectionInfo, pauseCallbacks.getOrDefault(connectionInfo, pauseProgressCallback));
-                    pauseProgressCallback = progress -> {
+                    Optional.ofNullable(pauseCallbacks.get(connectionInfo)).ifPresent(earlier -> deregisterProgressHandler(connectionInfo, earlier));
+                    Consumer<UpgradeProgress> pauseProgressCallback = progress -> {
                         if (progress.getStatus().isPresent() &&
                                 progress.getStatus().get() == UpgradeStatus.SUCCESS &&
                                 progress.getId().equals(device.getID()) &&
@@ -387,8 +376,8 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, unpauseCallbacks.getOrDefault(connectionInfo, unpauseProgressCallback));
-                unpauseProgressCallback = progress -> {
+                Optional.ofNullable(unpauseCallbacks.get(connectionInfo)).ifPresent(earlier -> deregisterProgressHandler(connectionInfo, earlier));
+                Consumer<UpgradeProgress> unpauseProgressCallback = progress -> {
                     if (progress.getStatus().isPresent() &&
                             progress.getStatus().get() == UpgradeStatus.SUCCESS &&
                             progress.getId().equals(device.getID()) &&
@@ -426,11 +415,11 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, setRateLimitCallbacks.getOrDefault(connectionInfo, setRateLimitProgressCallback));
+                Optional.ofNullable(setRateLimitCallbacks.get(connectionInfo)).ifPresent(earlier -> deregisterProgressHandler(connectionInfo, earlier));
                 // Stored so a later unpause can reapply the same interval and delay.
                 upgradeInterval.put(device, new UInt16(policy.getUpgradeInterval()));
                 upgradeDelay.put(device, new UInt32(policy.getUpgradeDelay()));
-                setRateLimitProgressCallback = progress -> {
+                Consumer<UpgradeProgress> setRateLimitProgressCallback = progress -> {
                     if (progress.getStatus().isPresent() && progress.getId().equals(device.getID())) {
                         if (progress.getStatus().get() == UpgradeStatus.SUCCESS &&
                                 progress.getId().equals(device.getID()) && progress.getProgress() == 0.0d &&
@@ -474,12 +463,12 @@ public class InternalOtaHandler implements DeviceEventHandler {
         for (ConnectionInfo connectionInfo : connectionInfos) {
             Optional<OTAServerHandler> otaServerHandler = getOtaServer(connectionInfo);
             if (otaServerHandler.isPresent() && getAddress(device).isPresent()) {
-                deregisterProgressHandler(connectionInfo, resetRateLimitCallbacks.getOrDefault(connectionInfo, resetRateLimitProgressCallback));
+                Optional.ofNullable(resetRateLimitCallbacks.get(connectionInfo)).ifPresent(earlier -> deregisterProgressHandler(connectionInfo, earlier));
                 // Same values unpauseOtaUpgrade uses when nothing is stored, so reset and unpause
                 // resume alike.
                 upgradeInterval.put(device, new UInt16(1));
                 upgradeDelay.put(device, new UInt32(0));
-                resetRateLimitProgressCallback = progress -> {
+                Consumer<UpgradeProgress> resetRateLimitProgressCallback = progress -> {
                     if (progress.getStatus().isPresent() &&
                             progress.getStatus().get() == UpgradeStatus.SUCCESS &&
                             progress.getId().equals(device.getID()) &&
