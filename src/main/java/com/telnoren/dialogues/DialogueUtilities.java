@@ -1,8 +1,6 @@
 package com.telnoren.dialogues;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
@@ -29,34 +27,34 @@ public class DialogueUtilities {
      * chained from each entry and the next and alt queues of its verdicts.
      */
     public static void resetAllOnPath(DialogueEntry from, DialogueEntry to) {
-        Map<DialogueEntry, Boolean> seen = new HashMap<>();
+        Set<DialogueEntry> onPathEntries = new HashSet<>();
         int found;
         do {
-            found = seen.size();
-            resetOnPath(from, to, seen, new HashSet<>());
-        } while (seen.size() > found);
+            found = onPathEntries.size();
+            resetOnPath(from, to, onPathEntries, new HashSet<>());
+        } while (onPathEntries.size() > found);
     }
 
-    private static boolean resetOnPath(DialogueEntry entry, DialogueEntry to, Map<DialogueEntry, Boolean> seen,
+    private static boolean resetOnPath(DialogueEntry entry, DialogueEntry to, Set<DialogueEntry> onPathEntries,
             Set<DialogueEntry> visited) {
         if (!visited.add(entry)) {
-            return seen.containsKey(entry);
+            return onPathEntries.contains(entry);
         }
-        boolean onPath = entry == to || seen.containsKey(entry);
+        boolean onPath = entry == to || onPathEntries.contains(entry);
         if (entry != to) {
             for (DialogueEntry child : entry.nextEntries) {
-                onPath |= resetOnPath(child, to, seen, visited);
+                onPath |= resetOnPath(child, to, onPathEntries, visited);
             }
             for (DialogueVerdict verdict : entry.verdictList) {
                 for (DialogueEntry child : verdict.next) {
-                    onPath |= resetOnPath(child, to, seen, visited);
+                    onPath |= resetOnPath(child, to, onPathEntries, visited);
                 }
                 for (DialogueEntry child : verdict.alt) {
-                    onPath |= resetOnPath(child, to, seen, visited);
+                    onPath |= resetOnPath(child, to, onPathEntries, visited);
                 }
             }
         }
-        if (onPath && seen.putIfAbsent(entry, true) == null) {
+        if (onPath && onPathEntries.add(entry)) {
             entry.reset();
         }
         return onPath;
