@@ -424,9 +424,7 @@ class ZigbeeGroup implements Group {
 					completableFutures[index++] = gatewayDevice.callFunction(writeAttributesParameter);
 				} catch (InvalidInputException e) {
 					LOG.error("Could not perform read attribute multicast", e);
-					CompletableFuture<String> failed = new CompletableFuture<>();
-					failed.completeExceptionally(e);
-					completableFutures[index - 1] = failed;
+					completableFutures[index - 1] = CompletableFuture.failedFuture(e);
 				}
 			}
 
@@ -522,9 +520,7 @@ class ZigbeeGroup implements Group {
 					completableFutures[index++] = gatewayDevice.callFunction(readAttributesParameter);
 				} catch (InvalidInputException e) {
 					LOG.error("Could not perform read attribute multicast", e);
-					CompletableFuture<String> failed = new CompletableFuture<>();
-					failed.completeExceptionally(e);
-					completableFutures[index - 1] = failed;
+					completableFutures[index - 1] = CompletableFuture.failedFuture(e);
 				}
 			}
 

@@ -114,6 +114,10 @@ public class ClusterDescriptor {
         // put returns the replaced record, or null for a new key. That value is passed to
         // listeners as oldRecord after the map already holds the new record.
         old = attributeRecordMap.put(key, record);
+        triggerAttributeUpdateActions(old, record);
+    }
+
+    private void triggerAttributeUpdateActions(AttributeRecord old, AttributeRecord record) {
         for (AttributeDataUpdate consumer : attributeUpdateActions) {
             consumer.attributeDataUpdate(old, record);
         }
@@ -138,9 +142,7 @@ public class ClusterDescriptor {
             if (existing != null) {
                 return existing;
             }
-            for (AttributeDataUpdate consumer : attributeUpdateActions) {
-                consumer.attributeDataUpdate(null, record);
-            }
+            triggerAttributeUpdateActions(null, record);
             return record;
         }
     }
