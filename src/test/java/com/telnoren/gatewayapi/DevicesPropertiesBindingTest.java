@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.telnoren.gatewayapi.entity.Device;
+import com.telnoren.gatewayapi.entity.Parameter;
 import com.telnoren.gatewayapi.entity.Property;
 import com.telnoren.gatewayapi.event.device.DeviceEventStatus;
 import com.telnoren.serial.rha.diagnostics.RHALatencyRequest;
@@ -147,5 +148,29 @@ class DevicesPropertiesBindingTest {
         assertTrue(updates.stream().anyMatch(p -> p.getName().equals("OnOff") && p.getValue().equals("false")), updates.toString());
         assertTrue(light.removeAllPropertyUpdateHandlers());
         assertFalse(light.removeAllPropertyUpdateHandlers());
+    }
+
+    @Test
+    void reportingKeepsTheRequestedReportableChange() throws Exception {
+        Device light = device("light");
+        remote("light").set(LEVEL, 0x0000, 0);
+        assertEquals("0", light.getProperty("CurrentLevel").get(10, TimeUnit.SECONDS).getValue());
+        List<String> levels = new CopyOnWriteArrayList<>();
+        light.addPropertyUpdateHandler((d, p) -> {
+            if (p.getName().equals("CurrentLevel")) {
+                levels.add(p.getValue());
+            }
+        });
+        assertEquals("SUCCESS", light.configureReporting("CurrentLevel", List.of(new Parameter("Min Reporting Interval", "0x0000"),
+                new Parameter("Max Reporting Interval", "0x012C"), new Parameter("Reportable Change", "0x40"))).get(10, TimeUnit.SECONDS));
+        // A step of 20 stays under the change of 0x40 and is not reported; one of 127 is
+        remote("light").set(LEVEL, 0x0000, 20);
+        Thread.sleep(1500);
+        remote("light").set(LEVEL, 0x0000, 127);
+        for (int i = 0; i < 50 && !levels.contains("50"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(levels.contains("50") && !levels.contains("8"), levels.toString());
+        light.removeAllPropertyUpdateHandlers();
     }
 }

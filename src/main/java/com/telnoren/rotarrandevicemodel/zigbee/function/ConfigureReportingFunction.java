@@ -126,8 +126,7 @@ public class ConfigureReportingFunction extends DeviceFunction<ConfigureReportin
             AttributeRecord recordCopy = attributeRecord.getCopy();
             AnyType reportableChange = null;
             // With no data type on the record, the type comes from the information service by
-            // cluster, side and attribute ID. The reportable change is then a new instance of that
-            // type, and any value in the parameters is not used.
+            // cluster, side and attribute ID, and the reportable change takes that type.
             if (!dataType.isPresent()) {
                 ClusterSideEnum clusterSideEnum = new ClusterSideEnum(attributeRecord.clusterDescriptor.clientOrServer);
                 Optional<Attribute> attributeInformation = informationService.getAttribute(clusterID, clusterSideEnum, attributeID);
@@ -137,7 +136,7 @@ public class ConfigureReportingFunction extends DeviceFunction<ConfigureReportin
                     // The mask stops sign extension of the signed byte, for example (byte) 0xE2 is
                     // -30 but -30 & 0xFF is 226.
                     attributeDataType = new UInt8((short) (typeID & 0xFF));
-                    reportableChange = zclDataType.getInstance();
+                    reportableChange = reportParameter.reportableChangeToAnyType(zclDataType.getInstance());
                 }
                 // An attribute the information service does not know cannot be sent. The message
                 // shows both IDs in hex.

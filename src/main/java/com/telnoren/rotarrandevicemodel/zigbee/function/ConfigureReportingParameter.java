@@ -5,6 +5,8 @@ import com.telnoren.serial.types.AnyType;
 import com.telnoren.serial.types.UInt16;
 import com.telnoren.serial.types.UInt8;
 
+import belrarix.utilities.SerialUtil;
+
 import java.util.Map;
 
 /**
@@ -100,7 +102,7 @@ public class ConfigureReportingParameter {
         return maxReportingIntervalUInt16;
     }
 
-    public AnyType reportableChangeToAnyType(AnyType anyType) {
+    public AnyType reportableChangeToAnyType(AnyType anyType) throws InvalidParameterException {
         AnyType typeWithChange = new AnyType();
         if (reportableChange == null || reportableChange.isEmpty()) {
             byte[] ba = anyType.getBytes();
@@ -112,7 +114,16 @@ public class ConfigureReportingParameter {
             typeWithChange.setBytes(ba);
             return anyType;
         } else {
-            typeWithChange.setBytes(anyType.getBytes());
+            try {
+                // The change is hex, read in the attribute type's width: "40" for a uint8 gives
+                // 0x40, and digits beyond the width are cut off.
+                byte[] ba = anyType.getBytes().clone();
+                byte[] change = SerialUtil.hexStringToMSBByteArray(reportableChange, ba.length - 1);
+                System.arraycopy(change, 0, ba, 1, ba.length - 1);
+                typeWithChange.setBytes(ba);
+            } catch (IllegalArgumentException ex) {
+                throw new InvalidParameterException(ex);
+            }
         }
         return typeWithChange;
     }
