@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import belrarix.zigbee.evaluator.PresentIfEvaluator;
+import belrarix.zigbee.evaluator.XPathEvaluatorWrapper;
 import belrarix.zigbee.exception.InvalidValueException;
 import belrarix.zigbee.zcl.cluster.FanControl;
 import belrarix.zigbee.zcl.cluster.LevelControl;
@@ -78,6 +80,13 @@ class ZigBeeInformationServiceTest {
                 OTA.Command.QUERY_NEXT_IMAGE_REQUEST.getCommandID(), SERVER, withHardware);
         assertEquals("HardwareVersion", fields.get(4).getName());
         assertEquals(7, parser.getValue(2, fields.get(4).getPayload()));
+    }
+
+    @Test
+    void presentIfChainsAreReadLeftToRight() {
+        XPathEvaluatorWrapper evaluator = new XPathEvaluatorWrapper(new PresentIfEvaluator(null));
+        assertTrue(evaluator.evaluate("10 - 3 - 2 = 5").getEvaluationResult());
+        assertTrue(evaluator.evaluate("16 div 4 div 2 = 2").getEvaluationResult());
     }
 
     private static List<String> names(List<CommandField> fields) {

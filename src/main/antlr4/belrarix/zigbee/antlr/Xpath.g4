@@ -96,7 +96,7 @@ additiveExpr
     ;
 
 multiplicativeExpr
-    : unaryExprNoRoot (('*' | 'div' | 'mod') multiplicativeExpr)?
+    : unaryExprNoRoot (('*' | 'div' | 'mod') unaryExprNoRoot)*
     | '/' (('div' | 'mod') multiplicativeExpr)?
     ;
 

@@ -238,9 +238,11 @@ public class PresentIfEvaluator extends XpathBaseVisitor<ParseTreeResult> {
      * @see #visitMultiplicativeExpr
      */
     private void evaluateExpression(ParseTreeResult helper) {
-        // Operators are popped newest first, so the innermost pending operator is applied first.
+        // A right parenthesis is popped from the top. Other operators are taken oldest first, so a
+        // chain such as "10 - 3 - 2" is applied left to right.
         while (!helper.getOperatorStack().isEmpty()) {
-            Operator operator = helper.getOperatorStack().pop();
+            Operator operator = helper.getOperatorStack().peek().getOperator().equals(OperatorEnum.RIGHT_PAREN)
+                    ? helper.getOperatorStack().pop() : helper.getOperatorStack().removeLast();
             //Since the left parenthesis will only be at the head of the operator stack, only checking valid right parenthesis.
             if (operator.getOperator().equals(OperatorEnum.RIGHT_PAREN)) {
                 // peek returns null on an empty stack. A right parenthesis with nothing under it
@@ -266,16 +268,16 @@ public class PresentIfEvaluator extends XpathBaseVisitor<ParseTreeResult> {
             if (helper.getValueStack().size() < 2) {
                 continue;
             }
-            // The top value is the right operand because it was pushed last. For "5 - 3" the stack
-            // holds 3 above 5, giving right=3, left=5 and result 2.
-            String rightHandValue = helper.getValueStack().pop();
-            String leftHandValue = helper.getValueStack().pop();
+            // The two bottom values are the oldest operator's operands, the lower one on the left.
+            // For "5 - 3" the stack holds 3 above 5, giving left=5, right=3 and result 2.
+            String leftHandValue = helper.getValueStack().removeLast();
+            String rightHandValue = helper.getValueStack().removeLast();
             try {
-                // Arithmetic results return to the value stack as text for enclosing expressions.
-                // Comparison results move to the boolean stack.
+                // Arithmetic results return to the bottom of the value stack as text, as the left
+                // operand of the next operator. Comparison results move to the boolean stack.
                 if (operator instanceof MathOperator) {
                     Integer result = ((MathOperator) operator).applyOperation(leftHandValue, rightHandValue);
-                    helper.getValueStack().push(String.valueOf(result));
+                    helper.getValueStack().addLast(String.valueOf(result));
                 } else if (operator instanceof BooleanIntegerOperator) {
                     Boolean result = ((BooleanIntegerOperator) operator).applyOperation(leftHandValue, rightHandValue);
                     helper.getBooleanStack().push(result);
