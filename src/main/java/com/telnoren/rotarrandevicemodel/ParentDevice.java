@@ -105,10 +105,15 @@ public abstract class ParentDevice implements NodeDescriptor.EndpointDataUpdate 
             mDeviceMap.put( key, dM );
 
             // Listeners hear ADD after the model is in mDeviceMap but before it is in the
-            // DeviceModelTable.
+            // DeviceModelTable. Where the table already holds a model with the same ID, it hands
+            // that one back, and this device keeps it in place of the new one, which is released.
             _triggerDeviceModelListeners( dM, DeviceModelSupplyListener.DeviceModelSupplyEnum.ADD );
 
-            deviceModelTable.addDeviceModel( dM );
+            DeviceModel stored = deviceModelTable.addDeviceModel( dM );
+            if ( stored != dM ) {
+                dM.releaseResources();
+                mDeviceMap.put( key, stored );
+            }
         }
     }
 
