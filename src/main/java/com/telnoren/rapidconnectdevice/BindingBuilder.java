@@ -599,9 +599,9 @@ public class BindingBuilder extends DialogueBuilder
             record.currentListCount = bindingTableListCount;
 
             List<BindingEntry> bindingEntries = new ArrayList<>();
-            // Each entry takes 21 bytes: 8 source address, 1 source endpoint, 2 cluster, 1
-            // destination address mode, 8 destination address, 1 destination endpoint. A list
-            // count of 2 needs 4 + 42 = 46 bytes. The loop stops at whichever comes first, the
+            // An entry to a device takes 21 bytes: 8 source address, 1 source endpoint, 2
+            // cluster, 1 destination address mode, 8 destination address, 1 destination endpoint.
+            // An entry to a group takes 14. The loop stops at whichever comes first, the
             // listed count or the end of the payload.
             for (int j = 0; i < payload.length && j < bindingTableListCount; j++)
             {
@@ -621,15 +621,19 @@ public class BindingBuilder extends DialogueBuilder
                 System.arraycopy(payload, i, dstAddrModeBA, 0, 1);
                 i++;
 
-                // Eight destination address bytes are always consumed, whatever the address mode
-                // byte holds.
+                // A group address (mode 0x01) takes two bytes, kept as the low bytes of the
+                // address, and has no endpoint after it, which is then 0. Any other mode takes
+                // eight address bytes and an endpoint.
+                int dstAddrLength = dstAddrModeBA[0] == 0x01 ? 2 : 8;
                 byte[] dstAddrBA = new byte[8];
-                System.arraycopy(payload, i, dstAddrBA, 0, 8);
-                i += 8;
+                System.arraycopy(payload, i, dstAddrBA, 0, dstAddrLength);
+                i += dstAddrLength;
 
                 byte[] dstEndpointBA = new byte[1];
-                System.arraycopy(payload, i, dstEndpointBA, 0, 1);
-                i++;
+                if (dstAddrLength == 8) {
+                    System.arraycopy(payload, i, dstEndpointBA, 0, 1);
+                    i++;
+                }
 
                 IEEEAddress srcAddr = new IEEEAddress(srcAddrBA);
 
