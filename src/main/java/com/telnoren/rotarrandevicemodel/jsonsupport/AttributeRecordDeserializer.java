@@ -300,9 +300,6 @@ public class AttributeRecordDeserializer implements JsonDeserializer<AttributeRe
 							try {
 								Method setValueMethod = obj.getClass().getMethod("setValue", String.class);									
 								String valueString = jObj.get("value").getAsString();									
-								// The text also loses every space and every "0x", e.g. "a b" is
-								// stored as "ab".
-								valueString = trimHexString(valueString);
 								setValueMethod.invoke(obj, valueString);									
 							} catch (NoSuchMethodException | SecurityException | IllegalAccessException
 									| IllegalArgumentException | InvocationTargetException e) {										
