@@ -799,8 +799,8 @@ public class ConfigurationBuilder extends DialogueBuilder {
 
     /**
      * This runs on every entry it is attached to, but acts only on failure. It marks the record
-     * FAILED and sends a Startup Sync Complete straight to the connection, outside the dialogue,
-     * before the callback is called.
+     * FAILED, finishes the dialogue so that no ending verdict on the same entry calls back again,
+     * and sends a Startup Sync Complete straight to the connection before the callback is called.
      */
     private DialogueVerdict _createConfigurationFailureHandler(DefaultRecordCallback<ConfigurationRecord> callBack) {
         DialogueVerdict verdict = new DialogueVerdict("Configuration Failure Handler");
@@ -808,6 +808,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
             if (!prev.success) {
                 ConfigurationRecord record = (ConfigurationRecord) prev.record;
                 record.status = DialogueRecord.DialogueStatusEnum.FAILED;
+                record.dialogue.finish();
                 record.connection.sourceAction(new RHAStartupSyncComplete());
                 record.LOG.error("Configuration error in {} failed on {} frame.", record.id, prev.operand.getClass().getSimpleName());
 
@@ -824,6 +825,7 @@ public class ConfigurationBuilder extends DialogueBuilder {
             if (!prev.success) {
                 ReadConfigurationRecord record = (ReadConfigurationRecord) prev.record;
                 prev.record.status = DialogueRecord.DialogueStatusEnum.FAILED;
+                record.dialogue.finish();
                 record.LOG.error("Read Configuration error in {} failed on {} frame.", prev.record.id, prev.operand.getClass().getSimpleName());
 
                 // Issue failure callback
