@@ -148,8 +148,7 @@ public class SerialUtil {
 
 		// Reading the last element means an empty array throws ArrayIndexOutOfBoundsException.
 		boolean isNegative = b[b.length - 1] < 0;
-		// This clears the top bit in the caller's own array, so the array passed in is altered by
-		// the call.
+		b = b.clone(); // the caller's array stays as it is
 		b[b.length - 1] &= ~(1 << 7); //remove the sign bit
 
 		//convert the byte array to an integer
@@ -160,8 +159,7 @@ public class SerialUtil {
 		}
 
 		if(isNegative) {
-			val += 1;
-			val = -val;
+			val -= 1 << (shift - 1); //the sign bit weighs minus 2 to the power of its position
 		}
 		return val;
 	}
@@ -208,14 +206,17 @@ public class SerialUtil {
 		if (validHexString(s)) {
 			int len = s.length();
 			// Zeros are prepended only when the string is shorter than numOfBytes bytes; a longer
-			// string is kept whole. "1A3" with 3 bytes becomes "0001A3" and yields {0xA3, 0x01,
-			// 0x00}.
+			// string is kept whole, with one zero before an odd digit count. "1A3" with 3 bytes
+			// becomes "0001A3" and yields {0xA3, 0x01, 0x00}.
 			int adjust = ((numOfBytes * 2) - len);
 			if (adjust  > 0) {
 				for (int i = 0; i < adjust; i++) {
 					s = "0" + s;
 				}
 				len = s.length();
+			} else if ((len % 2) != 0) {
+				len++;
+				s = "0" + s;
 			}
 			byte[] data = new byte[len / 2];
 			for (int i = 0; i < len; i += 2) {
